@@ -1,0 +1,3 @@
+package com.teltezo.recovery.LClasses;
+
+public class GenericFileProvider extends androidx.core.content.FileProvider {}

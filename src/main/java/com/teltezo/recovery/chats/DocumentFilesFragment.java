@@ -1,0 +1,270 @@
+package com.teltezo.recovery.chats;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import b.h.e.b_2;
+
+import com.teltezo.recovery.LClasses.StoragePaths;
+import com.teltezo.recovery.adapters.DocumentFileAdapter;
+import com.teltezo.recovery.callbacks.OperationCallback;
+import com.teltezo.recovery.utils.FileActionUtils;
+import com.teltezo.recovery.utils.FileLoader;
+import com.whatsdelete.view.deleted.message.recovery.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+//DOCUMENT TAB
+public class DocumentFilesFragment extends Fragment {
+    Context context;
+    private DocumentFileAdapter adapter;
+    private ArrayList<File> files;
+    private ActionMode actionMode;
+    /**
+     * Positions index into files as it was when they were chosen; they come from the adapter's
+     * toggle and select-all results.
+     */
+    private List<Integer> selectedPositions;
+    private TextView noFilesTextView;
+
+    private void showDeleteConfirmation(Context context) {
+        FileActionUtils.showConfirmDialog(context, "Confirm!", "Are you sure to delete selected files?", "DELETE", "CANCEL", true, true, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // -1 is the positive (DELETE) button; only it deletes, but either button ends the
+                // action mode.
+                if (which == -1) {
+                    FileActionUtils.deleteFiles(context, getSelectedFiles(), new OperationCallback() {
+                        @Override
+                        public void onComplete(boolean success, String message) {
+                            // The list is reloaded after deletion whatever the success flag says.
+                            reloadFiles();
+                        }
+                    });
+                }
+                finishActionMode();
+            }
+        });
+    }
+
+    private void finishActionMode() {
+        if (actionMode != null) {
+            actionMode.finish();
+        }
+    }
+
+    private ArrayList<File> getSelectedFiles() {
+        ArrayList<File> files1 = new ArrayList();
+        for (Integer intValue : selectedPositions) {
+            // Every position must still be valid in files; a reload replaces files, so positions
+            // from before it may point to other files.
+            files1.add(files.get(intValue.intValue()));
+        }
+        return files1;
+    }
+
+    private void setupViews(View rootView, final Context context) {
+        files = FileLoader.loadFiles(StoragePaths.documentsDir.getAbsolutePath(), StoragePaths.hiddenDocumentsDir.getAbsolutePath());
+        GridView gridView = rootView.findViewById(R.id.grid_view);
+        noFilesTextView = rootView.findViewById(R.id.tv_nofile_details);
+        adapter = new DocumentFileAdapter(context, files);
+        gridView.setAdapter(adapter);
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                File file = files.get(position);
+                // Text after the last dot; with no dot, lastIndexOf gives -1 and the whole name is
+                // used. For "report.pdf" this gives "pdf", for "notes" it gives "notes".
+                String extension = file.getName().substring(file.getName().lastIndexOf(".") + 1);
+                Intent intent;
+                Uri _uri;
+                // Types are tested with contains in the order pdf, docx, rar, zip, apk, and the
+                // first match wins; "pdfx" counts as pdf.
+                if (extension.contains("pdf")) {
+                    intent = new Intent("android.intent.action.VIEW");
+                    _uri = b_2.e(context, context.getPackageName() + ".my.package.name.provider", file);
+                    // Flag 1 grants the receiving app read access to the content URI.
+                    intent.addFlags(1);
+                    intent.setDataAndType(_uri, "application/pdf");
+                    // If no installed app can show this type, startActivity throws and a toast is
+                    // shown instead.
+                    try {
+                        context.startActivity(intent);
+                        return;
+                    } catch (Exception e) {
+                        Toast.makeText(h(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                } else if (extension.contains("docx")) {
+                    intent = new Intent("android.intent.action.VIEW");
+                    _uri = b_2.e(context, context.getPackageName() + ".my.package.name.provider", file);
+                    intent.addFlags(1);
+                    intent.setDataAndType(_uri, "application/msword");
+                    try {
+                        context.startActivity(intent);
+                        return;
+                    } catch (Exception e2) {
+                        Toast.makeText(h(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                } else if (extension.contains("rar")) {
+                    intent = new Intent("android.intent.action.VIEW");
+                    _uri = b_2.e(context, context.getPackageName() + ".my.package.name.provider", file);
+                    intent.addFlags(1);
+                    intent.setDataAndType(_uri, "application/x-rar-compressed");
+                    try {
+                        context.startActivity(intent);
+                        return;
+                    } catch (Exception e3) {
+                        Toast.makeText(h(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                } else if (extension.contains("zip")) {
+                    intent = new Intent("android.intent.action.VIEW");
+                    _uri = b_2.e(context, context.getPackageName() + ".my.package.name.provider", file);
+                    intent.addFlags(1);
+                    intent.setDataAndType(_uri, "application/zip");
+                    try {
+                        context.startActivity(intent);
+                        return;
+                    } catch (Exception e4) {
+                        Toast.makeText(h(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                } else if (extension.contains("apk")) {
+                    intent = new Intent("android.intent.action.VIEW");
+                    _uri = b_2.e(context, context.getPackageName() + ".my.package.name.provider", file);
+                    intent.addFlags(1);
+                    intent.setDataAndType(_uri, "application/vnd.android.package-archive");
+                    try {
+                        context.startActivity(intent);
+                        return;
+                    } catch (Exception e5) {
+                        Toast.makeText(h(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                } else {
+                    // Any other extension is not opened.
+                    Toast.makeText(h(), "You cannot open zip file", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            }
+        });
+        // 3 is the multiple-choice modal mode: a long press starts an action mode and taps then
+        // toggle items.
+        gridView.setChoiceMode(3);
+        gridView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
+            @Override
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                // The mode is kept so the delete dialog and share can end it later.
+                actionMode = mode;
+                mode.getMenuInflater().inflate(R.menu.menu_delete_chat, menu);
+                return true;
+            }
+
+            @Override
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                return false;
+            }
+
+            @Override
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+                Log.e("Position", item.getTitle() + "");
+                switch (item.getItemId()) {
+                    case R.id.delete:
+                        showDeleteConfirmation(context);
+                        break;
+                    case R.id.select_all:
+                        // The adapter's full selection replaces the stored positions, and the
+                        // title shows their count.
+                        selectedPositions = adapter.selectAll();
+                        mode.setTitle(selectedPositions.size() + "");
+                        break;
+                    case R.id.share:
+                        shareFiles(context);
+                        break;
+                }
+                return true;
+            }
+
+            @Override
+            public void onDestroyActionMode(ActionMode mode) {
+                // Any end of the action mode, including a cancel, reloads the list from both
+                // folders.
+                reloadFiles();
+            }
+
+            @Override
+            public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
+                // The adapter returns the whole current selection after toggling, not just this
+                // position.
+                selectedPositions = adapter.toggleSelection(position);
+                mode.setTitle(selectedPositions.size() + "");
+                Log.e("Position", position + "");
+            }
+        });
+    }
+
+    private void shareFiles(Context context) {
+        ArrayList<Uri> _uris = new ArrayList();
+        for (File file : getSelectedFiles()) {
+            _uris.add(b_2.e(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file));
+        }
+        Intent intent = new Intent();
+        intent.setAction("android.intent.action.SEND_MULTIPLE");
+        intent.putParcelableArrayListExtra("android.intent.extra.STREAM", _uris);
+        intent.putExtra("android.intent.extra.TEXT", FileActionUtils.getShareText());
+        // The selection may mix file types, so a wildcard type is used.
+        intent.setType("*/*");
+        context.startActivity(Intent.createChooser(intent, "Share files to.."));
+        // The action mode ends right after the chooser is launched, without waiting for a choice.
+        finishActionMode();
+    }
+
+    private void reloadFiles() {
+        files = FileLoader.loadFiles(StoragePaths.documentsDir.getAbsolutePath(), StoragePaths.hiddenDocumentsDir.getAbsolutePath());
+        adapter.updateFiles(files);
+        // The empty-view text follows the adapter count after the reload.
+        FileActionUtils.updateEmptyView(adapter.getCount(), noFilesTextView);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_document, container, false);
+        context = p();
+        setupViews(view, context);
+        return view;
+    }
+
+    @Override
+    public void o1(boolean isVisibleToUser) {
+        super.o1(isVisibleToUser);
+        // The list is reloaded both when shown and when hidden; the hidden branch runs only after
+        // onCreateView has set context.
+        if (isVisibleToUser) {
+            reloadFiles();
+        } else if (context != null) {
+            reloadFiles();
+            finishActionMode();
+        }
+    }
+}

@@ -1,0 +1,161 @@
+package com.teltezo.recovery.chats;
+
+import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.m;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.whatsdelete.view.deleted.message.recovery.R;
+
+/**
+ * viewPager is static, so it refers to the pager created by the latest onCreateView.
+ */
+public class TabbedPagesFragment extends Fragment { // Tabbed pages: WhatsApp and Others
+    private TabLayout tabLayout;
+    public static ViewPager viewPager;
+
+    private void setupTabs(View view) {
+        viewPager = (ViewPager) view.findViewById(R.id.vp_pages);
+        tabLayout = (TabLayout) view.findViewById(R.id.tbl_pages);
+
+        PagesAdapter adapter = null;
+        if (Build.VERSION.SDK_INT >= 19) {
+            adapter = new PagesAdapter(o());
+        }
+        // With only two pages, a limit of 1 keeps both pages alive while the user switches between
+        // them.
+        viewPager.setOffscreenPageLimit(1);
+        viewPager.setAdapter(adapter);
+
+        viewPager.c(new ViewPager.j() {
+            public void a(int page, float offset, int offsetPx) {
+            }
+
+            public void b(int page) {
+            }
+
+            public void c(int state) {
+            }
+        });
+
+        tabLayout.setupWithViewPager(viewPager);
+        tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+        tabLayout.setTabMode(TabLayout.MODE_FIXED);
+
+        // Divider between the tabs
+        LinearLayout tabStrip = (LinearLayout) tabLayout.getChildAt(0);
+        tabStrip.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
+        GradientDrawable drawable = new GradientDrawable();
+        // -1 is 0xFFFFFFFF, which is opaque white. The divider is 3 px wide, with 10 px of padding
+        // above and below.
+        drawable.setColor(-1);
+        drawable.setSize(3, 1);
+        tabStrip.setDividerPadding(10);
+        tabStrip.setDividerDrawable(drawable);
+
+        tabLayout.c(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+            public void a(TabLayout.Tab tab) {
+                super.a(tab);
+            }
+
+            public void b(TabLayout.Tab tab) {
+                super.b(tab);
+            }
+
+            public void c(TabLayout.Tab tab) {
+                super.c(tab);
+            }
+        });
+
+        viewPager.c(new ViewPager.j() {
+            public void a(int page, float offset, int offsetPx) {
+            }
+
+            public void b(int page) {
+            }
+
+            public void c(int state) {
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_text, container, false);
+        setupTabs(view);
+        return view;
+    }
+
+    @Override
+    public void o1(boolean isVisibleToUser) {
+        super.o1(isVisibleToUser);
+        // Showing the page returns it to the first tab. Hiding it finishes at most one open
+        // selection mode, the first page's before the second's.
+        if (isVisibleToUser) {
+            if (K() != null) {
+                viewPager.setCurrentItem(0);
+            }
+            return;
+        }
+        ActionMode contextMode = ChatTitlesFragment.actionMode;
+        if (contextMode != null) {
+            contextMode.finish();
+            return;
+        }
+        contextMode = ChatListFragment.currentActionMode;
+        if (contextMode != null) {
+            contextMode.finish();
+        }
+    }
+
+    class PagesAdapter extends m {
+
+        PagesAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        /**
+         * d() returns 2, so only positions 0 and 1 are requested.
+         */
+        public Fragment s(int position) {
+            switch (position) {
+                case 0:
+                    return new ChatTitlesFragment();
+                case 1:
+                    return new ChatListFragment();
+                default:
+                    return null;
+            }
+        }
+
+        public int d() {
+            return 2;
+        }
+
+        /**
+         * Titles must stay in the same order as the pages from s.
+         */
+        public CharSequence f(int position) {
+            switch (position) {
+                case 0:
+                    return "WhatsApp";
+                case 1:
+                    return "Others";
+                default:
+                    return null;
+            }
+        }
+    }
+}
