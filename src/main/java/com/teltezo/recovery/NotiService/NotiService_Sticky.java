@@ -22,7 +22,7 @@ import com.teltezo.recovery.BackgroundService.NewfileReciever;
 import com.teltezo.recovery.LClasses.StoragePaths;
 import com.teltezo.recovery.database.DatabaseHelper;
 import com.teltezo.recovery.notification.NotificationParser;
-import com.teltezo.recovery.notification.model.MessageSender;
+import com.teltezo.recovery.notification.reply.MessageSender;
 import com.teltezo.recovery.utils.FileActionUtils;
 import common.debug.log.LogConstants;
 import com.whatsdelete.view.deleted.message.recovery.R;
@@ -95,19 +95,19 @@ public class NotiService_Sticky extends NotificationListenerService {
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-        androidx.core.app.i.c_2 builder;
+        androidx.core.app.NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 
 
 
-            builder = new androidx.core.app.i.c_2(this, GEN_NOTIFICATION_CHANNEL_ID);
+            builder = new androidx.core.app.NotificationCompat.Builder(this, GEN_NOTIFICATION_CHANNEL_ID);
 
         } else {
 
 
 
-            builder = new androidx.core.app.i.c_2(this);
+            builder = new androidx.core.app.NotificationCompat.Builder(this);
 
         }
 
@@ -116,8 +116,8 @@ public class NotiService_Sticky extends NotificationListenerService {
 
         int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
-        builder.i(title);
-        builder.h("Click here to see deleted message");
+        builder.setContentTitle(title);
+        builder.setContentText("Click here to see deleted message");
 
 
 
@@ -125,25 +125,25 @@ public class NotiService_Sticky extends NotificationListenerService {
         if (currentapiVersion > Build.VERSION_CODES.KITKAT) {
 
 
-            builder.p(R.drawable.svg_logo);
-            builder.l(ic);
-            builder.e(true);
+            builder.setSmallIcon(R.drawable.svg_logo);
+            builder.setLargeIcon(ic);
+            builder.setAutoCancel(true);
         }
 
         else {
 
-            builder.e(true);
-            builder.p(R.drawable.logo); };
+            builder.setAutoCancel(true);
+            builder.setSmallIcon(R.drawable.logo); };
 
-        builder.o(2);
+        builder.setPriority(2);
 
-        builder.g(pIntent);
+        builder.setContentIntent(pIntent);
 
         if (notificationManager != null) {
 
             try {
 
-                notificationManager.notify(84000997, builder.a());
+                notificationManager.notify(84000997, builder.build());
 
             } catch (Exception e) {
             }

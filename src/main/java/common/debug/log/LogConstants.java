@@ -1,0 +1,6 @@
+package common.debug.log;
+
+public class LogConstants {
+
+    public static final String TAG = "Recovery_Log";
+}
