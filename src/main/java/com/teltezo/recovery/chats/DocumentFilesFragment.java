@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.h.e.b_2;
+import androidx.core.content.FileProvider;
 
 import com.teltezo.recovery.LClasses.StoragePaths;
 import com.teltezo.recovery.adapters.DocumentFileAdapter;
@@ -101,7 +101,7 @@ public class DocumentFilesFragment extends Fragment {
                 // first match wins; "pdfx" counts as pdf.
                 if (extension.contains("pdf")) {
                     intent = new Intent("android.intent.action.VIEW");
-                    _uri = b_2.e(context, context.getPackageName() + ".my.package.name.provider", file);
+                    _uri = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
                     // Flag 1 grants the receiving app read access to the content URI.
                     intent.addFlags(1);
                     intent.setDataAndType(_uri, "application/pdf");
@@ -111,60 +111,60 @@ public class DocumentFilesFragment extends Fragment {
                         context.startActivity(intent);
                         return;
                     } catch (Exception e) {
-                        Toast.makeText(h(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 } else if (extension.contains("docx")) {
                     intent = new Intent("android.intent.action.VIEW");
-                    _uri = b_2.e(context, context.getPackageName() + ".my.package.name.provider", file);
+                    _uri = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
                     intent.addFlags(1);
                     intent.setDataAndType(_uri, "application/msword");
                     try {
                         context.startActivity(intent);
                         return;
                     } catch (Exception e2) {
-                        Toast.makeText(h(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 } else if (extension.contains("rar")) {
                     intent = new Intent("android.intent.action.VIEW");
-                    _uri = b_2.e(context, context.getPackageName() + ".my.package.name.provider", file);
+                    _uri = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
                     intent.addFlags(1);
                     intent.setDataAndType(_uri, "application/x-rar-compressed");
                     try {
                         context.startActivity(intent);
                         return;
                     } catch (Exception e3) {
-                        Toast.makeText(h(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 } else if (extension.contains("zip")) {
                     intent = new Intent("android.intent.action.VIEW");
-                    _uri = b_2.e(context, context.getPackageName() + ".my.package.name.provider", file);
+                    _uri = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
                     intent.addFlags(1);
                     intent.setDataAndType(_uri, "application/zip");
                     try {
                         context.startActivity(intent);
                         return;
                     } catch (Exception e4) {
-                        Toast.makeText(h(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 } else if (extension.contains("apk")) {
                     intent = new Intent("android.intent.action.VIEW");
-                    _uri = b_2.e(context, context.getPackageName() + ".my.package.name.provider", file);
+                    _uri = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
                     intent.addFlags(1);
                     intent.setDataAndType(_uri, "application/vnd.android.package-archive");
                     try {
                         context.startActivity(intent);
                         return;
                     } catch (Exception e5) {
-                        Toast.makeText(h(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 } else {
                     // Any other extension is not opened.
-                    Toast.makeText(h(), "You cannot open zip file", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "You cannot open zip file", Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -227,7 +227,7 @@ public class DocumentFilesFragment extends Fragment {
     private void shareFiles(Context context) {
         ArrayList<Uri> _uris = new ArrayList();
         for (File file : getSelectedFiles()) {
-            _uris.add(b_2.e(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file));
+            _uris.add(FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file));
         }
         Intent intent = new Intent();
         intent.setAction("android.intent.action.SEND_MULTIPLE");
@@ -250,14 +250,14 @@ public class DocumentFilesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_document, container, false);
-        context = p();
+        context = getContext();
         setupViews(view, context);
         return view;
     }
 
     @Override
-    public void o1(boolean isVisibleToUser) {
-        super.o1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // The list is reloaded both when shown and when hidden; the hidden branch runs only after
         // onCreateView has set context.
         if (isVisibleToUser) {

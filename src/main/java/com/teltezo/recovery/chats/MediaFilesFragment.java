@@ -47,7 +47,7 @@ public class MediaFilesFragment extends Fragment {
      * whatever list files holds at that moment.
      */
     private List<Integer> selectedPositions;
-    private com.google.android.gms.ads.l interstitialAd;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
 
     Context context;
 
@@ -59,23 +59,23 @@ public class MediaFilesFragment extends Fragment {
     private int pendingPosition = -1;
 
     /**
-     * C opens the held-back viewer. U calls i() only while a tap is still pending, so if this
+     * onAdClosed opens the held-back viewer. onAdLoaded calls show() only while a tap is still pending, so if this
      * fires with nothing waiting, it does nothing.
      */
-    class InterstitialListener extends com.google.android.gms.ads.c_2 {
+    class InterstitialListener extends com.google.android.gms.ads.AdListener {
         @Override
-        public void C() {
+        public void onAdClosed() {
             openPendingViewer();
         }
 
         @Override
-        public void G(int i) {
+        public void onAdFailedToLoad(int i) {
         }
 
         @Override
-        public void U() {
+        public void onAdLoaded() {
             if (pendingViewerOpen) {
-                interstitialAd.i();
+                interstitialAd.show();
             }
         }
     }
@@ -98,8 +98,8 @@ public class MediaFilesFragment extends Fragment {
     }
 
     @Override
-    public void o1(boolean isVisible) {
-        super.o1(isVisible);
+    public void setUserVisibleHint(boolean isVisible) {
+        super.setUserVisibleHint(isVisible);
         // Both branches reload. Hiding also ends any selection. The context check skips the hidden
         // case before onCreateView has stored a context.
         if (isVisible) {
@@ -115,7 +115,7 @@ public class MediaFilesFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_image, container, false);
         // This must run before initViews, because the purchase and click-count helpers read
         // context.
-        context = p();
+        context = getContext();
         initViews(view, context);
         return view;
     }
@@ -124,10 +124,10 @@ public class MediaFilesFragment extends Fragment {
         // The ad object exists only when not purchased. showAdIfNeeded checks the same status
         // before touching interstitialAd.
         if (!getPurchaseStatus().equals("Purchased")) {
-            interstitialAd = new com.google.android.gms.ads.l(context);
-            interstitialAd.f(I(R.string.interstial_adds_keys));
-            interstitialAd.c(new com.google.android.gms.ads.e_2.a_2().d());
-            interstitialAd.d(new InterstitialListener());
+            interstitialAd = new com.google.android.gms.ads.InterstitialAd(context);
+            interstitialAd.setAdUnitId(getString(R.string.interstial_adds_keys));
+            interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+            interstitialAd.setAdListener(new InterstitialListener());
         }
 
         files = FileLoader.loadFiles(StoragePaths.imagesDir.getAbsolutePath(),
@@ -213,7 +213,7 @@ public class MediaFilesFragment extends Fragment {
     private void shareSelectedFiles(Context context) {
         ArrayList<Uri> imageUris = new ArrayList<>();
         for (File file : getSelectedFiles()) {
-            imageUris.add(b.h.e.b_2.e(context,
+            imageUris.add(androidx.core.content.FileProvider.getUriForFile(context,
                     context.getApplicationContext().getPackageName() + ".my.package.name.provider", file));
         }
         Intent shareIntent = new Intent();
@@ -229,7 +229,7 @@ public class MediaFilesFragment extends Fragment {
 
     private void confirmDelete(final Context context) {
 
-        FileActionUtils.showDialog(context,"Confirm!", "Are you sure to delete selected files?",
+        FileActionUtils.showConfirmDialog(context,"Confirm!", "Are you sure to delete selected files?",
                 "DELETE", "CANCEL", true, true,
                 new DialogInterface.OnClickListener() {
             @Override
@@ -299,12 +299,12 @@ public class MediaFilesFragment extends Fragment {
     }
 
     private void showInterstitialAd() {
-        // If b() is true, the ad is shown and the viewer waits for the listener. Otherwise a new
+        // If isLoaded() is true, the ad is shown and the viewer waits for the listener. Otherwise a new
         // request is made and the viewer opens immediately, so the tap is not lost.
-        if (interstitialAd.b()) {
-            interstitialAd.i();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
-            interstitialAd.c(new com.google.android.gms.ads.e_2.a_2().d());
+            interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
 
             openPendingViewer();
         }
@@ -313,7 +313,7 @@ public class MediaFilesFragment extends Fragment {
     private void reloadFiles() {
         files = FileLoader.loadFiles(StoragePaths.imagesDir.getAbsolutePath(),
                 StoragePaths.hiddenImagesDir.getAbsolutePath());
-        adapter.setFiles(files);
+        adapter.updateFiles(files);
         // The empty view follows the adapter count after the new list is set.
         FileActionUtils.updateEmptyView(adapter.getCount(), emptyText);
     }

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import com.teltezo.recovery.chats.AdListener;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.teltezo.recovery.AppActivities.ImageViewerActivity;
@@ -59,19 +59,19 @@ public class RecoveredFilesFragment extends Fragment {
     private int pendingPosition = -1;
 
     /**
-     * C opens the held-back viewer. U calls i() only while an opening is still pending.
+     * onAdClosed opens the held-back viewer. onAdLoaded calls show() only while an opening is still pending.
      */
     class InterstitialAdListener extends AdListener {
-        public void C() {
+        public void onAdClosed() {
             showPendingImageViewer();
         }
 
         public void onAdFailedToLoad(int errorCode) {
         }
 
-        public void U() {
+        public void onAdLoaded() {
             if (pendingInterstitial) {
-                adView.i();
+                adView.show();
             }
         }
     }
@@ -83,7 +83,7 @@ public class RecoveredFilesFragment extends Fragment {
     private void showPendingImageViewer() {
         if (pendingInterstitial) {
             pendingInterstitial = false;
-            ImageViewerActivity.open(context,
+            ImageViewerActivity.openViewer(context,
                     files,
                     pendingPosition,
                     new OperationCallback() {
@@ -194,7 +194,7 @@ public class RecoveredFilesFragment extends Fragment {
                             resetClickCount();
                             return;
                         }
-                        ImageViewerActivity.open(context,
+                        ImageViewerActivity.openViewer(context,
                                 files,
                                 position,
                                 new OperationCallback() {
@@ -290,12 +290,12 @@ public class RecoveredFilesFragment extends Fragment {
     }
 
     /**
-     * When b() reports true, i() is called and the viewer waits for the listener. Otherwise a new
+     * When isLoaded() reports true, show() is called and the viewer waits for the listener. Otherwise a new
      * ad is requested and the viewer opens right away, so the tap is never lost.
      */
     private void showInterstitialAd() {
-        if (adView.b()) {
-            adView.i();
+        if (adView.isLoaded()) {
+            adView.show();
             return;
         }
         adView.loadAd(new AdRequest.Builder().build());
@@ -317,14 +317,14 @@ public class RecoveredFilesFragment extends Fragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_status, container, false);
-        context = p();
+        context = getContext();
         initViews(view, context);
         return view;
     }
 
     @Override
-    public void o1(boolean isVisibleToUser) {
-        super.o1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             reloadFiles();
             return;

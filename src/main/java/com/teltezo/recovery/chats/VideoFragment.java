@@ -64,7 +64,7 @@ public class VideoFragment extends Fragment {
     private void openPendingImage() {
         if (pendingOpen) {
             pendingOpen = false;
-            ImageViewerActivity.start(context, files, pendingPosition, new
+            ImageViewerActivity.openViewer(context, files, pendingPosition, new
                     OperationCallback() {
                         @Override
                         public void onComplete(boolean result, String message) {
@@ -129,11 +129,11 @@ public class VideoFragment extends Fragment {
         if (!getPurchaseStatus().equals("Purchased")) {
             interstitialAd = new InterstitialAd(context);
             interstitialAd.setAdUnitId(getString(R.string.interstial_adds_keys));
-            AdRequest interstitialAdRequest = new AdRequest.Builder().d();
+            AdRequest interstitialAdRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(interstitialAdRequest);
             interstitialAd.setAdListener(new VideoAdListener());
         }
-        files = FileLoader.load(StoragePaths.videosDir.getAbsolutePath(),
+        files = FileLoader.loadFiles(StoragePaths.videosDir.getAbsolutePath(),
                 StoragePaths.hiddenVideosDir.getAbsolutePath());
         emptyView = view.findViewById(R.id.tv_nofile_details);
         GridView gridView = view.findViewById(R.id.grid_view);
@@ -153,7 +153,7 @@ public class VideoFragment extends Fragment {
                     showAdIfNotPurchased();
                     resetClickCount();
                 } else {
-                    ImageViewerActivity.start(context, files, position, new OperationCallback() {
+                    ImageViewerActivity.openViewer(context, files, position, new OperationCallback() {
                         @Override
                         public void onComplete(boolean result, String message) {
                             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
@@ -172,7 +172,7 @@ public class VideoFragment extends Fragment {
             public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
                 // The adapter owns the selection and returns the current positions. The title
                 // shows how many are selected.
-                selectedPositions = adapter.toggleItem(position);
+                selectedPositions = adapter.toggleSelection(position);
                 mode.setTitle("" + selectedPositions.size());
                 Log.e("Position", "" + position);
             }
@@ -226,10 +226,10 @@ public class VideoFragment extends Fragment {
      * is not lost waiting for an ad.
      */
     private void showInterstitialAd() {
-        if (interstitialAd.b()) {
-            interstitialAd.i();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
-            AdRequest interstitialAdRequest = new AdRequest.Builder().d();
+            AdRequest interstitialAdRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(interstitialAdRequest);
             openPendingImage();
         }
@@ -237,7 +237,7 @@ public class VideoFragment extends Fragment {
 
     class VideoAdListener extends AdListener {
         @Override
-        public void C() {
+        public void onAdClosed() {
             openPendingImage();
         }
 
@@ -246,10 +246,10 @@ public class VideoFragment extends Fragment {
         }
 
         @Override
-        public void U() {
+        public void onAdLoaded() {
             // Acts only while a tapped item is still waiting to be opened.
             if (pendingOpen) {
-                interstitialAd.i();
+                interstitialAd.show();
             }
         }
     }
@@ -257,7 +257,7 @@ public class VideoFragment extends Fragment {
     private void shareFiles(Context context) {
         ArrayList<Uri> filesUri = new ArrayList<>();
         for (File file : getSelectedFiles()) {
-            Uri fileUri = b.h.e.b_2.e(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file);
+            Uri fileUri = androidx.core.content.FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file);
             filesUri.add(fileUri);
         }
 
@@ -265,7 +265,7 @@ public class VideoFragment extends Fragment {
         shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
 
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, filesUri);
-        shareIntent.putExtra(Intent.EXTRA_TEXT, FileActionUtils.getShareMessage());
+        shareIntent.putExtra(Intent.EXTRA_TEXT, FileActionUtils.getShareText());
         // A wildcard type lets any target that accepts several streams appear in the chooser.
         shareIntent.setType("*/*");
         context.startActivity(Intent.createChooser(shareIntent, "Share files to.."));
@@ -307,7 +307,7 @@ public class VideoFragment extends Fragment {
      * shown.
      */
     private void reloadFiles() {
-        files = FileLoader.load(StoragePaths.videosDir.getAbsolutePath(),
+        files = FileLoader.loadFiles(StoragePaths.videosDir.getAbsolutePath(),
                 StoragePaths.hiddenVideosDir.getAbsolutePath());
         adapter.updateFiles(files);
         FileActionUtils.updateEmptyView(adapter.getCount(), emptyView);
@@ -330,14 +330,14 @@ public class VideoFragment extends Fragment {
                    Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video, container, false);
         // context must be set before setupViews, since setup and all preference reads use it.
-        context = p();
+        context = getContext();
         setupViews(view, context);
         return view;
     }
 
     @Override
-    public void o1(boolean isVisibleToUser) {
-        super.o1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             reloadFiles();
         } else {
