@@ -11,7 +11,7 @@ import android.os.Environment;
 import android.os.FileObserver;
 import android.util.Log;
 
-import com.teltezo.recovery.LClasses.AppDirectories;
+import com.teltezo.recovery.LClasses.StoragePaths;
 import com.teltezo.recovery.chats.NotificationAccessFragment;
 
 import java.io.File;
@@ -85,16 +85,16 @@ public class FileWatcher extends FileObserver {
         if ((path.contains("WhatsApp Business Voice Notes") || path.contains("WhatsApp Voice Notes")) && voicechecboxvalue) {
             String sub = path.substring(path.lastIndexOf("/") + 1);
             if (hidedata) {
-                copyFile(context, path, sub, AppDirectories.hiddenVoiceNotesDir.getPath());
+                copyFile(context, path, sub, StoragePaths.hiddenVoiceNotesDir.getPath());
             } else {
-                copyAndScan(context, path, sub, AppDirectories.voiceNotesDir.getPath());
+                copyAndScan(context, path, sub, StoragePaths.voiceNotesDir.getPath());
             }
         } else if (path.contains(".Statuses") && statuscheckboxvalue) {
             String sub2 = path.substring(path.lastIndexOf("/") + 1);
             if (hidedata) {
-                copyFile(context, path, sub2, AppDirectories.hiddenStatusesDir.getPath());
+                copyFile(context, path, sub2, StoragePaths.hiddenStatusDir.getPath());
             } else {
-                copyAndScan(context, path, sub2, AppDirectories.statusesDir.getPath());
+                copyAndScan(context, path, sub2, StoragePaths.statusDir.getPath());
             }
         }
     }

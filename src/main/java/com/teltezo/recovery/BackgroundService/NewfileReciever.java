@@ -46,19 +46,19 @@ public class NewfileReciever extends Service {
         PendingIntent activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The channel-less builder is used only below API 26.
         NotificationCompat.Builder builder = Build.VERSION.SDK_INT >= 26 ? new NotificationCompat.Builder(this, "foreground_channel_id") : new NotificationCompat.Builder(this);
-        builder.i("WhatsDelete");
-        builder.h("WhatsDelete service is running");
-        builder.p(R.drawable.svg_logo);
-        builder.f("service");
-        builder.n(true);
-        builder.m(true);
-        builder.o(NotificationCompat.PRIORITY_MIN);
-        builder.e(true);
-        builder.g(activity);
+        builder.setContentTitle("WhatsDelete");
+        builder.setContentText("WhatsDelete service is running");
+        builder.setSmallIcon(R.drawable.svg_logo);
+        builder.setCategory("service");
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(activity);
         if (Build.VERSION.SDK_INT >= 21) {
-            builder.q(1);
+            builder.setVisibility(1);
         }
-        return builder.a();
+        return builder.build();
     }
 
     @Override
