@@ -11,6 +11,8 @@ import android.widget.RelativeLayout;
 
 import androidx.viewpager.widget.PagerAdapter;
 
+import com.bumptech.glide.Glide;
+
 import com.teltezo.recovery.AppActivities.ImageViewerActivity;
 import com.teltezo.recovery.AppActivities.VideoPlayerActivity;
 import com.whatsdelete.view.deleted.message.recovery.R;
@@ -77,11 +79,11 @@ public class ImagePagerAdapter extends PagerAdapter {
             });
         }
 
-        c.e.a.c_2.t(this.context).o(this.currentFile).m(imageView);
+        Glide.with(this.context).load(this.currentFile).into(imageView);
 
         try {
             // A tap that did not move away from its start point toggles the viewer controls
-            imageView.setOnTouchListener(new c.d.a.b_2(this.context) {
+            imageView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent motionEvent) {
                     switch (motionEvent.getAction()) {
@@ -112,7 +114,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                                 break;
                             }
                     }
-                    return super.onTouch(v, motionEvent);
+                    return true;
                 }
             });
 

@@ -101,8 +101,8 @@ public class AudioFilesFragment extends Fragment {
                                 if (progressDialog != null && progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                 }
-                                adapter.h();
-                                FileActionUtils.updateEmptyView(adapter.c(), noFilesTextView);
+                                adapter.notifyDataSetChanged();
+                                FileActionUtils.updateEmptyView(adapter.getItemCount(), noFilesTextView);
                                 // Ending the action mode runs onDestroyActionMode, which clears
                                 // the selection and resets selection mode.
                                 finishActionMode();
@@ -135,8 +135,8 @@ public class AudioFilesFragment extends Fragment {
                 dialog.setCanceledOnTouchOutside(false);
                 // -2 and -1 are the negative and positive buttons; they exist only after show(),
                 // so this must follow it.
-                dialog.getButton(-2).setTextColor(C().getColor(R.color.colorPrimary));
-                dialog.getButton(-1).setTextColor(C().getColor(R.color.colorPrimary));
+                dialog.getButton(-2).setTextColor(getResources().getColor(R.color.colorPrimary));
+                dialog.getButton(-1).setTextColor(getResources().getColor(R.color.colorPrimary));
                 return true;
             } else if (item.getItemId() == R.id.select_all) {
                 selectAll();
@@ -189,10 +189,10 @@ public class AudioFilesFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         progressDialog = new ProgressDialog(context);
         noFilesTextView = rootView.findViewById(R.id.tv_nofile_details);
-        // The reload receiver is registered only while h() is non-null; on each broadcast it
+        // The reload receiver is registered only while getActivity() is non-null; on each broadcast it
         // rescans both folders and rebuilds the adapter.
-        if (h() != null) {
-            h().registerReceiver(new BroadcastReceiver() {
+        if (getActivity() != null) {
+            getActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     fileList = FileLoader.loadFiles(StoragePaths.audioDir.getAbsolutePath(), StoragePaths.hiddenAudioDir.getAbsolutePath());
@@ -200,7 +200,7 @@ public class AudioFilesFragment extends Fragment {
                 }
             }, new IntentFilter("com.whatsdelete.view.deleted.message.recovery_reload_data"));
         }
-        recyclerView.j(new RecyclerItemClickListener(context, recyclerView, new RecyclerItemClickListener.ItemClickCallback() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, recyclerView, new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
                 // A plain tap changes the selection only once selection mode is on.
@@ -221,7 +221,7 @@ public class AudioFilesFragment extends Fragment {
                 if (!selectionMode) {
                     selectedFiles = new ArrayList();
                     selectionMode = true;
-                    actionMode = h().startActionMode(actionModeCallback);
+                    actionMode = getActivity().startActionMode(actionModeCallback);
                 }
                 toggleSelection(position);
             }
@@ -258,7 +258,7 @@ public class AudioFilesFragment extends Fragment {
         // replaced after the adapter was built.
         audioFileAdapter.selectedFiles = selectedFiles;
         audioFileAdapter.files = allFiles;
-        audioFileAdapter.h();
+        audioFileAdapter.notifyDataSetChanged();
     }
 
     private void showFiles(List<File> audioFiles) {
@@ -268,7 +268,7 @@ public class AudioFilesFragment extends Fragment {
             // Each load builds a new adapter around the current selection list.
             adapter = new AudioFileAdapter(context, audioFiles, allFiles, selectedFiles);
             recyclerView.setAdapter(adapter);
-            FileActionUtils.updateEmptyView(adapter.c(), noFilesTextView);
+            FileActionUtils.updateEmptyView(adapter.getItemCount(), noFilesTextView);
         }
     }
 
@@ -294,14 +294,14 @@ public class AudioFilesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_audio, container, false);
         // The field is set before setupViews, because callbacks created there read this.context.
-        context = p();
+        context = getContext();
         setupViews(view, context);
         return view;
     }
 
     @Override
-    public void o1(boolean isVisibleToUser) {
-        super.o1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Once the tab is hidden, selection ends and any playing audio stops.
         if (!isVisibleToUser) {
             finishActionMode();

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltezo.recovery.LClasses.StoragePaths;
-import com.teltezo.recovery.adapters.VoiceListAdapter;
+import com.teltezo.recovery.adapters.AudioFileAdapter;
 import com.teltezo.recovery.utils.FileActionUtils;
 import com.teltezo.recovery.utils.FileLoader;
 import com.teltezo.recovery.utils.RecyclerItemClickListener;
@@ -51,7 +51,7 @@ public class VoiceFragment extends Fragment {
     private RecyclerView recyclerView;
     private List<File> allFiles = new ArrayList<>();
     private List<File> selectedFiles = new ArrayList<>();
-    private VoiceListAdapter adapter;
+    private AudioFileAdapter adapter;
     private ArrayList<File> files;
     private TextView emptyView;
     private ActionMode actionMode;
@@ -114,8 +114,8 @@ public class VoiceFragment extends Fragment {
                                             progressDialog.dismiss();
                                         }
 
-                                        adapter.h();
-                                        FileActionUtils.updateEmptyView(adapter.c(), emptyView);
+                                        adapter.notifyDataSetChanged();
+                                        FileActionUtils.updateEmptyView(adapter.getItemCount(), emptyView);
                                         // Finishing the mode runs onDestroyActionMode, which
                                         // empties the selection.
                                         finishActionMode();
@@ -146,8 +146,8 @@ public class VoiceFragment extends Fragment {
                 // colours are set after show().
                 alert.setCancelable(true);
                 alert.setCanceledOnTouchOutside(false);
-                alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(C().getColor(R.color.colorPrimary));
-                alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(C().getColor(R.color.colorPrimary));
+                alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
+                alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
 
                 return true;
             } else {
@@ -185,23 +185,23 @@ public class VoiceFragment extends Fragment {
 
     private void setupViews(View view, Context context) {
 
-        files = FileLoader.load(StoragePaths.voiceNotesDir.getAbsolutePath(),
+        files = FileLoader.loadFiles(StoragePaths.voiceNotesDir.getAbsolutePath(),
                 StoragePaths.hiddenVoiceNotesDir.getAbsolutePath());
         progressDialog = new ProgressDialog(context);
         emptyView = view.findViewById(R.id.tv_nofile_details);
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        if (h() != null) {
-            h().registerReceiver(new BroadcastReceiver() {
+        if (getActivity() != null) {
+            getActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    files = FileLoader.load(StoragePaths.audioDir.getAbsolutePath(),
+                    files = FileLoader.loadFiles(StoragePaths.audioDir.getAbsolutePath(),
                             StoragePaths.hiddenAudioDir.getAbsolutePath());
                     showFiles(files);
                 }
             }, new IntentFilter("com.whatsdelete.view.deleted.message.recovery_reload_data"));
         }
-        recyclerView.j(new RecyclerItemClickListener(context, recyclerView, new RecyclerItemClickListener.ItemClickCallback() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(context, recyclerView, new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
                 // Outside selection mode a plain tap does nothing.
@@ -211,16 +211,16 @@ public class VoiceFragment extends Fragment {
             }
 
             @Override
-            public void onLongItemClick(View view, int position) {
+            public void onItemLongClick(View view, int position) {
                 // A long press starts selection mode only once. Later long presses just toggle the
                 // pressed item.
                 if (adapter != null) {
-                    adapter.clearSelection();
+                    adapter.stopPlayback();
                 }
                 if (!selectionMode) {
                     selectedFiles = new ArrayList<>();
                     selectionMode = true;
-                    actionMode = h().startActionMode(actionCallback);
+                    actionMode = getActivity().startActionMode(actionCallback);
                 }
                 toggleSelection(position);
             }
@@ -255,8 +255,8 @@ public class VoiceFragment extends Fragment {
      */
     private void refreshAdapter() {
         adapter.selectedFiles = selectedFiles;
-        adapter.allFiles = allFiles;
-        adapter.h();
+        adapter.files = allFiles;
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -266,9 +266,9 @@ public class VoiceFragment extends Fragment {
     private void showFiles(List<File> files) {
         if (files != null) {
             setFiles(files);
-            adapter = new VoiceListAdapter(context, files, allFiles, selectedFiles);
+            adapter = new AudioFileAdapter(context, files, allFiles, selectedFiles);
             recyclerView.setAdapter(adapter);
-            FileActionUtils.updateEmptyView(adapter.c(), emptyView);
+            FileActionUtils.updateEmptyView(adapter.getItemCount(), emptyView);
         }
     }
 
@@ -291,23 +291,23 @@ public class VoiceFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_voice, container, false);
-        context = p();
+        context = getContext();
         setupViews(view, context);
         return view;
     }
 
     @Override
-    public void o1(boolean isVisibleToUser) {
-        super.o1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // When isVisibleToUser is false, the selection and its bar are dropped. When it is true,
         // the voice note folders are read again.
         if (!isVisibleToUser) {
             finishActionMode();
             if (adapter != null) {
-                adapter.clearSelection();
+                adapter.stopPlayback();
             }
         } else {
-            files = FileLoader.load(StoragePaths.voiceNotesDir.getAbsolutePath(),
+            files = FileLoader.loadFiles(StoragePaths.voiceNotesDir.getAbsolutePath(),
                     StoragePaths.hiddenVoiceNotesDir.getAbsolutePath());
 
             showFiles(files);
