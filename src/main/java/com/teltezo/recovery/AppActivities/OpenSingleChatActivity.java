@@ -35,19 +35,19 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.e.a.c_2;
+import com.bumptech.glide.Glide;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
-import com.teltezo.recovery.AdsHelper.NativeAdsHelper;
+import com.teltezo.recovery.AdsHelper.AdLoader;
 import com.teltezo.recovery.MainActivity;
 import com.teltezo.recovery.NotiService.NotiService_Sticky;
 import com.teltezo.recovery.adapters.ChatAdapter;
 import com.teltezo.recovery.database.DatabaseHelper;
 import com.teltezo.recovery.database.TripleString;
-import com.teltezo.recovery.listeners.RecyclerItemClickListener;
+import com.teltezo.recovery.utils.RecyclerItemClickListener;
 import com.teltezo.recovery.notification.reply.MessageSender;
 import com.whatsdelete.view.deleted.message.recovery.R;
 
@@ -69,7 +69,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
     CircleImageView profileImage;
     MessageSender messageSender;
     private ProgressDialog progressDialog = null;
-    private NativeAdsHelper adManager;
+    private AdLoader adManager;
     boolean backToSplash = false;
     boolean selectionMode = false;
     List<TripleString> displayedMessages = new ArrayList<>();
@@ -129,7 +129,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
         if (!getPurchaseStatus().equals("Purchased")) {
 
             MobileAds.initialize(this, getString(R.string.appid));
-            adManager = new NativeAdsHelper(this);
+            adManager = new AdLoader(this);
             adManager.loadNativeBanner(this, true);
             mInterstitialAd = new InterstitialAd(this);
             mInterstitialAd.setAdUnitId(getString(R.string.interstial_adds_keys));
@@ -252,7 +252,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                 }
         );
 
-        chatList.j(
+        chatList.addOnItemTouchListener(
                 new RecyclerItemClickListener(
                         this,
                         chatList,
@@ -263,16 +263,16 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                                     toggleMessageSelection(position);
                                 } else {
 
-                                    // Clicked positions index the message list from its end
-                                    if (chatMessages.get(chatMessages.size() - 1 - position).getFirst().contains("📷")) {
+                                    // Clicked positions index the message list as the rows and the selection do
+                                    if (chatMessages.get(position).getFirst().contains("📷")) {
                                         openPhotoTab();
-                                    } else if (chatMessages.get(chatMessages.size() - 1 - position).getFirst().contains("🎥")) {
+                                    } else if (chatMessages.get(position).getFirst().contains("🎥")) {
                                         openVideoTab();
-                                    } else if (chatMessages.get(chatMessages.size() - 1 - position).getFirst().contains("🎤")) {
+                                    } else if (chatMessages.get(position).getFirst().contains("🎤")) {
                                         openVoiceTab();
-                                    } else if (chatMessages.get(chatMessages.size() - 1 - position).getFirst().contains("📄")) {
+                                    } else if (chatMessages.get(position).getFirst().contains("📄")) {
                                         openDocumentTab();
-                                    } else if (chatMessages.get(chatMessages.size() - 1 - position).getFirst().contains("🎵")) {
+                                    } else if (chatMessages.get(position).getFirst().contains("🎵")) {
                                         openAudioTab();
                                     }
 
@@ -302,7 +302,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                         // This runs only when the list's bottom edge moves up. The last message
                         // index is size() - 1.
                         if (bottom < oldBottom) {
-                            chatList.r1(chatMessages.size() - 1);
+                            chatList.smoothScrollToPosition(chatMessages.size() - 1);
                         }
                     }
                 }
@@ -318,13 +318,13 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                 int res = intent.getIntExtra("user_icon", -1);
                 if (res == -1) {
                     Log.e("ICON_PATH", path);
-                    c_2.u(this)
-                            .r(path)
-                            .m(profileImage);
+                    Glide.with(this)
+                            .load(path)
+                            .into(profileImage);
                 } else {
-                    c_2.u(this)
-                            .p(res)
-                            .m(profileImage);
+                    Glide.with(this)
+                            .load(res)
+                            .into(profileImage);
                 }
             }
         } catch (Exception e) {
@@ -367,7 +367,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                 chatList.setLayoutManager(linearLayoutManager);
                 chatList.setItemAnimator(new DefaultItemAnimator());
                 chatList.setAdapter(chatAdapter);
-                chatList.j1(chatMessages.size() - 1);
+                chatList.scrollToPosition(chatMessages.size() - 1);
                 updateReplyVisibility();
                 super.onPostExecute(result);
             }
@@ -646,7 +646,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
      */
     class InterstitialListener extends AdListener {
         @Override
-        public void C() {
+        public void onAdClosed() {
 
         }
 
@@ -656,8 +656,8 @@ public class OpenSingleChatActivity extends AppCompatActivity {
         }
 
         @Override
-        public void U() {
-            mInterstitialAd.i();
+        public void onAdLoaded() {
+            mInterstitialAd.show();
         }
     }
 
@@ -666,8 +666,8 @@ public class OpenSingleChatActivity extends AppCompatActivity {
      * mInterstitialAd exists only when initViews saw no purchase.
      */
     public void showInterstitialAd() {
-        if (mInterstitialAd.b()) {
-            mInterstitialAd.i();
+        if (mInterstitialAd.isLoaded()) {
+            mInterstitialAd.show();
         } else {
             mInterstitialAd.loadAd(new AdRequest.Builder().build());
 

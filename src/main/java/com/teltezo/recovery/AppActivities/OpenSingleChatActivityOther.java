@@ -33,14 +33,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.e.a.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import com.google.android.gms.ads.MobileAds;
 import com.teltezo.recovery.AdsHelper.AdLoader;
-import com.teltezo.recovery.adapters.ChatAdapter2;
+import com.teltezo.recovery.adapters.ChatAdapter;
 import com.teltezo.recovery.database.DatabaseHelper;
 import com.teltezo.recovery.database.TripleString;
-import com.teltezo.recovery.listeners.RecyclerItemClickListener;
+import com.teltezo.recovery.utils.RecyclerItemClickListener;
 import com.whatsdelete.view.deleted.message.recovery.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -56,7 +57,7 @@ import java.util.Objects;
 public class OpenSingleChatActivityOther extends AppCompatActivity {
 
     RecyclerView chatRecyclerView;
-    ChatAdapter2 chatAdapter;
+    ChatAdapter chatAdapter;
     DatabaseHelper database;
     String chatTitle = "";
     SwipeRefreshLayout swipeLayout;
@@ -140,7 +141,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
             public void onClick(View view) {
                 // requireNonNull throws if this is tapped before the first load finishes, because
                 // the layout manager is only set in onPostExecute.
-                Objects.requireNonNull(chatRecyclerView.getLayoutManager()).x1(0);
+                Objects.requireNonNull(chatRecyclerView.getLayoutManager()).scrollToPosition(0);
             }
         });
 
@@ -189,7 +190,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
 
         // A tap only toggles a row while selection mode is on. A long press turns the mode on
         // first, then toggles the row.
-        chatRecyclerView.j(new RecyclerItemClickListener(this, chatRecyclerView, new RecyclerItemClickListener.ItemClickCallback() {
+        chatRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, chatRecyclerView, new RecyclerItemClickListener.ItemClickCallback() {
 
             @Override
             public void onItemClick(View view, int position) {
@@ -227,19 +228,19 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
                 // no int is stored there, so the string form is used.
                 int anInt = intent.getIntExtra("user_icon", -1);
 
-                i requestBuilder;
+                RequestBuilder<?> requestBuilder;
 
                 if (anInt == -1) {
 
                     Log.e("ICON_PATH", stringExtra);
-                    requestBuilder = c.e.a.c_2.u(this).r(stringExtra);
+                    requestBuilder = Glide.with(this).load(stringExtra);
 
                 } else {
 
-                    requestBuilder = c.e.a.c_2.u(this).p(anInt);
+                    requestBuilder = Glide.with(this).load(anInt);
                 }
 
-                requestBuilder.m(profileIcon);
+                requestBuilder.into(profileIcon);
 
             }
         } catch (Exception ignored) {
@@ -258,7 +259,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
             @Override
             protected void onPreExecute() {
 
-                if (!swipeLayout.k()) {
+                if (!swipeLayout.isRefreshing()) {
                     swipeLayout.setRefreshing(true);
                 }
                 super.onPreExecute();
@@ -283,11 +284,11 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
             protected void onPostExecute(Void result) {
 
 
-                if (swipeLayout.k()) {
+                if (swipeLayout.isRefreshing()) {
                     swipeLayout.setRefreshing(false);
                 }
 
-                chatAdapter = new ChatAdapter2(OpenSingleChatActivityOther.this, chatList, chats, selectedChats);
+                chatAdapter = new ChatAdapter(OpenSingleChatActivityOther.this, chatList, chats, selectedChats);
                 LinearLayoutManager mLayoutManager = new LinearLayoutManager(OpenSingleChatActivityOther.this);
                 chatRecyclerView.setLayoutManager(mLayoutManager);
                 chatRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -377,7 +378,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
                                             actionMode.finish();
                                         }
 
-                                        chatAdapter.refresh();
+                                        chatAdapter.notifyChanged();
                                         Toast.makeText(OpenSingleChatActivityOther.this, "Chat Erased", Toast.LENGTH_SHORT).show();
 
                                     }
@@ -487,9 +488,9 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
     public void refreshAdapter() {
         // The adapter keeps its own references. Reassigning them keeps it in step after
         // selectedChats or chats is replaced.
-        chatAdapter.selectedChats = selectedChats;
-        chatAdapter.chats = chats;
-        chatAdapter.refresh();
+        chatAdapter.selectedItems = selectedChats;
+        chatAdapter.displayedItems = chats;
+        chatAdapter.notifyChanged();
     }
 
 

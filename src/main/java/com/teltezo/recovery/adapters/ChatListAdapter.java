@@ -12,8 +12,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.teltezo.recovery.database.DatabaseHelper;
 import com.teltezo.recovery.database.StringPair;
 import com.whatsdelete.view.deleted.message.recovery.R;
@@ -87,15 +92,15 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         final String chatTitle = this.chats.get(position).getFirst();
         // Any failure building the avatar request is dropped, so the row's text still gets bound.
         try {
-            c.e.a.i<Drawable> request = c.e.a.c_2.t(this.context).q(findMediaPath(chatTitle));
-            request.b(new c.e.a.r.e_2().g(c.e.a.n.o.i.a).i0(true));
-            request.m(holder.avatar);
+            RequestBuilder<Drawable> request = Glide.with(this.context).load(findMediaPath(chatTitle));
+            request.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true));
+            request.into(holder.avatar);
         }catch (Exception e){
 
         }
         holder.title.setText(chatTitle);
         loadChatInfo(chatTitle, holder.lastMessage, holder.date, holder.unreadCount, holder.unreadLayout);
-        holder.itemLayout.setBackgroundColor((this.selectedChats.contains(this.filteredChats.get(position))) ? b.h.e.a_2.c(this.context, R.color.list_item_selected_state) : b.h.e.a_2.c(this.context, R.color.list_item_normal_state));
+        holder.itemLayout.setBackgroundColor((this.selectedChats.contains(this.filteredChats.get(position))) ? ContextCompat.getColor(this.context, R.color.list_item_selected_state) : ContextCompat.getColor(this.context, R.color.list_item_normal_state));
     }
 
     @SuppressLint("StaticFieldLeak")

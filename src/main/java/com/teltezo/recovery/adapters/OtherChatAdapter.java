@@ -9,8 +9,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.teltezo.recovery.database.StringPair;
 import com.whatsdelete.view.deleted.message.recovery.R;
 
@@ -73,9 +78,9 @@ public class OtherChatAdapter extends RecyclerView.Adapter<OtherChatAdapter.Othe
         String title = this.chats.get(position).getFirst();
 
         try {
-            c.e.a.i<Drawable> request = c.e.a.c_2.t(this.context).q(findMediaPath(title));
-            request.b(new c.e.a.r.e_2().g(c.e.a.n.o.i.a).i0(true));
-            request.m(holder.avatar);
+            RequestBuilder<Drawable> request = Glide.with(this.context).load(findMediaPath(title));
+            request.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true));
+            request.into(holder.avatar);
         }catch (Exception e){
 
         }
@@ -88,7 +93,7 @@ public class OtherChatAdapter extends RecyclerView.Adapter<OtherChatAdapter.Othe
 
         }
 
-        holder.itemLayout.setBackgroundColor((this.selectedChats.contains(this.visibleChats.get(position))) ? b.h.e.a_2.c(this.context, R.color.list_item_selected_state) : b.h.e.a_2.c(this.context, R.color.list_item_normal_state));
+        holder.itemLayout.setBackgroundColor((this.selectedChats.contains(this.visibleChats.get(position))) ? ContextCompat.getColor(this.context, R.color.list_item_selected_state) : ContextCompat.getColor(this.context, R.color.list_item_normal_state));
 
 
     }

@@ -87,7 +87,7 @@ public class ChatListFragment extends Fragment {
     }
 
     private void initViews(View view) {
-        dbHelper = new DatabaseHelper(p());
+        dbHelper = new DatabaseHelper(getContext());
         // Cache paths are loaded here, and again in each loadChats before the background query.
         loadChatPaths();
 
@@ -95,21 +95,21 @@ public class ChatListFragment extends Fragment {
         emptyLayout = view.findViewById(R.id.hide_layout);
         swipeRefresh = view.findViewById(R.id.swipe_layout);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
-        progressDialog = new ProgressDialog(p());
+        progressDialog = new ProgressDialog(getContext());
         loadChats();
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             @SuppressLint("StaticFieldLeak")
-            public void a() {
+            public void onRefresh() {
                 // While selecting, a pull does not reload; the spinner is just stopped.
                 if (currentActionMode == null)
                     loadChats();
-                else if (swipeRefresh.k())
+                else if (swipeRefresh.isRefreshing())
                     swipeRefresh.setRefreshing(false);
             }
         });
-        recyclerView.j(new RecyclerItemClickListener(p(), recyclerView, new RecyclerItemClickListener.ItemClickCallback() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), recyclerView, new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int i) {
                 // In selection mode a tap toggles the item instead of opening the chat.
@@ -117,7 +117,7 @@ public class ChatListFragment extends Fragment {
                     toggleSelection(i);
                     return;
                 }
-                Intent intent = new Intent(h(), OpenSingleChatActivityOther.class);
+                Intent intent = new Intent(getActivity(), OpenSingleChatActivityOther.class);
                 intent.putExtra("title", adapter.getChatTitle(i));
                 Object path = adapter.findMediaPath(adapter.getChatTitle(i));
                 // The icon is either a String path or an int. Any non-String result is unboxed as
@@ -130,7 +130,7 @@ public class ChatListFragment extends Fragment {
 
                 // A failed launch is ignored and the list stays as it is.
                 try {
-                    q1(intent);
+                    startActivity(intent);
                 } catch (Exception e) {
                 }
             }
@@ -142,13 +142,13 @@ public class ChatListFragment extends Fragment {
                 if (!selectionMode) {
                     selectedChats = new ArrayList<>();
                     selectionMode = true;
-                    currentActionMode = h().startActionMode(actionCallback);
+                    currentActionMode = getActivity().startActionMode(actionCallback);
                 }
                 toggleSelection(i);
             }
         }));
-        if (p() != null) {
-            p().registerReceiver(new BroadcastReceiver() {
+        if (getContext() != null) {
+            getContext().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // Broadcast-driven reloads are skipped during selection, like swipe refresh.
@@ -164,14 +164,14 @@ public class ChatListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_other_noti, viewGroup, false);
-        androidx.appcompat.app.g.B(true);
+        androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         initViews(inflate);
         return inflate;
     }
 
     @Override
-    public void o1(boolean isVisible) {
-        super.o1(isVisible);
+    public void setUserVisibleHint(boolean isVisible) {
+        super.setUserVisibleHint(isVisible);
         // Hiding the page ends any active selection.
         if (isVisible) {
             updateEmptyState();
@@ -182,7 +182,7 @@ public class ChatListFragment extends Fragment {
 
     private void updateEmptyState() {
         if (adapter != null) {
-            emptyLayout.setVisibility(adapter.c() == 0 ? View.VISIBLE : View.GONE);
+            emptyLayout.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         }
         // This runs after every load too, so each reload also drops an active selection.
         if (currentActionMode != null) {
@@ -216,13 +216,13 @@ public class ChatListFragment extends Fragment {
         // The adapter shares these lists by reference, not by copy.
         this.adapter.selectedChats = this.selectedChats;
         this.adapter.visibleChats = this.visibleChats;
-        this.adapter.i(i);
+        this.adapter.notifyItemChanged(i);
     }
 
     private void refreshAdapter() {
         this.adapter.selectedChats = this.selectedChats;
         this.adapter.visibleChats = this.visibleChats;
-        this.adapter.h();
+        this.adapter.notifyDataSetChanged();
     }
 
     private void selectAllChats() {
@@ -258,9 +258,9 @@ public class ChatListFragment extends Fragment {
                 String EraseAsk = "Are you sure you to erase chat ?";
                 // Material alert theme on API 21 and above; the default dialog theme below that.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    builder = new AlertDialog.Builder(p(), android.R.style.Theme_Material_Light_Dialog_Alert);
+                    builder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
                 } else {
-                    builder = new AlertDialog.Builder(p());
+                    builder = new AlertDialog.Builder(getContext());
                 }
                 builder.setTitle(Html.fromHtml("")).setMessage(EraseAsk).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
@@ -290,7 +290,7 @@ public class ChatListFragment extends Fragment {
                                 }
                                 // Reloading also ends the action mode through updateEmptyState.
                                 loadChats();
-                                Toast.makeText(p(), "Chat Erased", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "Chat Erased", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
@@ -316,8 +316,8 @@ public class ChatListFragment extends Fragment {
                 create.setCanceledOnTouchOutside(false);
                 // -2 and -1 are the negative and positive buttons. getButton only returns them
                 // after show(), which is why the colours are set here.
-                create.getButton(-2).setTextColor(C().getColor(R.color.colorPrimary));
-                create.getButton(-1).setTextColor(C().getColor(R.color.colorPrimary));
+                create.getButton(-2).setTextColor(getResources().getColor(R.color.colorPrimary));
+                create.getButton(-1).setTextColor(getResources().getColor(R.color.colorPrimary));
                 return true;
             } else if (menuItem.getItemId() == R.id.select_all) {
                 selectAllChats();
@@ -390,15 +390,15 @@ public class ChatListFragment extends Fragment {
 
             @Override
             protected void onPostExecute(Void voidR) {
-                if (swipeRefresh.k())
+                if (swipeRefresh.isRefreshing())
                     swipeRefresh.setRefreshing(false);
                 try {
                     // A new adapter is built on each load and shares visibleChats and
                     // selectedChats. If this throws, the previous adapter stays in place.
-                    adapter = new OtherChatAdapter(h(), chatItems, chatPaths, visibleChats, selectedChats);
-                    RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(p());
+                    adapter = new OtherChatAdapter(getActivity(), chatItems, chatPaths, visibleChats, selectedChats);
+                    RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
                     recyclerView.setLayoutManager(layoutManager);
-                    recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+                    recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
                     recyclerView.setAdapter(adapter);
                 } catch (Exception e) {
                 }
@@ -408,7 +408,7 @@ public class ChatListFragment extends Fragment {
 
             @Override
             protected void onPreExecute() {
-                if (!swipeRefresh.k())
+                if (!swipeRefresh.isRefreshing())
                     swipeRefresh.setRefreshing(true);
                 // This runs on the UI thread before the query, so the paths are current when the
                 // adapter is built.

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.teltezo.recovery.chats.AdListener;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.teltezo.recovery.AppActivities.OpenSingleChatActivity;
@@ -36,7 +36,7 @@ import com.teltezo.recovery.LClasses.StoragePaths;
 import com.teltezo.recovery.adapters.ChatListAdapter;
 import com.teltezo.recovery.database.DatabaseHelper;
 import com.teltezo.recovery.database.StringPair;
-import com.teltezo.recovery.listeners.RecyclerItemClickListener;
+import com.teltezo.recovery.utils.RecyclerItemClickListener;
 import com.whatsdelete.view.deleted.message.recovery.R;
 
 import java.io.File;
@@ -187,7 +187,7 @@ public class ChatTitlesFragment extends Fragment {
             }
 
             @Override
-            public void onLongItemClick(View view, int position) {
+            public void onItemLongClick(View view, int position) {
 
                 // Only the first long press opens selection mode with a fresh list. Later long
                 // presses just toggle like a tap.

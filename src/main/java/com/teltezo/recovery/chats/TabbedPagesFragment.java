@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -30,21 +30,21 @@ public class TabbedPagesFragment extends Fragment { // Tabbed pages: WhatsApp an
 
         PagesAdapter adapter = null;
         if (Build.VERSION.SDK_INT >= 19) {
-            adapter = new PagesAdapter(o());
+            adapter = new PagesAdapter(getChildFragmentManager());
         }
         // With only two pages, a limit of 1 keeps both pages alive while the user switches between
         // them.
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(adapter);
 
-        viewPager.c(new ViewPager.j() {
-            public void a(int page, float offset, int offsetPx) {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageScrolled(int page, float offset, int offsetPx) {
             }
 
-            public void b(int page) {
+            public void onPageSelected(int page) {
             }
 
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -63,28 +63,28 @@ public class TabbedPagesFragment extends Fragment { // Tabbed pages: WhatsApp an
         tabStrip.setDividerPadding(10);
         tabStrip.setDividerDrawable(drawable);
 
-        tabLayout.c(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
-            public void a(TabLayout.Tab tab) {
-                super.a(tab);
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
             }
 
-            public void b(TabLayout.Tab tab) {
-                super.b(tab);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                super.onTabUnselected(tab);
             }
 
-            public void c(TabLayout.Tab tab) {
-                super.c(tab);
+            public void onTabReselected(TabLayout.Tab tab) {
+                super.onTabReselected(tab);
             }
         });
 
-        viewPager.c(new ViewPager.j() {
-            public void a(int page, float offset, int offsetPx) {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageScrolled(int page, float offset, int offsetPx) {
             }
 
-            public void b(int page) {
+            public void onPageSelected(int page) {
             }
 
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -99,12 +99,12 @@ public class TabbedPagesFragment extends Fragment { // Tabbed pages: WhatsApp an
     }
 
     @Override
-    public void o1(boolean isVisibleToUser) {
-        super.o1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Showing the page returns it to the first tab. Hiding it finishes at most one open
         // selection mode, the first page's before the second's.
         if (isVisibleToUser) {
-            if (K() != null) {
+            if (getView() != null) {
                 viewPager.setCurrentItem(0);
             }
             return;
@@ -120,16 +120,16 @@ public class TabbedPagesFragment extends Fragment { // Tabbed pages: WhatsApp an
         }
     }
 
-    class PagesAdapter extends m {
+    class PagesAdapter extends FragmentPagerAdapter {
 
         PagesAdapter(FragmentManager fm) {
             super(fm);
         }
 
         /**
-         * d() returns 2, so only positions 0 and 1 are requested.
+         * getCount() returns 2, so only positions 0 and 1 are requested.
          */
-        public Fragment s(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new ChatTitlesFragment();
@@ -140,14 +140,14 @@ public class TabbedPagesFragment extends Fragment { // Tabbed pages: WhatsApp an
             }
         }
 
-        public int d() {
+        public int getCount() {
             return 2;
         }
 
         /**
-         * Titles must stay in the same order as the pages from s.
+         * Titles must stay in the same order as the pages from getItem.
          */
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "WhatsApp";
