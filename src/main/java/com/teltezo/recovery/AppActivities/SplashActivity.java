@@ -88,14 +88,14 @@ public class SplashActivity extends Activity {
 
 
     /**
-     * Returns the shared instance when it exists and b() is true. Otherwise it replaces that
+     * Returns the shared instance when it exists and isLoaded() is true. Otherwise it replaces that
      * instance with a new one and starts a load.
      */
     public static InterstitialAd getInterstitialAd(Context context) {
 
         InterstitialAd interstitialAd = SplashActivity.sharedInterstitialAd;
 
-        if (interstitialAd != null && interstitialAd.b()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
 
             return interstitialAd;
         }
@@ -194,6 +194,9 @@ public class SplashActivity extends Activity {
                 } else {
                     startActivity(new Intent(getApplicationContext(), StartupScreenActivity.class));
                 }
+                // Leaves the stack, so back from the next screen does not return to a splash that
+                // will never navigate again.
+                finish();
             }
         }, 100);
 
@@ -235,12 +238,12 @@ public class SplashActivity extends Activity {
         }
 
         @Override
-        public void C() {
+        public void onAdClosed() {
             openNextScreen(openMainScreen);
         }
 
         @Override
-        public void U() {
+        public void onAdLoaded() {
             // Setting adLoaded stops the timer from navigating. While paused, the ad is not shown
             // here.
             adLoaded = true;
@@ -251,7 +254,7 @@ public class SplashActivity extends Activity {
 
 
     public void loadInterstitial(boolean mainScreen) {
-        if (interstitialAd.b() && !paused) {
+        if (interstitialAd.isLoaded() && !paused) {
             interstitialAd.show();
         } else {
             interstitialAd.loadAd(new AdRequest.Builder()

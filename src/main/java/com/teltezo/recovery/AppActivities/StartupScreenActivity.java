@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.teltezo.recovery.MainActivity;
@@ -78,9 +78,9 @@ public class StartupScreenActivity extends AppCompatActivity {
         // A limit of 2 keeps all three pages alive from any current page, because every other page
         // is within two positions of it.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.e();
+        viewPager.clearOnPageChangeListeners();
 
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -88,13 +88,13 @@ public class StartupScreenActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
 
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageScrollStateChanged(int i) {
 
 
             }
@@ -102,7 +102,7 @@ public class StartupScreenActivity extends AppCompatActivity {
 
     }
 
-    class StartupPagerAdapter extends m {
+    class StartupPagerAdapter extends FragmentPagerAdapter {
 
         StartupPagerAdapter(FragmentManager
                                     fragmentManager) {

@@ -53,8 +53,8 @@ public class BatteryOptimizationFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
         // The flag is set only after the settings screen was launched. Checking again here
         // advances if the exemption was granted, or asks again if not.
         if (batteryExemptionRequested) {
@@ -72,9 +72,9 @@ public class BatteryOptimizationFragment extends Fragment {
         // Below API 23 there is nothing to request, so the pager advances straight away.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent();
-            String packageName = h().getPackageName();
+            String packageName = getActivity().getPackageName();
 
-            PowerManager pm = (PowerManager) h().getSystemService(Context.POWER_SERVICE);
+            PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
             if (pm == null) {
                 //couldn't get systemService for power manager, so... returning
                 return;
@@ -84,9 +84,9 @@ public class BatteryOptimizationFragment extends Fragment {
             } else {
                 intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 intent.setData(Uri.parse("package:" + packageName));
-                q1(intent);
+                startActivity(intent);
                 batteryExemptionRequested = true;
-                // Return without advancing; the pager moves on only after the recheck in w0.
+                // Return without advancing; the pager moves on only after the recheck in onResume.
                 return;
             }
         }

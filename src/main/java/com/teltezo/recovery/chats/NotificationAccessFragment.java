@@ -26,7 +26,7 @@ public class NotificationAccessFragment extends Fragment { // Notification liste
 
     private Button nextButton;
     /**
-     * Set just before the user is sent to settings, so w0 rechecks access only after that trip.
+     * Set just before the user is sent to settings, so onResume rechecks access only after that trip.
      */
     private boolean awaitingSettingsResult = false;
 
@@ -126,22 +126,22 @@ public class NotificationAccessFragment extends Fragment { // Notification liste
      */
     private void openAppList() {
         createAppDirectories();
-        Intent appListIntent = new Intent(p(), AppListActivity.class);
+        Intent appListIntent = new Intent(getContext(), AppListActivity.class);
         appListIntent.putExtra("From_Main_Activity", 1000);
-        h().finish();
+        getActivity().finish();
         startActivity(appListIntent);
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
         // On return from settings, granted access opens the app list. Otherwise the dialog is
         // shown again, so the page cannot be passed without access.
         if (awaitingSettingsResult) {
-            if (isNotificationAccessEnabled(p())) {
+            if (isNotificationAccessEnabled(getContext())) {
                 openAppList();
             } else {
-                showNotificationDialog(p());
+                showNotificationDialog(getContext());
             }
         }
     }
@@ -151,10 +151,10 @@ public class NotificationAccessFragment extends Fragment { // Notification liste
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (isNotificationAccessEnabled(p())) {
+                if (isNotificationAccessEnabled(getContext())) {
                     openAppList();
-                } else if (!isNotificationAccessEnabled(p())) {
-                    showNotificationDialog(h());
+                } else if (!isNotificationAccessEnabled(getContext())) {
+                    showNotificationDialog(getActivity());
                 }
             }
         });

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.teltezo.recovery.AppActivities.StartupScreenActivity;
@@ -31,10 +32,10 @@ public class StoragePermissionFragment extends Fragment {
             public void onClick(View view) {
                 // Access is checked again on every tap, so a grant made earlier, including one
                 // made from system settings, advances at once.
-                if (hasStoragePermission(p())) {
+                if (hasStoragePermission(getContext())) {
                     proceedToNextPage();
-                } else if (!hasStoragePermission(p())) {
-                    requestStoragePermission(p());
+                } else if (!hasStoragePermission(getContext())) {
+                    requestStoragePermission(getContext());
                 }
             }
         });
@@ -100,7 +101,7 @@ public class StoragePermissionFragment extends Fragment {
      * code 0, which onRequestPermissionsResult matches.
      */
     private void requestStoragePermission(Context context) {
-        if (b.h.e.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{
                             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -128,11 +129,11 @@ public class StoragePermissionFragment extends Fragment {
                     proceedToNextPage();
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && !shouldShowRequestPermissionRationale(permissions[0])) {
-                    Toast.makeText(p(),
+                    Toast.makeText(getContext(),
                             "Go to Settings and Grant the permission to use this feature.",
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    requestStoragePermission(p());
+                    requestStoragePermission(getContext());
                 }
         }
     }
@@ -142,7 +143,7 @@ public class StoragePermissionFragment extends Fragment {
      */
     public boolean hasStoragePermission(Context context) {
         return context != null
-                && b.h.e.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
 }
