@@ -48,6 +48,11 @@ public class MainActivity extends AppCompatActivity {
         viewPager = findViewById(R.id.main_pager);
         tabLayout = findViewById(R.id.main_tabs);
         viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
+        // Every page but Chats reloads its list as soon as it is shown and so needs its view by
+        // then: all seven pages are created at once, and the first one shown is Chats, which
+        // checks for its view. Later switches, also from OpenSingleChatActivity, find them ready.
+        viewPager.setOffscreenPageLimit(6);
+        viewPager.setCurrentItem(2);
         tabLayout.setupWithViewPager(viewPager);
 
         // Nothing else starts the service that watches the voice-note and status folders.

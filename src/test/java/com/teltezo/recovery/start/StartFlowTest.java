@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -25,7 +26,6 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.tabs.TabLayout;
 import com.teltezo.recovery.AppActivities.AppListActivity;
@@ -52,9 +52,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,7 +65,7 @@ import java.time.Duration;
 @Config(sdk = 35)
 public class StartFlowTest {
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     /** Starts the launcher activity, lets its 4 s timer run and returns the screen it opened. */
     private Intent launch() {
@@ -145,21 +145,29 @@ public class StartFlowTest {
         assertEquals(1, StartupScreenActivity.viewPager.getCurrentItem());
     }
 
+    /** Delivers the system's answer to the pending permission request the way Android does. */
+    private static void answerPermissionRequest(Activity activity, int result) {
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result, result});
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
+        shadowOf(getMainLooper()).idle();
+    }
+
     @Test
     public void storagePageToastsOnFinalRefusalAndCreatesFoldersOnGrant() {
         StartupScreenActivity pages = setupPages().get();
         StoragePermissionFragment storage = page(pages, StoragePermissionFragment.class);
         clickNext(storage);
-        ShadowActivity.PermissionsRequest request = shadowOf(pages).getLastRequestedPermission();
-        assertArrayEquals(new String[]{READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
-        pages.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PERMISSION_DENIED, PERMISSION_DENIED});
+        assertArrayEquals(new String[]{READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE},
+                shadowOf(pages).getLastRequestedPermission().requestedPermissions);
+        answerPermissionRequest(pages, PERMISSION_DENIED);
         assertEquals("Go to Settings and Grant the permission to use this feature.", ShadowToast.getTextOfLatestToast());
 
         clickNext(storage);
-        request = shadowOf(pages).getLastRequestedPermission();
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         StoragePaths.hiddenStatusDir.delete();
-        pages.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
+        answerPermissionRequest(pages, PERMISSION_GRANTED);
         assertEquals(2, StartupScreenActivity.viewPager.getCurrentItem());
         assertTrue(StoragePaths.hiddenStatusDir.isDirectory());
     }
