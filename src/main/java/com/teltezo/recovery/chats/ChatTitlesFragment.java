@@ -330,13 +330,13 @@ public class ChatTitlesFragment extends Fragment {
     private void refreshAdapterItem(int pos) {
         chatAdapter.selectedChats = selectedChats;
         chatAdapter.filteredChats = allChats;
-        chatAdapter.updateItem(pos);
+        chatAdapter.notifyItemChanged(pos);
     }
 
     private void refreshAdapter() {
         chatAdapter.selectedChats = selectedChats;
         chatAdapter.filteredChats = allChats;
-        chatAdapter.refreshData();
+        chatAdapter.notifyDataSetChanged();
     }
 
     private void selectAll() {
