@@ -121,6 +121,10 @@ public class StartFlowTest {
             assertEquals(titles[i], tabs.getTabAt(i).getText().toString());
             assertEquals(pages[i], adapter.getItem(i).getClass());
         }
+        assertEquals(2, MainActivity.viewPager.getCurrentItem());
+        MainActivity.viewPager.setCurrentItem(6); // as OpenSingleChatActivity does for a document
+        shadowOf(getMainLooper()).idle();
+        assertEquals(6, MainActivity.viewPager.getCurrentItem());
         assertEquals(NewfileReciever.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
     }
 
