@@ -20,6 +20,7 @@ import android.os.UserHandle;
 import android.service.notification.StatusBarNotification;
 import android.widget.EditText;
 
+import com.bumptech.glide.Glide;
 import com.teltezo.recovery.AppActivities.OpenSingleChatActivity;
 import com.teltezo.recovery.LClasses.StoragePaths;
 import com.teltezo.recovery.NotiService.NotiService_Sticky;
@@ -65,6 +66,7 @@ public class NotiServiceTest {
     @After
     public void tearDown() {
         NotiService_Sticky.notificationCache.clear();
+        Glide.tearDown();
     }
 
     private static Notification.Action replyAction(Context context) {
