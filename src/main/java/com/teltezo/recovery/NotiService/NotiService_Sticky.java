@@ -551,7 +551,7 @@ public class NotiService_Sticky extends NotificationListenerService {
 
                                 database.insertOtherAppTitle(title.trim(), dateFormat.format(new Date()));
 
-                            } }catch (Exception ignored){
+                            } else { database.updateOtherAppTitleDate(dateFormat.format(new Date()), title.trim()); } }catch (Exception ignored){
 
                         }
 

@@ -41,8 +41,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -85,7 +85,7 @@ public class NotiServiceTest {
         int uid = 10123;
         service.onNotificationPosted(new StatusBarNotification(pkg, pkg, 1, null, uid, 0, notification,
                 UserHandle.getUserHandleForUid(uid), null, System.currentTimeMillis()));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
     }
 
     private static Bitmap avatar() {
@@ -99,10 +99,9 @@ public class NotiServiceTest {
         return false;
     }
 
-    private static List<String> titles(List<StringPair> pairs) {
-        List<String> titles = new ArrayList<>();
-        for (StringPair pair : pairs) titles.add(pair.getFirst());
-        return titles;
+    private static String dateOf(List<StringPair> pairs, String title) {
+        for (StringPair pair : pairs) if (pair.getFirst().equals(title)) return pair.getSecond();
+        return null;
     }
 
     @Test
@@ -147,11 +146,15 @@ public class NotiServiceTest {
     public void otherChosenAppIsRecordedAndUnchosenAppIsNotListed() {
         post(OTHER, builder("Carol", "See you").setLargeIcon(avatar()).build());
         post("com.example.game", builder("Daily bonus", "Come back").build());
+        post(OTHER, builder("Erin", "Hello").build());
+        post(OTHER, builder("Carol", "Running late").build());
         DatabaseHelper db = new DatabaseHelper(app);
-        List<String> titles = titles(db.getOtherAppTitles());
-        assertTrue(titles.contains("Carol"));
-        assertFalse(titles.contains("Daily bonus"));
-        assertEquals("See you", db.getLastOtherAppMessage("Carol"));
+        List<StringPair> titles = db.getOtherAppTitles();
+        assertEquals(2, titles.size());
+        assertNull(dateOf(titles, "Daily bonus"));
+        // a new message moves the chat's date past the other chat's, so it lists first
+        assertTrue(dateOf(titles, "Carol").compareTo(dateOf(titles, "Erin")) > 0);
+        assertEquals("Running late", db.getLastOtherAppMessage("Carol"));
         assertFalse(db.hasChat("Carol"));
         assertTrue(broadcastSent("com.whatsdelete.view.deleted.message.recovery.USER_ACTION_OTHER"));
     }
