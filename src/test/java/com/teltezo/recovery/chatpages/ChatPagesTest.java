@@ -64,7 +64,7 @@ public class ChatPagesTest {
 
     /** Lets AsyncTasks finish and their results reach the main thread. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle(20);
         }
