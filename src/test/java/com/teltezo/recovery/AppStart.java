@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app under Robolectric (its host here): resolves the launcher activity from the
@@ -46,7 +46,7 @@ public class AppStart {
             Class<? extends Activity> screen =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-            ShadowLooper.idleMainLooper(Duration.ofSeconds(5));
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
             System.out.println("screen: " + screen.getSimpleName() + texts(activity.getWindow().getDecorView()));
             intent = shadowOf(activity).getNextStartedActivity();
         }
