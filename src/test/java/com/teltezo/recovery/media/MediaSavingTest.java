@@ -9,13 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.FileObserver;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.teltezo.recovery.BackgroundService.NewfileReciever;
 import com.teltezo.recovery.LClasses.StoragePaths;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
 /** Jobs 14 and 15: the messenger's media, voice notes and statuses land in the app's folders. */
@@ -40,7 +43,7 @@ import java.util.Map;
 @Config(sdk = 35)
 public class MediaSavingTest {
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final PausedExecutorService executor = new PausedExecutorService();
 
     @Before
@@ -65,10 +68,12 @@ public class MediaSavingTest {
         app.getSharedPreferences(file, Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
     }
 
-    /** The system's scan broadcast, delivered through the manifest; then the copy tasks run. */
-    private void scan(File file) {
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
-        shadowOf(getMainLooper()).idle();
+    /** The system's scan broadcast to the receiver the manifest names; then the copy tasks run. */
+    private void scan(File file) throws Exception {
+        Intent scan = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file));
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(scan, 0);
+        assertEquals(1, receivers.size());
+        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(app, scan);
         executor.runAll();
         shadowOf(getMainLooper()).idle();
     }

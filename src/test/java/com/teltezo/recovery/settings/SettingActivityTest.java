@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.teltezo.recovery.AppActivities.SettingActivity;
+import com.teltezo.recovery.MainActivity;
 import com.teltezo.recovery.database.DatabaseHelper;
 import com.whatsdelete.view.deleted.message.recovery.R;
 
@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -34,10 +35,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(sdk = 35)
 public class SettingActivityTest {
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
 
+    /** Opens Settings from the main screen's menu, with the intent the main screen sends. */
     private SettingActivity open() {
-        return Robolectric.buildActivity(SettingActivity.class, new Intent(app, SettingActivity.class)).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
     }
 
     private boolean pref(String file, String key) {
@@ -107,9 +112,9 @@ public class SettingActivityTest {
     @Test
     public void clearAllEmptiesChatTablesAndTellsTheLists() {
         DatabaseHelper db = new DatabaseHelper(app);
-        db.insertChatTitle("Ann", "01/01/2024 10:00 AM");
+        db.insertChatTitle("Ann", "2024-01-01 10:00:00.000");
         db.insertChat("Ann", "hello", "0");
-        db.insertOtherAppTitle("Bob", "01/01/2024 10:00 AM");
+        db.insertOtherAppTitle("Bob", "2024-01-01 10:00:00.000");
         db.insertOtherAppMessage("Bob", "hi");
         SettingActivity activity = open();
 
