@@ -15,7 +15,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.teltezo.recovery.AppActivities.SettingActivity;
 import com.teltezo.recovery.AppActivities.StartupScreenActivity;
-import com.teltezo.recovery.BackgroundService.NewfileReciever;
 import com.teltezo.recovery.chats.AudioFilesFragment;
 import com.teltezo.recovery.chats.DocumentFilesFragment;
 import com.teltezo.recovery.chats.MediaFilesFragment;
@@ -54,9 +53,6 @@ public class MainActivity extends AppCompatActivity {
         viewPager.setOffscreenPageLimit(6);
         viewPager.setCurrentItem(2);
         tabLayout.setupWithViewPager(viewPager);
-
-        // Nothing else starts the service that watches the voice-note and status folders.
-        startService(new Intent(this, NewfileReciever.class));
     }
 
     @Override

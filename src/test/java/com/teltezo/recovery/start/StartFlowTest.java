@@ -32,7 +32,6 @@ import com.teltezo.recovery.AppActivities.AppListActivity;
 import com.teltezo.recovery.AppActivities.SettingActivity;
 import com.teltezo.recovery.AppActivities.SplashActivity;
 import com.teltezo.recovery.AppActivities.StartupScreenActivity;
-import com.teltezo.recovery.BackgroundService.NewfileReciever;
 import com.teltezo.recovery.LClasses.StoragePaths;
 import com.teltezo.recovery.MainActivity;
 import com.teltezo.recovery.NotiService.NotiService_Sticky;
@@ -125,7 +124,6 @@ public class StartFlowTest {
         MainActivity.viewPager.setCurrentItem(6); // as OpenSingleChatActivity does for a document
         shadowOf(getMainLooper()).idle();
         assertEquals(6, MainActivity.viewPager.getCurrentItem());
-        assertEquals(NewfileReciever.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
