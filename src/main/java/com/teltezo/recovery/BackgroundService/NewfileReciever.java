@@ -121,7 +121,7 @@ public class NewfileReciever extends Service {
 
     /**
      * Builds the watcher and walks the folder tree off the main thread. On any exception the field
-     * is reset to null, and the next start command (from MainActivity or My_B_Receiver) tries
+     * is reset to null, and the next start command (from NotiService_Sticky or My_B_Receiver) tries
      * that watcher again. A missing folder thus costs no thread storm.
      */
     private void startStatusWatcher(final String relativePath, final Intent intent, final int flags, final int startId) {
