@@ -121,8 +121,8 @@ public class NewfileReciever extends Service {
 
     /**
      * Builds the watcher and walks the folder tree off the main thread. On any exception the field
-     * is reset to null, and the next start command (from NotiService_Sticky or My_B_Receiver) tries
-     * that watcher again. A missing folder thus costs no thread storm.
+     * is reset to null and onStartCommand runs again from this worker thread, which retries every
+     * watcher still null. Each failure triggers another attempt immediately.
      */
     private void startStatusWatcher(final String relativePath, final Intent intent, final int flags, final int startId) {
             new Thread(new Runnable() {
@@ -139,6 +139,7 @@ public class NewfileReciever extends Service {
                         NewfileReciever.this.statusWatcher.startWatching();
                     } catch (Exception e) {
                         NewfileReciever.this.statusWatcher = null;
+                        NewfileReciever.this.onStartCommand(intent, flags, startId);
                     }
                 }
             }).start();
@@ -161,6 +162,7 @@ public class NewfileReciever extends Service {
                     NewfileReciever.this.voiceNotesWatcher.startWatching();
                 } catch (Exception e) {
                     NewfileReciever.this.voiceNotesWatcher = null;
+                    NewfileReciever.this.onStartCommand(intent, flags, startId);
                 }
             }
         }).start();
@@ -182,6 +184,7 @@ public class NewfileReciever extends Service {
                     NewfileReciever.this.businessStatusWatcher.startWatching();
                 } catch (Exception e) {
                     NewfileReciever.this.businessStatusWatcher = null;
+                    NewfileReciever.this.onStartCommand(intent, flags, startId);
                 }
             }
         }).start();
@@ -203,6 +206,7 @@ public class NewfileReciever extends Service {
                     NewfileReciever.this.businessVoiceWatcher.startWatching();
                 } catch (Exception e) {
                     NewfileReciever.this.businessVoiceWatcher = null;
+                    NewfileReciever.this.onStartCommand(intent, flags, startId);
                 }
             }
         }).start();

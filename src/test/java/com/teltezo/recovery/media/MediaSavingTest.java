@@ -174,6 +174,9 @@ public class MediaSavingTest {
         File voiceNote = messengerFile("WhatsApp Voice Notes", "PTT-1.opus");
         File status = messengerFile(".Statuses", "status1.jpg");
         File hiddenStatus = messengerFile(".Statuses", "status2.jpg");
+        // The messenger's business folders too: each of the four watched folders exists.
+        new File(Environment.getExternalStorageDirectory(), "WhatsApp Business/Media/WhatsApp Business Voice Notes").mkdirs();
+        new File(Environment.getExternalStorageDirectory(), "WhatsApp Business/Media/.Statuses").mkdirs();
         NewfileReciever service = Robolectric.buildService(NewfileReciever.class).create().startCommand(0, 1).get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
 
