@@ -194,12 +194,12 @@ public class SettingActivity extends AppCompatActivity {
         if (audioPrefs.getBoolean("checked3",true)) {
             audioSwitch.setChecked(true);
             PorterDuffColorFilter sColorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.color_se_setting), PorterDuff.Mode.SRC_ATOP);
-            audioIcon.setColorFilter(sColorFilter);
+            voiceIcon.setColorFilter(sColorFilter);
             audioLabel.setTextColor(getResources().getColor(R.color.color_se_setting));
         } else {
             audioSwitch.setChecked(false);
             PorterDuffColorFilter sColorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.color_unsetting), PorterDuff.Mode.SRC_ATOP);
-            audioIcon.setColorFilter(sColorFilter);
+            voiceIcon.setColorFilter(sColorFilter);
             audioLabel.setTextColor(getResources().getColor(R.color.color_unsetting));
         }
 
@@ -220,13 +220,13 @@ public class SettingActivity extends AppCompatActivity {
         if (voicePrefs.getBoolean("checked5",true)) {
             voiceSwitch.setChecked(true);
             PorterDuffColorFilter sColorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.color_se_setting), PorterDuff.Mode.SRC_ATOP);
-            voiceIcon.setColorFilter(sColorFilter);
+            audioIcon.setColorFilter(sColorFilter);
             voiceLabel.setTextColor(getResources().getColor(R.color.color_se_setting));
 
         } else {
             voiceSwitch.setChecked(false);
             PorterDuffColorFilter sColorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.color_unsetting), PorterDuff.Mode.SRC_ATOP);
-            voiceIcon.setColorFilter(sColorFilter);
+            audioIcon.setColorFilter(sColorFilter);
             voiceLabel.setTextColor(getResources().getColor(R.color.color_unsetting));
 
         }
@@ -332,8 +332,8 @@ public class SettingActivity extends AppCompatActivity {
             }
         });
 
-        // Audio uses file "btnaudio" and key "checked3".
-        // It tints audioIcon, as in the setup block above.
+        // Audio uses file "btnaudio" and key "checked3". The icon it tints is voiceIcon, as in the
+        // setup block above.
         audioSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -343,7 +343,7 @@ public class SettingActivity extends AppCompatActivity {
                     editor.putBoolean("checked3", true);
                     editor.apply();
                     PorterDuffColorFilter sColorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.color_se_setting), PorterDuff.Mode.SRC_ATOP);
-                    audioIcon.setColorFilter(sColorFilter);
+                    voiceIcon.setColorFilter(sColorFilter);
                     audioLabel.setTextColor(getResources().getColor(R.color.color_se_setting));
                 } else {
                     audioPrefs = getSharedPreferences("btnaudio", MODE_PRIVATE);
@@ -351,7 +351,7 @@ public class SettingActivity extends AppCompatActivity {
                     editor.putBoolean("checked3", false);
                     editor.apply();
                     PorterDuffColorFilter sColorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.color_unsetting), PorterDuff.Mode.SRC_ATOP);
-                    audioIcon.setColorFilter(sColorFilter);
+                    voiceIcon.setColorFilter(sColorFilter);
                     audioLabel.setTextColor(getResources().getColor(R.color.color_unsetting));
                 }
             }
@@ -381,8 +381,8 @@ public class SettingActivity extends AppCompatActivity {
             }
         });
 
-        // Voice uses file "btnvoice" and key "checked5".
-        // It tints voiceIcon, matching the setup block above.
+        // Voice uses file "btnvoice" and key "checked5". The icon it tints is audioIcon, matching
+        // the setup block above.
         voiceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -393,7 +393,7 @@ public class SettingActivity extends AppCompatActivity {
                     editor.putBoolean("checked5", true);
                     editor.apply();
                     PorterDuffColorFilter sColorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.color_se_setting), PorterDuff.Mode.SRC_ATOP);
-                    voiceIcon.setColorFilter(sColorFilter);
+                    audioIcon.setColorFilter(sColorFilter);
                     voiceLabel.setTextColor(getResources().getColor(R.color.color_se_setting));
                 } else {
                     voicePrefs = getSharedPreferences("btnvoice", MODE_PRIVATE);
@@ -401,7 +401,7 @@ public class SettingActivity extends AppCompatActivity {
                     editor.putBoolean("checked5", false);
                     editor.apply();
                     PorterDuffColorFilter sColorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.color_unsetting), PorterDuff.Mode.SRC_ATOP);
-                    voiceIcon.setColorFilter(sColorFilter);
+                    audioIcon.setColorFilter(sColorFilter);
                     voiceLabel.setTextColor(getResources().getColor(R.color.color_unsetting));
                 }
             }

@@ -70,9 +70,9 @@ public class SettingActivityTest {
         Object[][] rows = {
                 {R.id.btnimage, "btnimage", "checked1", R.id.img_imgs, R.id.tv_img},
                 {R.id.btnvideo, "btnvideo", "checked2", R.id.img_vid, R.id.tv_vid},
-                {R.id.btnaudio, "btnaudio", "checked3", R.id.img_aud, R.id.tv_aud},
+                {R.id.btnaudio, "btnaudio", "checked3", R.id.img_mic, R.id.tv_aud},
                 {R.id.btndocument, "btndocument", "checked4", R.id.img_doc, R.id.tv_doc},
-                {R.id.btnvoice, "btnvoice", "checked5", R.id.img_mic, R.id.tv_vn},
+                {R.id.btnvoice, "btnvoice", "checked5", R.id.img_aud, R.id.tv_vn},
                 {R.id.btnstatus, "btnstatus", "checked6", R.id.img_status, R.id.tv_status}};
         for (Object[] row : rows) {
             Switch toggle = activity.findViewById((int) row[0]);
