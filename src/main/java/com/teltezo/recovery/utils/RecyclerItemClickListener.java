@@ -44,9 +44,9 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
     public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
         View child = view.findChildViewUnder(e.getX(), e.getY());
         // The detector sees every touch so it can time a long press; only a finished tap reports.
+        // The touch is never taken from the row, so its own buttons still get their clicks.
         if (child != null && callback != null && gestureDetector.onTouchEvent(e)) {
             callback.onItemClick(child, view.getChildAdapterPosition(child));
-            return true;
         }
         return false;
     }
