@@ -1,9 +1,10 @@
 package com.teltezo.recovery.audio;
 
 import static android.os.Looper.getMainLooper;
-import static com.teltezo.recovery.audio.Pages.file;
-import static com.teltezo.recovery.audio.Pages.page;
-import static com.teltezo.recovery.audio.Pages.press;
+import static com.teltezo.recovery.Pages.file;
+import static com.teltezo.recovery.Pages.page;
+import static com.teltezo.recovery.Pages.press;
+import static com.teltezo.recovery.Pages.clickText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -77,7 +78,7 @@ public class AudioPagesTest {
     @Test
     public void audioPagePlaysAFileAndStopsOnItsButtonAndOnLeavingThePage() throws Exception {
         playable(StoragePaths.audioDir, "song.mp3", 2000);
-        RecyclerView list = page(5).findViewById(R.id.recycler_view);
+        RecyclerView list = page(5).getView().findViewById(R.id.recycler_view);
         assertEquals("song.mp3", ((TextView) list.getChildAt(0).findViewById(R.id.tv_audio_name)).getText().toString());
 
         press(list, button(list, 0), 0);
@@ -98,7 +99,7 @@ public class AudioPagesTest {
     public void aFileThatCannotBePlayedGivesAToast() throws Exception {
         File broken = file(StoragePaths.hiddenAudioDir, "broken.mp3", 2000);
         ShadowMediaPlayer.addException(DataSource.toDataSource(broken.getAbsolutePath()), new IOException("bad"));
-        RecyclerView list = page(5).findViewById(R.id.recycler_view);
+        RecyclerView list = page(5).getView().findViewById(R.id.recycler_view);
 
         press(list, button(list, 0), 0);
         assertNull(player(list));
@@ -110,7 +111,7 @@ public class AudioPagesTest {
     public void voicePageLongPressStopsPlaybackAndDeletesTheSelectedNoteAfterConfirming() throws Exception {
         File kept = playable(StoragePaths.voiceNotesDir, "PTT-kept.opus", 2000);
         File chosen = playable(StoragePaths.hiddenVoiceNotesDir, "PTT-chosen.opus", 1000);
-        View page = page(4);
+        View page = page(4).getView();
         RecyclerView list = page.findViewById(R.id.recycler_view);
         assertEquals(2, list.getAdapter().getItemCount());
         press(list, button(list, 0), 0);
@@ -118,7 +119,7 @@ public class AudioPagesTest {
 
         press(list, list.getChildAt(1).findViewById(R.id.tv_audio_name), ViewConfiguration.getLongPressTimeout() + 100);
         assertNull(player(list));
-        assertTrue(Pages.clickText(page.getRootView(), "Delete"));
+        assertTrue(clickText(page.getRootView(), "Delete"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();

@@ -1,9 +1,9 @@
 package com.teltezo.recovery.audio;
 
 import static android.os.Looper.getMainLooper;
-import static com.teltezo.recovery.audio.Pages.file;
-import static com.teltezo.recovery.audio.Pages.page;
-import static com.teltezo.recovery.audio.Pages.press;
+import static com.teltezo.recovery.Pages.file;
+import static com.teltezo.recovery.Pages.page;
+import static com.teltezo.recovery.Pages.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -76,7 +76,7 @@ public class ViewerPlayerTest {
     public void viewerOpensAtTheTappedImageTapTogglesControlsAndDeleteReloadsTheGrid() throws Exception {
         File newer = file(StoragePaths.imagesDir, "IMG-newer.jpg", 2000);
         File tapped = file(StoragePaths.hiddenImagesDir, "IMG-tapped.jpg", 1000);
-        GridView grid = page(0).findViewById(R.id.grid_view);
+        GridView grid = page(0).getView().findViewById(R.id.grid_view);
         ImageViewerActivity viewer = openFromGrid(grid, 1);
         ViewPager pager = viewer.findViewById(R.id.viewer_pager);
         assertEquals(1, pager.getCurrentItem());
@@ -103,7 +103,7 @@ public class ViewerPlayerTest {
         File first = file(StoragePaths.statusDir, "first.mp4", 3000);
         file(StoragePaths.statusDir, "photo.jpg", 2000);
         File last = file(StoragePaths.statusDir, "last.mp4", 1000);
-        ImageViewerActivity viewer = openFromGrid(page(3).<GridView>findViewById(R.id.grid_view), 0);
+        ImageViewerActivity viewer = openFromGrid(page(3).getView().<GridView>findViewById(R.id.grid_view), 0);
         View play = shownPage(viewer.<ViewPager>findViewById(R.id.viewer_pager)).findViewById(R.id.btn_play);
         assertEquals(View.VISIBLE, play.getVisibility());
         play.performClick();

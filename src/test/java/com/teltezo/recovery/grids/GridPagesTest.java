@@ -1,6 +1,7 @@
 package com.teltezo.recovery.grids;
 
 import static android.os.Looper.getMainLooper;
+import static com.teltezo.recovery.Pages.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,14 +23,13 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.Glide;
 import com.teltezo.recovery.AppActivities.ImageViewerActivity;
 import com.teltezo.recovery.LClasses.StoragePaths;
-import com.teltezo.recovery.MainActivity;
+import com.teltezo.recovery.Pages;
 import com.whatsdelete.view.deleted.message.recovery.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** Jobs 16 and 17: the image, video, status and document grids of the main screen. */
@@ -70,20 +69,9 @@ public class GridPagesTest {
         Glide.tearDown();
     }
 
-    private static File file(File dir, String name, long modified) throws Exception {
-        File file = new File(dir, name);
-        Files.write(file.toPath(), name.getBytes());
-        file.setLastModified(modified);
-        return file;
-    }
-
     /** The main screen moved to a page as its tabs do; returns that page's grid. */
     private GridView grid(int index) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivity.viewPager.setCurrentItem(index);
-        shadowOf(getMainLooper()).idle();
-        page = main.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.main_pager + ":" + index);
+        page = Pages.page(index);
         return page.getView().findViewById(R.id.grid_view);
     }
 

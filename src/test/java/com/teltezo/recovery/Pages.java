@@ -1,4 +1,4 @@
-package com.teltezo.recovery.audio;
+package com.teltezo.recovery;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +9,6 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import com.teltezo.recovery.MainActivity;
 import com.whatsdelete.view.deleted.message.recovery.R;
 
 import org.robolectric.Robolectric;
@@ -18,9 +17,9 @@ import java.io.File;
 import java.nio.file.Files;
 
 /** Shared steps: files in the app's folders, the main screen on a page, touches on a view. */
-final class Pages {
+public final class Pages {
 
-    static File file(File dir, String name, long modified) throws Exception {
+    public static File file(File dir, String name, long modified) throws Exception {
         dir.mkdirs();
         File file = new File(dir, name);
         Files.write(file.toPath(), name.getBytes());
@@ -28,18 +27,18 @@ final class Pages {
         return file;
     }
 
-    /** The main screen, moved to the given page as its tabs do; returns that page's view. */
-    static View page(int index) {
+    /** The main screen, moved to the given page as its tabs do; returns that page. */
+    public static Fragment page(int index) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity.viewPager.setCurrentItem(index);
         shadowOf(getMainLooper()).idle();
         Fragment page = main.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.main_pager + ":" + index);
-        return page.getView();
+        return page;
     }
 
     /** A finger down on the middle of target, held for holdMillis, then up; sent to root. */
-    static void press(View root, View target, long holdMillis) {
+    public static void press(View root, View target, long holdMillis) {
         int[] r = new int[2];
         int[] t = new int[2];
         root.getLocationInWindow(r);
@@ -54,7 +53,7 @@ final class Pages {
     }
 
     /** Clicks the first shown view under root whose text is text (an action-mode item). */
-    static boolean clickText(View root, String text) {
+    public static boolean clickText(View root, String text) {
         if (root.isShown() && root instanceof android.widget.TextView
                 && text.contentEquals(((android.widget.TextView) root).getText())) {
             return root.performClick();
