@@ -9,10 +9,7 @@ import android.content.Context;
  */
 public class AdLoader {
 
-    private final Context context;
-
     public AdLoader(Context context) {
-        this.context = context;
     }
 
     /**
