@@ -494,6 +494,8 @@ public class NotiService_Sticky extends NotificationListenerService {
                 if (sbn.getNotification().getLargeIcon()!=null){
 
                     icon = (FileActionUtils.drawableToBitmap(sbn.getNotification().getLargeIcon().loadDrawable(appContext)));
+                } else {
+                    icon = null;
                 }
 
 

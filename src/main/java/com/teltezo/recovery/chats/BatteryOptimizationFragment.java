@@ -58,12 +58,12 @@ public class BatteryOptimizationFragment extends Fragment {
         // The flag is set only after the settings screen was launched. Checking again here
         // advances if the exemption was granted, or asks again if not.
         if (batteryExemptionRequested) {
+            batteryExemptionRequested = false;
             try {
                 requestBatteryExemption();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            batteryExemptionRequested = false;
         }
     }
 

@@ -140,6 +140,11 @@ public class NotiServiceTest {
         Intent opened = shadowOf(alert.contentIntent).getSavedIntent();
         assertEquals(OpenSingleChatActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Alice", opened.getStringExtra("title"));
+
+        // a notice without a picture neither alerts nor saves the previous chat's picture as its own
+        post(MESSENGER, builder("Bruno", "This message was deleted").build());
+        assertEquals("Alice", shadowOf(shadowOf(manager).getNotification(84000997).contentIntent).getSavedIntent().getStringExtra("title"));
+        assertFalse(new File(StoragePaths.cacheDir, "Bruno.png").exists());
     }
 
     @Test

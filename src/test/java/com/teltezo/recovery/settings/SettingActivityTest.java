@@ -104,6 +104,7 @@ public class SettingActivityTest {
 
         Switch hideData = activity.findViewById(R.id.toggle_hidden_data);
         hideData.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed(); // Back leaves the choice open
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(hideData.isChecked());
         assertFalse(pref("btnhidedata", "checked8"));

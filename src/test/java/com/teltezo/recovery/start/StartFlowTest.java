@@ -142,6 +142,9 @@ public class StartFlowTest {
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(pages).getNextStartedActivity().getAction());
         assertEquals(0, StartupScreenActivity.viewPager.getCurrentItem());
 
+        controller.pause().resume(); // refused: it asks again and rechecks on the next return
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(pages).getNextStartedActivity().getAction());
+        assertEquals(0, StartupScreenActivity.viewPager.getCurrentItem());
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         controller.pause().resume();
         assertEquals(1, StartupScreenActivity.viewPager.getCurrentItem());
