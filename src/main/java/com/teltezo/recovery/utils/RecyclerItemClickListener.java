@@ -43,9 +43,10 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
     @Override
     public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
         View child = view.findChildViewUnder(e.getX(), e.getY());
-        // The detector sees every touch so it can time a long press; only a finished tap reports.
-        // The touch is never taken from the row, so its own buttons still get their clicks.
-        if (child != null && callback != null && gestureDetector.onTouchEvent(e)) {
+        // The detector sees every touch so it can time a long press; only a finished tap on a row
+        // reports. The touch is never taken from the row, so its own buttons still get their clicks.
+        boolean tapped = gestureDetector.onTouchEvent(e);
+        if (tapped && child != null && callback != null) {
             callback.onItemClick(child, view.getChildAdapterPosition(child));
         }
         return false;
