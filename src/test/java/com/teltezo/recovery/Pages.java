@@ -52,6 +52,13 @@ public final class Pages {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Reads a private field that a test checks but the class does not hand out. */
+    public static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     /** Clicks the first shown view under root whose text is text (an action-mode item). */
     public static boolean clickText(View root, String text) {
         if (root.isShown() && root instanceof android.widget.TextView

@@ -5,6 +5,7 @@ import static com.teltezo.recovery.Pages.file;
 import static com.teltezo.recovery.Pages.page;
 import static com.teltezo.recovery.Pages.press;
 import static com.teltezo.recovery.Pages.clickText;
+import static com.teltezo.recovery.Pages.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,7 +40,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 /** Job 18: the audio (page 5) and voice-note (page 4) lists play, stop, select and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,9 +66,7 @@ public class AudioPagesTest {
     }
 
     private static MediaPlayer player(RecyclerView list) throws Exception {
-        Field field = list.getAdapter().getClass().getDeclaredField("mediaPlayer");
-        field.setAccessible(true);
-        return (MediaPlayer) field.get(list.getAdapter());
+        return (MediaPlayer) field(list.getAdapter(), "mediaPlayer");
     }
 
     private static TextView button(RecyclerView list, int row) {

@@ -1,6 +1,8 @@
 package com.teltezo.recovery.chatpages;
 
 import static android.os.Looper.getMainLooper;
+import static com.teltezo.recovery.Pages.clickText;
+import static com.teltezo.recovery.Pages.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -119,29 +118,13 @@ public class ChatPagesTest {
     }
 
     private static void touch(RecyclerView list, int position, boolean longPress) {
-        View row = row(list, position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (longPress) idle(ViewConfiguration.getLongPressTimeout() + 100);
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        press(list, row(list, position), longPress ? ViewConfiguration.getLongPressTimeout() + 100 : 0);
         idle(ViewConfiguration.getDoubleTapTimeout() + 100);
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Taps an action-mode button; "Delete" is then confirmed with "Yes". */
     private static void action(android.app.Activity activity, String title) {
-        findText(activity.getWindow().getDecorView(), title).performClick();
+        assertTrue(clickText(activity.getWindow().getDecorView(), title));
         idle(50);
         if (title.equals("Delete")) {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

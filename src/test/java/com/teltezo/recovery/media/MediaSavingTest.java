@@ -1,6 +1,7 @@
 package com.teltezo.recovery.media;
 
 import static android.os.Looper.getMainLooper;
+import static com.teltezo.recovery.Pages.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -137,12 +137,6 @@ public class MediaSavingTest {
         assertCopied(gif, StoragePaths.videosDir);
         assertCopied(document, StoragePaths.documentsDir);
         assertCopied(audio, StoragePaths.audioDir);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     /** The folder's own observer, once the service's watcher thread has registered it. */
