@@ -118,8 +118,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // directly.
         videoPlayer = (BetterVideoPlayer) findViewById(R.id.bvp);
         rotationButton = (ImageView) findViewById(R.id.imageview_rotation);
-        // Depends on start() having filled files and index. Launching the activity any other way
-        // leaves files null here.
+        // Depends on start() having filled files and index. Launching the activity any other way,
+        // such as the system restoring it after the process died, leaves files null: it closes.
+        if (files == null) {
+            finish();
+            return;
+        }
         this.currentFile = files.get(index);
         videoPlayer.setAutoPlay(true);
         videoPlayer.setSource(Uri.fromFile(this.currentFile));

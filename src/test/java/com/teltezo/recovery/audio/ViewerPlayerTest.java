@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.VideoView;
@@ -121,5 +122,12 @@ public class ViewerPlayerTest {
 
         player.findViewById(R.id.imageview_rotation).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
+    }
+
+    @Test
+    public void playerRestoredInANewProcessClosesForWantOfItsList() {
+        VideoPlayerActivity.files = null; // as in a new process, where start() never ran
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class).setup(new Bundle()).get();
+        assertTrue(player.isFinishing());
     }
 }
