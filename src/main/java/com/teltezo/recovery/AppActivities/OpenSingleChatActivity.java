@@ -77,6 +77,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
     ActionMode actionMode;
     Menu actionMenu;
     InterstitialAd mInterstitialAd;
+    BroadcastReceiver messagesReceiver;
 
     private void updateReplyVisibility() {
         // This is an assignment inside the test. Each call refreshes messageSender from the
@@ -196,7 +197,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
 
         if (getApplicationContext() != null) {
             getApplicationContext().registerReceiver(
-                    new BroadcastReceiver() {
+                    messagesReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             // The list is reloaded on every USER_ACTION broadcast received after
@@ -621,6 +622,14 @@ public class OpenSingleChatActivity extends AppCompatActivity {
         // away.
         updateReplyVisibility();
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The receiver was registered on the application context, which outlives this screen.
+        if (messagesReceiver != null)
+            getApplicationContext().unregisterReceiver(messagesReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -48,7 +48,6 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Shows the stored messages for one chat title from the other-app table. Long-pressing a row
@@ -81,6 +80,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
     ImageView moveTopButton;
     private AdLoader adManager;
     CircleImageView profileIcon;
+    BroadcastReceiver chatsReceiver;
 
 
     /**
@@ -139,9 +139,9 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
         moveTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // requireNonNull throws if this is tapped before the first load finishes, because
-                // the layout manager is only set in onPostExecute.
-                Objects.requireNonNull(chatRecyclerView.getLayoutManager()).scrollToPosition(0);
+                // Before the first load finishes there is no layout manager (it is only set in
+                // onPostExecute), and the list's scrollToPosition then does nothing.
+                chatRecyclerView.scrollToPosition(0);
             }
         });
 
@@ -171,7 +171,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
         if (getApplicationContext() != null) {
             // Any USER_ACTION_OTHER broadcast reloads the list, including the one this screen
             // sends after erasing a whole chat.
-            getApplicationContext().registerReceiver(new BroadcastReceiver() {
+            getApplicationContext().registerReceiver(chatsReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
                     loadChats();
@@ -514,6 +514,14 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
 
             refreshAdapter();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The receiver was registered on the application context, which outlives this screen.
+        if (chatsReceiver != null)
+            getApplicationContext().unregisterReceiver(chatsReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -35,8 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -244,5 +247,23 @@ public class ChatPagesTest {
         assertEquals(1, db.countOtherAppMessages("Team"));
         // The list hears the screen's broadcast and drops Dan.
         waitFor(() -> Arrays.asList("Team").equals(texts(others, R.id.tv_chat_name)));
+    }
+
+    private int chatScreenReceivers() {
+        return shadowOf(app).getReceiversForIntent(new Intent("com.whatsdelete.view.deleted.message.recovery.USER_ACTION")).size()
+                + shadowOf(app).getReceiversForIntent(new Intent("com.whatsdelete.view.deleted.message.recovery.USER_ACTION_OTHER")).size();
+    }
+
+    @Test
+    public void moveToTopBeforeTheFirstLoadAndClosedChatScreensLeaveNoReceiver() {
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService()); // first loads still running
+        int before = chatScreenReceivers();
+        ActivityController<OpenSingleChatActivity> chat = Robolectric.buildActivity(OpenSingleChatActivity.class).setup();
+        ActivityController<OpenSingleChatActivityOther> other = Robolectric.buildActivity(OpenSingleChatActivityOther.class).setup();
+        other.get().findViewById(R.id.img_move_top).performClick();
+        assertEquals(before + 2, chatScreenReceivers());
+        chat.pause().stop().destroy();
+        other.pause().stop().destroy();
+        assertEquals(before, chatScreenReceivers());
     }
 }
