@@ -164,8 +164,8 @@ public class SplashActivity extends Activity {
             }
         }
 
-        // After 4000 ms this navigates unless an ad has loaded. Once adLoaded is set, navigation
-        // waits for the ad listener's callbacks.
+        // After 4000 ms this navigates unless an ad has been shown. Once adLoaded is set,
+        // navigation waits for the ad listener's callbacks.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -244,11 +244,12 @@ public class SplashActivity extends Activity {
 
         @Override
         public void onAdLoaded() {
-            // Setting adLoaded stops the timer from navigating. While paused, the ad is not shown
-            // here.
-            adLoaded = true;
-            if (!paused)
+            // Setting adLoaded stops the timer from navigating, so it is set only when the ad is
+            // shown. While paused, the ad is not shown here and the timer navigates.
+            if (!paused) {
+                adLoaded = true;
                 interstitialAd.show();
+            }
         }
     }
 

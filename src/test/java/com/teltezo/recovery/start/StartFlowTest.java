@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.material.tabs.TabLayout;
 import com.teltezo.recovery.AppActivities.AppListActivity;
 import com.teltezo.recovery.AppActivities.SettingActivity;
@@ -57,6 +58,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
 import java.time.Duration;
 
 /** Jobs 1-5 and 9: from the launcher through the setup pages and the app choice to the main screen. */
@@ -132,6 +134,18 @@ public class StartFlowTest {
         setupPages();
         assertEquals(0, StartupScreenActivity.viewPager.getCurrentItem());
         assertEquals(3, StartupScreenActivity.viewPager.getAdapter().getCount());
+    }
+
+    @Test
+    public void adLoadedWhileTheSplashIsAwayLeavesItsTimerToNavigate() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().pause().get();
+        Constructor<?> callback = Class.forName(SplashActivity.class.getName() + "$InterstitialAdCallback")
+                .getDeclaredConstructor(SplashActivity.class, boolean.class);
+        callback.setAccessible(true);
+        ((AdListener) callback.newInstance(splash, false)).onAdLoaded(); // as the ads SDK calls it
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(4200));
+        assertTrue(splash.isFinishing());
+        assertEquals(StartupScreenActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
