@@ -184,7 +184,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                     }
                     incrementFirstAdCount();
                     finish();
-                    onBackPressed();
+                    OpenSingleChatActivity.super.onBackPressed();
                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 }
             }
@@ -629,6 +629,9 @@ public class OpenSingleChatActivity extends AppCompatActivity {
         // The receiver was registered on the application context, which outlives this screen.
         if (messagesReceiver != null)
             getApplicationContext().unregisterReceiver(messagesReceiver);
+        // The static date header is let go with this screen, unless a newer one has taken it.
+        if (dateText == findViewById(R.id.tv_date))
+            dateText = null;
         super.onDestroy();
     }
 

@@ -213,9 +213,9 @@ public class SplashActivity extends Activity {
             NetworkInfo wifiNetwork = conman.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mobileNetwork = conman.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-            // True while connected and either mobile data or Wi-Fi is not in use
-            if ((mobileNetwork != null && !mobileNetwork.isConnectedOrConnecting())
-                    || (wifiNetwork != null && !wifiNetwork.isConnectedOrConnecting())) {
+            // True while connected through mobile data or Wi-Fi
+            if ((mobileNetwork != null && mobileNetwork.isConnectedOrConnecting())
+                    || (wifiNetwork != null && wifiNetwork.isConnectedOrConnecting())) {
                 return true;
             } else {
                 return false;

@@ -49,7 +49,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     // Moves forward to the next mp4 in the list
     public static void playNext() {
         // Does nothing on the last entry. Otherwise it walks forward past names not ending in
-        // "mp4" and plays the first match. If no later entry matches, index stays one past the old
+        // "mp4" and plays the first match. If no later entry matches, index stays on the old
         // position and the current video keeps playing.
         if (files.size() != index + 1) {
             index++;
@@ -66,6 +66,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     }
                 }
             }
+            index--;
         }
     }
 
@@ -88,6 +89,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                     }
                 }
             }
+            index++;
         }
     }
 
@@ -154,6 +156,17 @@ public class VideoPlayerActivity extends AppCompatActivity {
     public void onPause() {
         videoPlayer.pause();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The static player and its title hold this screen's views: they are let go with it,
+        // unless a newer player screen has already taken them.
+        if (videoPlayer == findViewById(R.id.bvp)) {
+            videoPlayer = null;
+            BetterVideoPlayer.titleView = null;
+        }
+        super.onDestroy();
     }
 
 
