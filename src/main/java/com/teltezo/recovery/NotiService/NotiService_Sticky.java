@@ -341,7 +341,7 @@ public class NotiService_Sticky extends NotificationListenerService {
 
             try {
 
-                if (!(title.trim().equals("")) && !(body.contains("Checking for new messages")) && !(body.contains("new messages")) && !body.contains("Missed voice call")&& !body.contains("messages from") && !title.trim().contains("missed voice call") &&   !title.trim().contains("missed calls") &&!body.equals(database.getLastChatText(title.trim()) ) && ! body.startsWith("You:\u200B ")) {
+                if (!(title.trim().equals("")) && !body.equals("") && !(body.contains("Checking for new messages")) && !(body.contains("new messages")) && !body.contains("Missed voice call")&& !body.contains("messages from") && !title.trim().contains("missed voice call") &&   !title.trim().contains("missed calls") &&!body.equals(database.getLastChatText(title.trim()) ) && ! body.startsWith("You:\u200B ")) {
                     database.insertChat(title.trim(), body,"0");
 
                     unreadCount = 0;
@@ -524,7 +524,10 @@ public class NotiService_Sticky extends NotificationListenerService {
                 counter = Integer.parseInt(n);
             }catch (NumberFormatException ignored){
 
-            }}
+            }
+        } else {
+            body = "";
+        }
 
 
         if (pack.contains("com.whatsapp") && lockedAppsPrefs.getString("pkgName", "").contains("com.whatsapp")) {
@@ -557,9 +560,6 @@ public class NotiService_Sticky extends NotificationListenerService {
 
                         }
 
-                    } else {
-
-                        database.updateOtherAppTitleDate(dateFormat.format(new Date()), title.trim());
                     }
 
                 } catch (Exception ignored) {
@@ -573,10 +573,10 @@ public class NotiService_Sticky extends NotificationListenerService {
 
                 try{
 
-                    if (!pack.contains("com.whatsapp") && title != null && !title.equals("") && !title.trim().contains("WhatsApp")) {
+                    if (!pack.contains("com.whatsapp") && lockedAppsPrefs.getString("pkgName", "").contains(pack) && title != null && !title.equals("") && !title.trim().contains("WhatsApp")) {
 
 
-                        if (!body.equals(database.getLastOtherAppMessage(title.trim())) && body != null) {
+                        if (!body.equals(database.getLastOtherAppMessage(title.trim())) && body != null && !body.equals("")) {
 
                             database.insertOtherAppMessage(title.trim(), body.trim());
 

@@ -129,6 +129,10 @@ public class NotiServiceTest {
         assertFalse(db.hasChat("Family: Bob"));
         String text = db.getChatMessages("Family").get(0).getFirst();
         assertTrue(text, text.startsWith("Bob:") && text.endsWith("Dinner at 8"));
+
+        // a notice without text stores no message, neither the last one nor an empty one
+        post(MESSENGER, builder("Alice", null).build());
+        assertEquals(2, db.getChatMessages("Alice").size());
     }
 
     @Test
@@ -152,13 +156,18 @@ public class NotiServiceTest {
         post(OTHER, builder("Carol", "See you").setLargeIcon(avatar()).build());
         post("com.example.game", builder("Daily bonus", "Come back").build());
         post(OTHER, builder("Erin", "Hello").build());
+        post(OTHER, builder("Carol", null).build());
         post(OTHER, builder("Carol", "Running late").build());
+        post("com.example.game", builder("Erin", "Free spins").build());
         DatabaseHelper db = new DatabaseHelper(app);
         List<StringPair> titles = db.getOtherAppTitles();
         assertEquals(2, titles.size());
         assertNull(dateOf(titles, "Daily bonus"));
-        // a new message moves the chat's date past the other chat's, so it lists first
+        assertEquals(0, db.countOtherAppMessages("Daily bonus"));
+        // a new message moves the chat's date past the other chat's, so it lists first; an
+        // unchosen app's notice under the same title moves nothing
         assertTrue(dateOf(titles, "Carol").compareTo(dateOf(titles, "Erin")) > 0);
+        assertEquals(2, db.countOtherAppMessages("Carol"));
         assertEquals("Running late", db.getLastOtherAppMessage("Carol"));
         assertFalse(db.hasChat("Carol"));
         assertTrue(broadcastSent("com.whatsdelete.view.deleted.message.recovery.USER_ACTION_OTHER"));
