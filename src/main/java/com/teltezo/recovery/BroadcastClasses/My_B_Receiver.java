@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -35,16 +36,15 @@ public class My_B_Receiver extends BroadcastReceiver {
             protected Void doInBackground(Void... voids) {
                 try {
                     // Move the file
-                    InputStream in = new FileInputStream(sourcePath);
-                    OutputStream out = new FileOutputStream(destinationPath + "/" + fileName);
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) != -1) {
-                        out.write(buf, 0, len);
+                    try (InputStream in = new FileInputStream(sourcePath);
+                         OutputStream out = new FileOutputStream(destinationPath + "/" + fileName)) {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                        }
+                        out.flush();
                     }
-                    in.close();
-                    out.flush();
-                    out.close();
                     new File(sourcePath).delete();
 
                     // Trigger media scan for the old and new file locations
@@ -83,16 +83,15 @@ public class My_B_Receiver extends BroadcastReceiver {
             protected Void doInBackground(Void... voids) {
                 try {
                     // Copy the file
-                    InputStream in = new FileInputStream(sourcePath);
-                    OutputStream out = new FileOutputStream(destinationPath + "/" + fileName);
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) != -1) {
-                        out.write(buf, 0, len);
+                    try (InputStream in = new FileInputStream(sourcePath);
+                         OutputStream out = new FileOutputStream(destinationPath + "/" + fileName)) {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                        }
+                        out.flush();
                     }
-                    in.close();
-                    out.flush();
-                    out.close();
 
                     // Trigger media scan for the new file location
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -110,6 +109,7 @@ public class My_B_Receiver extends BroadcastReceiver {
                     context.sendBroadcast(scanFileIntent);
 
                 } catch (Exception e) {
+                    Log.e("tag", "copy failed", e);
                 }
                 return null;
             }
@@ -125,16 +125,15 @@ public class My_B_Receiver extends BroadcastReceiver {
             protected Void doInBackground(Void... voids) {
                 try {
                     // Copy the file
-                    InputStream in = new FileInputStream(sourcePath);
-                    OutputStream out = new FileOutputStream(destinationPath + "/" + fileName);
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) != -1) {
-                        out.write(buf, 0, len);
+                    try (InputStream in = new FileInputStream(sourcePath);
+                         OutputStream out = new FileOutputStream(destinationPath + "/" + fileName)) {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                        }
+                        out.flush();
                     }
-                    in.close();
-                    out.flush();
-                    out.close();
 
                 } catch (FileNotFoundException fnfe1) {
                     Log.e("tag", fnfe1.getMessage());
@@ -145,14 +144,26 @@ public class My_B_Receiver extends BroadcastReceiver {
             }
         }.execute();
     }
+
+    /** True only for a file inside the messenger's own media folders. */
+    private static boolean isMessengerMedia(String path) throws IOException {
+        String file = new File(path).getCanonicalPath();
+        String root = Environment.getExternalStorageDirectory().getCanonicalPath();
+        return file.startsWith(root + "/WhatsApp/Media/") || file.startsWith(root + "/WhatsApp Business/Media/");
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
 
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(new Intent(context, NewfileReciever.class));
-            } else {
-                context.startService(new Intent(context, NewfileReciever.class));
+            // A refused start (e.g. from the background) still lets this scan's file be saved.
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    context.startForegroundService(new Intent(context, NewfileReciever.class));
+                } else {
+                    context.startService(new Intent(context, NewfileReciever.class));
+                }
+            } catch (Exception ignored) {
             }
 
             imagePrefs = context.getSharedPreferences("btnimage", Context.MODE_PRIVATE);
@@ -174,7 +185,7 @@ public class My_B_Receiver extends BroadcastReceiver {
             boolean hideResult = hideDataPrefs.getBoolean("checked8", false);
 
             NotificationAccessFragment.createAppDirectories();
-            if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)) {
+            if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE) && isMessengerMedia(intent.getData().getPath())) {
                 NotificationAccessFragment.createAppDirectories();
                 if ((intent.getData().getPath().contains("WhatsApp Business Images") || intent.getData().getPath().contains("WhatsApp Images"))&&imageResult) {
 

@@ -10,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ForegroundServiceStartNotAllowedException;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -20,7 +23,9 @@ import android.os.FileObserver;
 
 
 import com.teltezo.recovery.BackgroundService.NewfileReciever;
+import com.teltezo.recovery.BroadcastClasses.My_B_Receiver;
 import com.teltezo.recovery.LClasses.StoragePaths;
+import com.teltezo.recovery.Pages;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,6 +114,28 @@ public class MediaSavingTest {
         scan(hidden);
         assertCopied(hidden, StoragePaths.hiddenImagesDir);
         assertFalse(new File(StoragePaths.imagesDir, "IMG-hide.jpg").exists());
+
+        // a folder of the same name outside the messenger's media is not the messenger's
+        setPref("btnhidedata", "checked8", false);
+        setPref("btncheckbox", "checked7", true);
+        File own = Pages.file(new File(Environment.getExternalStorageDirectory(), "Download/WhatsApp Images"), "IMG-own.jpg", 0);
+        scan(own);
+        assertTrue(own.exists());
+        assertFalse(new File(StoragePaths.imagesDir, "IMG-own.jpg").exists());
+    }
+
+    @Test
+    public void scanIsSavedWhenTheSystemRefusesTheServiceStart() throws Exception {
+        File image = messengerFile("WhatsApp Images", "IMG-late.jpg");
+        Context background = new ContextWrapper(app) {
+            @Override
+            public ComponentName startForegroundService(Intent service) {
+                throw new ForegroundServiceStartNotAllowedException("app is in the background");
+            }
+        };
+        new My_B_Receiver().onReceive(background, new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(image)));
+        executor.runAll();
+        assertCopied(image, StoragePaths.imagesDir);
     }
 
     @Test
