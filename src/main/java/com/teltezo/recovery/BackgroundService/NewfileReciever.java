@@ -38,8 +38,8 @@ public class NewfileReciever extends Service {
             String string = getString(R.string.text_value_radio_notification);
             NotificationChannel notificationChannel = new NotificationChannel("foreground_channel_id", string, NotificationManager.IMPORTANCE_NONE);
             notificationChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(notificationChannel);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -79,6 +79,11 @@ public class NewfileReciever extends Service {
 
     @Override
     public void onDestroy() {
+        for (FileWatcher watcher : new FileWatcher[]{statusWatcher, voiceNotesWatcher, businessStatusWatcher, businessVoiceWatcher}) {
+            if (watcher != null) {
+                watcher.stopWatching();
+            }
+        }
         super.onDestroy();
     }
 
@@ -120,23 +125,30 @@ public class NewfileReciever extends Service {
     }
 
     /**
-     * Builds the watcher and walks the folder tree off the main thread. On any exception the field
-     * is reset to null and onStartCommand runs again from this worker thread, which retries every
-     * watcher still null. Each failure triggers another attempt immediately.
+     * Builds the watcher and walks the folder tree off the main thread, under the service's lock: a
+     * thread that finds the field already set by an earlier start command's thread leaves it. On
+     * any exception the field is reset to null and onStartCommand runs again from this worker
+     * thread, which retries every watcher still null. Each failure triggers another attempt
+     * immediately.
      */
     private void startStatusWatcher(final String relativePath, final Intent intent, final int flags, final int startId) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        // The path is the external storage root plus the relative folder. The
-                        // listener is empty: copying happens inside FileWatcher on MOVED_TO.
-                        NewfileReciever.this.statusWatcher = new FileWatcher(NewfileReciever.this, Environment.getExternalStorageDirectory() + relativePath, new FileWatcher.FileEventListener() {
-                            @Override
-                            public void onFileEvent(int event, File file) {
+                        synchronized (NewfileReciever.this) {
+                            if (NewfileReciever.this.statusWatcher != null) {
+                                return;
                             }
-                        });
-                        NewfileReciever.this.statusWatcher.startWatching();
+                            // The path is the external storage root plus the relative folder. The
+                            // listener is empty: copying happens inside FileWatcher on MOVED_TO.
+                            NewfileReciever.this.statusWatcher = new FileWatcher(NewfileReciever.this, Environment.getExternalStorageDirectory() + relativePath, new FileWatcher.FileEventListener() {
+                                @Override
+                                public void onFileEvent(int event, File file) {
+                                }
+                            });
+                            NewfileReciever.this.statusWatcher.startWatching();
+                        }
                     } catch (Exception e) {
                         NewfileReciever.this.statusWatcher = null;
                         NewfileReciever.this.onStartCommand(intent, flags, startId);
@@ -153,13 +165,18 @@ public class NewfileReciever extends Service {
             @Override
             public void run() {
                 try {
-                    NewfileReciever.this.voiceNotesWatcher = new FileWatcher(NewfileReciever.this, Environment.getExternalStorageDirectory() + relativePath, new FileWatcher.FileEventListener() {
-                        @Override
-                        public void onFileEvent(int event, File file) {
+                    synchronized (NewfileReciever.this) {
+                        if (NewfileReciever.this.voiceNotesWatcher != null) {
+                            return;
                         }
+                        NewfileReciever.this.voiceNotesWatcher = new FileWatcher(NewfileReciever.this, Environment.getExternalStorageDirectory() + relativePath, new FileWatcher.FileEventListener() {
+                            @Override
+                            public void onFileEvent(int event, File file) {
+                            }
 
-                    });
-                    NewfileReciever.this.voiceNotesWatcher.startWatching();
+                        });
+                        NewfileReciever.this.voiceNotesWatcher.startWatching();
+                    }
                 } catch (Exception e) {
                     NewfileReciever.this.voiceNotesWatcher = null;
                     NewfileReciever.this.onStartCommand(intent, flags, startId);
@@ -176,12 +193,17 @@ public class NewfileReciever extends Service {
             @Override
             public void run() {
                 try {
-                    NewfileReciever.this.businessStatusWatcher = new FileWatcher(NewfileReciever.this, Environment.getExternalStorageDirectory() + relativePath, new FileWatcher.FileEventListener() {
-                        @Override
-                        public void onFileEvent(int event, File file) {
+                    synchronized (NewfileReciever.this) {
+                        if (NewfileReciever.this.businessStatusWatcher != null) {
+                            return;
                         }
-                    });
-                    NewfileReciever.this.businessStatusWatcher.startWatching();
+                        NewfileReciever.this.businessStatusWatcher = new FileWatcher(NewfileReciever.this, Environment.getExternalStorageDirectory() + relativePath, new FileWatcher.FileEventListener() {
+                            @Override
+                            public void onFileEvent(int event, File file) {
+                            }
+                        });
+                        NewfileReciever.this.businessStatusWatcher.startWatching();
+                    }
                 } catch (Exception e) {
                     NewfileReciever.this.businessStatusWatcher = null;
                     NewfileReciever.this.onStartCommand(intent, flags, startId);
@@ -198,12 +220,17 @@ public class NewfileReciever extends Service {
             @Override
             public void run() {
                 try {
-                    NewfileReciever.this.businessVoiceWatcher = new FileWatcher(NewfileReciever.this, Environment.getExternalStorageDirectory() + relativePath, new FileWatcher.FileEventListener() {
-                        @Override
-                        public void onFileEvent(int event, File file) {
+                    synchronized (NewfileReciever.this) {
+                        if (NewfileReciever.this.businessVoiceWatcher != null) {
+                            return;
                         }
-                    });
-                    NewfileReciever.this.businessVoiceWatcher.startWatching();
+                        NewfileReciever.this.businessVoiceWatcher = new FileWatcher(NewfileReciever.this, Environment.getExternalStorageDirectory() + relativePath, new FileWatcher.FileEventListener() {
+                            @Override
+                            public void onFileEvent(int event, File file) {
+                            }
+                        });
+                        NewfileReciever.this.businessVoiceWatcher.startWatching();
+                    }
                 } catch (Exception e) {
                     NewfileReciever.this.businessVoiceWatcher = null;
                     NewfileReciever.this.onStartCommand(intent, flags, startId);

@@ -73,8 +73,8 @@ public class NotiService_Sticky extends NotificationListenerService {
 
                 NotificationChannel channel = new NotificationChannel(GEN_NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
                 channel.enableVibration(false);
-                notificationManager.createNotificationChannel(channel);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                notificationManager.createNotificationChannel(channel);
             }
 
 
