@@ -123,19 +123,18 @@ public class FileWatcher extends FileObserver {
             protected Void doInBackground(Void... voids) {
 
                 try {
-                    InputStream fis = new FileInputStream(to);
-                    OutputStream fos = new FileOutputStream(directory + "/" + from);
-                    byte[] buffer = new byte[1024];
-                    while (true) {
-                        int length = fis.read(buffer);
-                        if (length == -1) {
-                            break;
+                    try (InputStream fis = new FileInputStream(to);
+                         OutputStream fos = new FileOutputStream(directory + "/" + from)) {
+                        byte[] buffer = new byte[1024];
+                        while (true) {
+                            int length = fis.read(buffer);
+                            if (length == -1) {
+                                break;
+                            }
+                            fos.write(buffer, 0, length);
                         }
-                        fos.write(buffer, 0, length);
+                        fos.flush();
                     }
-                    fis.close();
-                    fos.flush();
-                    fos.close();
 
                     // On API 19+ only the new file is scanned; older versions broadcast for the
                     // whole storage root. The broadcast after this block requests the single-file
@@ -170,19 +169,18 @@ public class FileWatcher extends FileObserver {
             @Override
             protected Void doInBackground(Void... voidArr) {
                 try {
-                    InputStream fis = new FileInputStream(to);
-                    OutputStream fos = new FileOutputStream(directory + "/" + from);
-                    byte[] buffer = new byte[1024];
-                    while (true) {
-                        int length = fis.read(buffer);
-                        if (length == -1) {
-                            break;
+                    try (InputStream fis = new FileInputStream(to);
+                         OutputStream fos = new FileOutputStream(directory + "/" + from)) {
+                        byte[] buffer = new byte[1024];
+                        while (true) {
+                            int length = fis.read(buffer);
+                            if (length == -1) {
+                                break;
+                            }
+                            fos.write(buffer, 0, length);
                         }
-                        fos.write(buffer, 0, length);
+                        fos.flush();
                     }
-                    fis.close();
-                    fos.flush();
-                    fos.close();
 
                 } catch (FileNotFoundException e) {
                     Log.e("tag", e.getMessage());
