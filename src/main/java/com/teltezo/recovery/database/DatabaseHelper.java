@@ -25,8 +25,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @SuppressLint("SimpleDateFormat")
     private SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy KK:mm aa");
     /**
-     * Captured once per instance: every insertOtherAppMessage call on the same helper stores this
-     * same moment.
+     * Taken afresh by every insertOtherAppMessage call, which stores it with the message.
      */
     private Date now = new Date();
 
@@ -94,6 +93,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put("Title", title);
         contentValues.put("Text", text);
+        now = new Date();
         contentValues.put("Date", dateFormat.format(now));
 
 
@@ -148,9 +148,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     messages.add(new TripleString(cursor.getString(cursor.getColumnIndex("Text")), cursor.getString(cursor.getColumnIndex("Date")), cursor.getString(cursor.getColumnIndex("SenRec"))));
 
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
+            cursor.close();
         }
         return messages;
     }
@@ -168,9 +167,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     messages.add(new TripleString(cursor.getString(cursor.getColumnIndex("Text")), cursor.getString(cursor.getColumnIndex("Date"))));
 
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
+            cursor.close();
         }
         return messages;
     }
@@ -188,9 +186,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     chatTitles.add(new StringPair(cursor.getString(cursor.getColumnIndex("Title")), cursor.getString(cursor.getColumnIndex("Date"))));
 
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
+            cursor.close();
         }
         return chatTitles;
     }
@@ -208,9 +205,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     otherappTitle.add(new StringPair(cursor.getString(cursor.getColumnIndex("Title")), cursor.getString(cursor.getColumnIndex("Date"))));
 
                 } while (cursor.moveToNext());
-
-                cursor.close();
             }
+            cursor.close();
         }
         return otherappTitle;
     }
