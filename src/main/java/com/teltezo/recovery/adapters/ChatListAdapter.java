@@ -90,13 +90,14 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
     @Override
     public void onBindViewHolder(final ChatViewHolder holder, int position) {
         final String chatTitle = this.chats.get(position).getFirst();
-        // Any failure building the avatar request is dropped, so the row's text still gets bound.
+        // A failure building the avatar request leaves the logo, not a recycled row's avatar, and
+        // the row's text still gets bound.
         try {
             RequestBuilder<Drawable> request = Glide.with(this.context).load(findMediaPath(chatTitle));
             request.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true));
             request.into(holder.avatar);
         }catch (Exception e){
-
+            holder.avatar.setImageResource(R.drawable.logo);
         }
         holder.title.setText(chatTitle);
         loadChatInfo(chatTitle, holder.lastMessage, holder.date, holder.unreadCount, holder.unreadLayout);
@@ -155,11 +156,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
 
     /**
      * Input must match "yyyy-MM-dd K:mm:ss.SSS", where K is the hour 0–11; a time part of
-     * "3:05:09.120" comes out as "03:05 AM". A parse failure is only logged and leaves date1 null
-     * for the final format call.
+     * "3:05:09.120" comes out as "03:05 AM". A missing or unreadable date gives no time.
      */
     private String formatTime(String time) {
-        Log.e("TimeOnly", time);
+        Log.e("TimeOnly", "" + time);
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd K:mm:ss.SSS");
         Date date1 = null;
 
@@ -169,6 +169,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            return "";
         }
         String sDate = new SimpleDateFormat("hh:mm a").format(date1);
         Log.e("TimeOnly2", sDate);

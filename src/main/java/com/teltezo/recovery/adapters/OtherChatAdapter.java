@@ -82,12 +82,12 @@ public class OtherChatAdapter extends RecyclerView.Adapter<OtherChatAdapter.Othe
             request.apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true));
             request.into(holder.avatar);
         }catch (Exception e){
-
+            holder.avatar.setImageResource(R.drawable.logo);
         }
 
         // With a null title setText is skipped, so a recycled row keeps the name it showed before.
-        // A null title also makes findMediaPath throw whenever any media path exists, which the
-        // try above absorbs.
+        // A null title also makes findMediaPath throw whenever any media path exists; the catch
+        // above then shows the logo.
         if (title != null) {
             holder.title.setText(title);
 

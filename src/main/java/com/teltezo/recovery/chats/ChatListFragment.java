@@ -73,6 +73,7 @@ public class ChatListFragment extends Fragment {
     private List<StringPair> visibleChats;
     private ProgressDialog progressDialog;
     private Date firstDate, secondDate;
+    private BroadcastReceiver reloadReceiver;
 
     public ChatListFragment() {
         chatPaths = new ArrayList<>();
@@ -148,7 +149,7 @@ public class ChatListFragment extends Fragment {
             }
         }));
         if (getContext() != null) {
-            getContext().registerReceiver(new BroadcastReceiver() {
+            getContext().registerReceiver(reloadReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // Broadcast-driven reloads are skipped during selection, like swipe refresh.
@@ -167,6 +168,16 @@ public class ChatListFragment extends Fragment {
         androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         initViews(inflate);
         return inflate;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The reload receiver belongs to this view; the next onCreateView registers a new one.
+        if (reloadReceiver != null) {
+            getContext().unregisterReceiver(reloadReceiver);
+            reloadReceiver = null;
+        }
     }
 
     @Override
@@ -227,14 +238,14 @@ public class ChatListFragment extends Fragment {
 
     private void selectAllChats() {
         if (currentActionMode != null) {
-            // chatItems and visibleChats are the same list, so their sizes match. The title is the
-            // total count, for example 7 chats gives "7".
-            for (int i = 0; i < chatItems.size(); i++) {
+            // The loop and the title follow visibleChats, the rows shown, even while a reload has
+            // already replaced chatItems. The title is the total count, for example 7 chats gives "7".
+            for (int i = 0; i < visibleChats.size(); i++) {
                 if (!selectedChats.contains(visibleChats.get(i))) {
                     selectedChats.add(visibleChats.get(i));
                 }
             }
-            currentActionMode.setTitle(selectedChats.size() > 0 ? String.valueOf(chatItems.size()) : "");
+            currentActionMode.setTitle(selectedChats.size() > 0 ? String.valueOf(visibleChats.size()) : "");
             refreshAdapter();
         }
     }
@@ -290,7 +301,10 @@ public class ChatListFragment extends Fragment {
                                 }
                                 // Reloading also ends the action mode through updateEmptyState.
                                 loadChats();
-                                Toast.makeText(getContext(), "Chat Erased", Toast.LENGTH_SHORT).show();
+                                // A screen left meanwhile has no context for the toast.
+                                if (getContext() != null) {
+                                    Toast.makeText(getContext(), "Chat Erased", Toast.LENGTH_SHORT).show();
+                                }
                             }
 
                             @Override
@@ -340,11 +354,13 @@ public class ChatListFragment extends Fragment {
     public void loadChatPaths() {
         chatPaths = new ArrayList<>();
         File file = new File(StoragePaths.cacheDir.getPath());
-        // If the cache path is missing or not a directory, chatPaths stays empty.
+        // If the cache path is missing, not a directory or can't be listed, chatPaths stays empty.
         if (file.isDirectory()) {
             chatFiles = file.listFiles();
-            for (File file2 : chatFiles) {
-                chatPaths.add(file2.getAbsolutePath());
+            if (chatFiles != null) {
+                for (File file2 : chatFiles) {
+                    chatPaths.add(file2.getAbsolutePath());
+                }
             }
         }
 
@@ -360,23 +376,25 @@ public class ChatListFragment extends Fragment {
                 Collections.sort(chatItems, new Comparator<StringPair>() {
                     @Override
                     public int compare(StringPair o1, StringPair o2) {
-                        // Dates are compared in the form "yyyy-MM-dd HH:mm:ss.SSS". A null second
-                        // value on either side makes the pair compare as equal.
+                        // Dates are compared in the form "yyyy-MM-dd HH:mm:ss.SSS". A date that
+                        // doesn't read counts as the oldest, and a missing one sorts after all dates.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
                         if (o1.getSecond() == null || o2.getSecond() == null) {
-                            return 0;
+                            return Boolean.compare(o1.getSecond() == null, o2.getSecond() == null);
                         } else {
                             try {
                                 firstDate = sdf.parse(o1.getSecond());
                             } catch (ParseException e) {
                                 e.printStackTrace();
+                                firstDate = new Date(0);
                             }
 
                             try {
                                 secondDate = sdf.parse(o2.getSecond());
                             } catch (ParseException e) {
                                 e.printStackTrace();
+                                secondDate = new Date(0);
                             }
                             // The arguments are reversed, so the later timestamp sorts first.
                             return secondDate.compareTo(firstDate);

@@ -71,13 +71,14 @@ public class ChatTitlesFragment extends Fragment {
     private ProgressDialog progressDialog = null;
     private boolean adLoaded = false;
     private InterstitialAd interstitialAd;
+    private BroadcastReceiver reloadReceiver;
 
     public ChatTitlesFragment() {
     }
 
     private void syncChatList() {
         // allChats and chats become the same list object, so an adapter position indexes the same
-        // entry in both; selection code reads allChats and selectAll loops over chats.size().
+        // entry in both; selection code reads allChats.
         allChats = chats;
     }
 
@@ -205,7 +206,7 @@ public class ChatTitlesFragment extends Fragment {
         if (context != null) {
 
             // Each matching broadcast reloads the list unless a selection is in progress.
-            context.registerReceiver(new BroadcastReceiver() {
+            context.registerReceiver(reloadReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
 
@@ -269,23 +270,26 @@ public class ChatTitlesFragment extends Fragment {
                     @Override
                     public int compare(StringPair object1, StringPair object2) {
                         // A new SimpleDateFormat per compare keeps the background sort from
-                        // sharing a non-thread-safe formatter.
+                        // sharing a non-thread-safe formatter. A date that doesn't read counts as
+                        // the oldest, and a missing one sorts after all dates.
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                         if (object1.getSecond() != null && (object2.getSecond() != null)) {
                             try {
                                 fromDate = simpleDateFormat.parse(object1.getSecond());
                             } catch (ParseException e) {
                                 e.printStackTrace();
+                                fromDate = new Date(0);
                             }
                             try {
                                 toDate = simpleDateFormat.parse(object2.getSecond());
                             } catch (ParseException e) {
                                 e.printStackTrace();
+                                toDate = new Date(0);
                             }
 
                             return toDate.compareTo(fromDate);
                         }
-                        return 0;
+                        return Boolean.compare(object1.getSecond() == null, object2.getSecond() == null);
                     }
                 });
 
@@ -342,16 +346,16 @@ public class ChatTitlesFragment extends Fragment {
     private void selectAll() {
         if (actionMode != null) {
 
-            // chats and allChats are the same list, so this loop covers every row. The title then
-            // shows the full count.
-            for (int i = 0; i < chats.size(); i++) {
+            // The loop and the title follow allChats, the rows shown, even while a reload has
+            // already replaced chats. The title then shows the full count.
+            for (int i = 0; i < allChats.size(); i++) {
                 if (!selectedChats.contains(allChats.get(i))) {
                     selectedChats.add(allChats.get(i));
                 }
             }
 
             if (selectedChats.size() > 0) {
-                actionMode.setTitle("" + chats.size());
+                actionMode.setTitle("" + allChats.size());
             } else {
                 actionMode.setTitle("");
             }
@@ -489,6 +493,16 @@ public class ChatTitlesFragment extends Fragment {
         initViews(v);
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The reload receiver belongs to this view; the next onCreateView registers a new one.
+        if (reloadReceiver != null) {
+            context.unregisterReceiver(reloadReceiver);
+            reloadReceiver = null;
+        }
     }
 
     private void updateEmptyState() {

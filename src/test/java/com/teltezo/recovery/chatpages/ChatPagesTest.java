@@ -16,6 +16,7 @@ import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -40,6 +41,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -265,5 +267,40 @@ public class ChatPagesTest {
         chat.pause().stop().destroy();
         other.pause().stop().destroy();
         assertEquals(before, chatScreenReceivers());
+    }
+
+    @Test
+    public void aDateThatDoesNotReadPutsTheChatLastWithNoTime() throws Exception {
+        db.insertChatTitle("Alice", "2024-03-01 09:15:00.000");
+        db.insertChatTitle("Eve", "1 March 2024");
+        db.insertChat("Eve", "hey", "0");
+        db.insertOtherAppTitle("Team", "2024-03-01 09:15:00.000");
+        db.insertOtherAppTitle("Old", "1 March 2024");
+        MainActivity main = openChatsPage();
+        RecyclerView chats = list(main, ChatTitlesFragment.class);
+        waitFor(() -> "hey".equals(text(chats, 1, R.id.tv_last_message)) && "09:15 AM".equals(text(chats, 0, R.id.tv_date)));
+        assertEquals(Arrays.asList("Alice", "Eve"), texts(chats, R.id.tv_chat_name));
+        assertEquals("", text(chats, 1, R.id.tv_date));
+
+        ((TabLayout) main.findViewById(R.id.tbl_pages)).getTabAt(1).select();
+        RecyclerView others = list(main, ChatListFragment.class);
+        waitFor(() -> Arrays.asList("Team", "Old").equals(texts(others, R.id.tv_chat_name)));
+    }
+
+    @Test
+    public void chatListsRemadeWithTheirPageKeepOneReloadReceiverEach() {
+        FragmentManager pages = openChatsPage().getSupportFragmentManager();
+        Fragment chatsPage = pages.findFragmentByTag("android:switcher:" + R.id.main_pager + ":2");
+        // The main pager detaches a page that leaves its window and attaches it on return.
+        pages.beginTransaction().detach(chatsPage).commitNow();
+        pages.beginTransaction().attach(chatsPage).commitNow();
+        idle(100);
+        for (String action : new String[]{"USER_ACTION", "USER_ACTION_OTHER"}) {
+            int receivers = 0;
+            for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+                if (wrapper.getIntentFilter().hasAction("com.whatsdelete.view.deleted.message.recovery." + action)) receivers++;
+            }
+            assertEquals(action, 1, receivers);
+        }
     }
 }
