@@ -47,9 +47,8 @@ public class MainActivity extends AppCompatActivity {
         viewPager = findViewById(R.id.main_pager);
         tabLayout = findViewById(R.id.main_tabs);
         viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
-        // Every page but Chats reloads its list as soon as it is shown and so needs its view by
-        // then: all seven pages are created at once, and the first one shown is Chats, which
-        // checks for its view. Later switches, also from OpenSingleChatActivity, find them ready.
+        // All seven pages are created at once and kept, and the first one shown is Chats. Later
+        // switches, also from OpenSingleChatActivity, find them ready.
         viewPager.setOffscreenPageLimit(6);
         viewPager.setCurrentItem(2);
         tabLayout.setupWithViewPager(viewPager);

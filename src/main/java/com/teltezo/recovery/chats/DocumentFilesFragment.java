@@ -252,15 +252,19 @@ public class DocumentFilesFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_document, container, false);
         context = getContext();
         setupViews(view, context);
+        // A page that the pager showed before its view existed loads here what that hint skipped.
+        if (getUserVisibleHint()) {
+            reloadFiles();
+        }
         return view;
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // The list is reloaded both when shown and when hidden; the hidden branch runs only after
-        // onCreateView has set context.
-        if (isVisibleToUser) {
+        // The list is reloaded both when shown and when hidden; either runs only after onCreateView
+        // has set context, as the pager may show a page before its view.
+        if (isVisibleToUser && context != null) {
             reloadFiles();
         } else if (context != null) {
             reloadFiles();

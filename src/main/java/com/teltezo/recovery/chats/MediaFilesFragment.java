@@ -100,9 +100,9 @@ public class MediaFilesFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisible) {
         super.setUserVisibleHint(isVisible);
-        // Both branches reload. Hiding also ends any selection. The context check skips the hidden
-        // case before onCreateView has stored a context.
-        if (isVisible) {
+        // Both branches reload. Hiding also ends any selection. The context check skips both cases
+        // before onCreateView has stored a context, as the pager may show a page before its view.
+        if (isVisible && context != null) {
             reloadFiles();
         } else if (context != null) {
             reloadFiles();
@@ -117,6 +117,10 @@ public class MediaFilesFragment extends Fragment {
         // context.
         context = getContext();
         initViews(view, context);
+        // A page that the pager showed before its view existed loads here what that hint skipped.
+        if (getUserVisibleHint()) {
+            reloadFiles();
+        }
         return view;
     }
 

@@ -319,13 +319,19 @@ public class RecoveredFilesFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_status, container, false);
         context = getContext();
         initViews(view, context);
+        // A page that the pager showed before its view existed loads here what that hint skipped.
+        if (getUserVisibleHint()) {
+            reloadFiles();
+        }
         return view;
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // Both cases wait for onCreateView to set context, as the pager may show a page before its
+        // view.
+        if (isVisibleToUser && context != null) {
             reloadFiles();
             return;
         }

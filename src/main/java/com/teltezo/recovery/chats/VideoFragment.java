@@ -332,17 +332,21 @@ public class VideoFragment extends Fragment {
         // context must be set before setupViews, since setup and all preference reads use it.
         context = getContext();
         setupViews(view, context);
+        // A page that the pager showed before its view existed loads here what that hint skipped.
+        if (getUserVisibleHint()) {
+            reloadFiles();
+        }
         return view;
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && context != null) {
             reloadFiles();
         } else {
             // A null context means onCreateView has not run yet, so there is nothing to reload or
-            // close.
+            // close; the pager may show a page before its view.
             if (context != null) {
                 reloadFiles();
                 finishActionMode();

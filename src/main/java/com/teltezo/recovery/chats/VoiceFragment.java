@@ -300,13 +300,14 @@ public class VoiceFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // When isVisibleToUser is false, the selection and its bar are dropped. When it is true,
-        // the voice note folders are read again.
+        // the voice note folders are read again, once onCreateView has made the list: the pager
+        // may show a page before its view.
         if (!isVisibleToUser) {
             finishActionMode();
             if (adapter != null) {
                 adapter.stopPlayback();
             }
-        } else {
+        } else if (context != null) {
             files = FileLoader.loadFiles(StoragePaths.voiceNotesDir.getAbsolutePath(),
                     StoragePaths.hiddenVoiceNotesDir.getAbsolutePath());
 

@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.Glide;
 import com.teltezo.recovery.AppActivities.ImageViewerActivity;
 import com.teltezo.recovery.LClasses.StoragePaths;
+import com.teltezo.recovery.MainActivity;
 import com.teltezo.recovery.Pages;
 import com.whatsdelete.view.deleted.message.recovery.R;
 
@@ -30,8 +31,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -58,7 +61,8 @@ public class GridPagesTest {
         ShadowEnvironment.setExternalStorageDirectory(StoragePaths.rootDir.getParentFile().toPath());
         for (File dir : new File[]{StoragePaths.imagesDir, StoragePaths.hiddenImagesDir,
                 StoragePaths.videosDir, StoragePaths.hiddenVideosDir, StoragePaths.statusDir,
-                StoragePaths.hiddenStatusDir, StoragePaths.documentsDir, StoragePaths.hiddenDocumentsDir}) {
+                StoragePaths.hiddenStatusDir, StoragePaths.documentsDir, StoragePaths.hiddenDocumentsDir,
+                StoragePaths.voiceNotesDir, StoragePaths.hiddenVoiceNotesDir}) {
             dir.mkdirs();
             for (File file : dir.listFiles()) file.delete();
         }
@@ -190,5 +194,19 @@ public class GridPagesTest {
         tap(grid, 1);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("You cannot open zip file", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPageThePagerShowsBeforeMakingItsViewSaysItIsEmptyOnceMade() {
+        for (int index : new int[]{0, 1, 3, 4, 6}) {
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
+            // Shown first: the pager marks it visible before it makes the page's view.
+            MainActivity.viewPager.setCurrentItem(index);
+            main.start().postCreate(null).resume().visible();
+            shadowOf(getMainLooper()).idle();
+            Fragment shown = main.get().getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.main_pager + ":" + index);
+            assertEquals("page " + index, View.VISIBLE, shown.getView().findViewById(R.id.tv_nofile_details).getVisibility());
+        }
     }
 }
