@@ -46,6 +46,7 @@ public class AudioFilesFragment extends Fragment {
     private TextView noFilesTextView;
     private ActionMode actionMode;
     private boolean selectionMode = false;
+    private BroadcastReceiver reloadReceiver;
     /**
      * Positions from the list and the adapter index into this list; deletion and select-all read
      * and change it.
@@ -80,10 +81,7 @@ public class AudioFilesFragment extends Fragment {
                             @Override
                             protected Void doInBackground(Void... params) {
                                 try {
-                                    // Each selected file leaves allFiles before the disk check,
-                                    // whether or not it still exists.
                                     for (int i = 0; i < selectedFiles.size(); i++) {
-                                        allFiles.remove(selectedFiles.get(i));
                                         if (selectedFiles.get(i).exists()) {
                                             selectedFiles.get(i).delete();
                                         }
@@ -101,12 +99,22 @@ public class AudioFilesFragment extends Fragment {
                                 if (progressDialog != null && progressDialog.isShowing()) {
                                     progressDialog.dismiss();
                                 }
+                                // Only the files that are gone leave the list, which is changed
+                                // here on the main thread that draws it.
+                                boolean allDeleted = true;
+                                for (File file : selectedFiles) {
+                                    if (file.exists()) {
+                                        allDeleted = false;
+                                    } else {
+                                        allFiles.remove(file);
+                                    }
+                                }
                                 adapter.notifyDataSetChanged();
                                 FileActionUtils.updateEmptyView(adapter.getItemCount(), noFilesTextView);
                                 // Ending the action mode runs onDestroyActionMode, which clears
                                 // the selection and resets selection mode.
                                 finishActionMode();
-                                Toast.makeText(context, "Audio Files deleted successfully.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, allDeleted ? "Audio Files deleted successfully." : "Some files could not be deleted.", Toast.LENGTH_SHORT).show();
                             }
 
                             @Override
@@ -192,7 +200,7 @@ public class AudioFilesFragment extends Fragment {
         // The reload receiver is registered only while getActivity() is non-null; on each broadcast it
         // rescans both folders and rebuilds the adapter.
         if (getActivity() != null) {
-            getActivity().registerReceiver(new BroadcastReceiver() {
+            getActivity().registerReceiver(reloadReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     fileList = FileLoader.loadFiles(StoragePaths.audioDir.getAbsolutePath(), StoragePaths.hiddenAudioDir.getAbsolutePath());
@@ -297,6 +305,16 @@ public class AudioFilesFragment extends Fragment {
         context = getContext();
         setupViews(view, context);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The reload receiver belongs to this view; the next onCreateView registers a new one.
+        if (reloadReceiver != null) {
+            getActivity().unregisterReceiver(reloadReceiver);
+            reloadReceiver = null;
+        }
     }
 
     @Override

@@ -55,6 +55,7 @@ public class VoiceFragment extends Fragment {
     private ArrayList<File> files;
     private TextView emptyView;
     private ActionMode actionMode;
+    private BroadcastReceiver reloadReceiver;
     private ActionMode.Callback actionCallback = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -91,11 +92,9 @@ public class VoiceFragment extends Fragment {
                                     @Override
                                     protected Void doInBackground(Void... params) {
                                         try {
-                                            // Each file leaves allFiles before delete is tried,
-                                            // and the delete result is ignored. Any exception ends
-                                            // the loop quietly, and onPostExecute runs either way.
+                                            // Any exception ends the loop quietly, and
+                                            // onPostExecute runs either way.
                                             for (int i = 0; i < selectedFiles.size(); i++) {
-                                                allFiles.remove(selectedFiles.get(i));
                                                 File file = selectedFiles.get(i);
                                                 if (file.exists()) {
                                                     file.delete();
@@ -114,12 +113,22 @@ public class VoiceFragment extends Fragment {
                                             progressDialog.dismiss();
                                         }
 
+                                        // Only the notes that are gone leave the list, which is
+                                        // changed here on the main thread that draws it.
+                                        boolean allDeleted = true;
+                                        for (File file : selectedFiles) {
+                                            if (file.exists()) {
+                                                allDeleted = false;
+                                            } else {
+                                                allFiles.remove(file);
+                                            }
+                                        }
                                         adapter.notifyDataSetChanged();
                                         FileActionUtils.updateEmptyView(adapter.getItemCount(), emptyView);
                                         // Finishing the mode runs onDestroyActionMode, which
                                         // empties the selection.
                                         finishActionMode();
-                                        Toast.makeText(context, "Voice Notes deleted successfully.", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, allDeleted ? "Voice Notes deleted successfully." : "Some files could not be deleted.", Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
@@ -192,11 +201,11 @@ public class VoiceFragment extends Fragment {
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         if (getActivity() != null) {
-            getActivity().registerReceiver(new BroadcastReceiver() {
+            getActivity().registerReceiver(reloadReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    files = FileLoader.loadFiles(StoragePaths.audioDir.getAbsolutePath(),
-                            StoragePaths.hiddenAudioDir.getAbsolutePath());
+                    files = FileLoader.loadFiles(StoragePaths.voiceNotesDir.getAbsolutePath(),
+                            StoragePaths.hiddenVoiceNotesDir.getAbsolutePath());
                     showFiles(files);
                 }
             }, new IntentFilter("com.whatsdelete.view.deleted.message.recovery_reload_data"));
@@ -294,6 +303,16 @@ public class VoiceFragment extends Fragment {
         context = getContext();
         setupViews(view, context);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The reload receiver belongs to this view; the next onCreateView registers a new one.
+        if (reloadReceiver != null) {
+            getActivity().unregisterReceiver(reloadReceiver);
+            reloadReceiver = null;
+        }
     }
 
     @Override

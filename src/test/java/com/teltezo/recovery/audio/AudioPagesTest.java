@@ -14,15 +14,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltezo.recovery.LClasses.StoragePaths;
 import com.teltezo.recovery.MainActivity;
+import com.teltezo.recovery.adapters.AudioFileAdapter;
+import com.teltezo.recovery.utils.FileLoader;
 import com.whatsdelete.view.deleted.message.recovery.R;
 
 import org.junit.After;
@@ -30,9 +35,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -128,5 +135,30 @@ public class AudioPagesTest {
         assertTrue(kept.exists());
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Voice Notes deleted successfully.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void listsRemadeByThePagerKeepOneReloadReceiverEachAndTheVoicePageReloadsItsNotes() throws Exception {
+        File tune = file(StoragePaths.audioDir, "tune.mp3", 1000);
+        Fragment voice = page(4);
+        FragmentManager pages = voice.getParentFragmentManager();
+        // The main pager detaches a page that leaves its window and attaches it on return.
+        for (Fragment page : new Fragment[]{voice, pages.findFragmentByTag("android:switcher:" + R.id.main_pager + ":5")}) {
+            pages.beginTransaction().detach(page).commitNow();
+            pages.beginTransaction().attach(page).commitNow();
+        }
+        String reload = "com.whatsdelete.view.deleted.message.recovery_reload_data";
+        int receivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().hasAction(reload)) receivers++;
+        }
+        assertEquals(2, receivers);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(reload));
+        shadowOf(getMainLooper()).idle();
+        RecyclerView list = voice.getView().findViewById(R.id.recycler_view);
+        assertEquals(FileLoader.loadFiles(StoragePaths.voiceNotesDir.getAbsolutePath(),
+                StoragePaths.hiddenVoiceNotesDir.getAbsolutePath()), ((AudioFileAdapter) list.getAdapter()).files);
+        tune.delete();
     }
 }
