@@ -122,9 +122,13 @@ public class StoragePermissionFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first result, for read access, decides the branch. If it is denied and the
         // system will no longer show the prompt, a toast points to Settings. Otherwise the request
-        // is made again.
+        // is made again. An interrupted request brings empty arrays: a cancellation, answered with
+        // nothing.
         switch (requestCode) {
             case 0:
+                if (grantResults.length == 0) {
+                    break;
+                }
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     proceedToNextPage();
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M

@@ -178,6 +178,8 @@ public class StartFlowTest {
         StartupScreenActivity pages = setupPages().get();
         StoragePermissionFragment storage = page(pages, StoragePermissionFragment.class);
         clickNext(storage);
+        clickNext(storage); // asked again while asking: Android answers with empty arrays, a cancellation
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new String[]{READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE},
                 shadowOf(pages).getLastRequestedPermission().requestedPermissions);
         answerPermissionRequest(pages, PERMISSION_DENIED);
