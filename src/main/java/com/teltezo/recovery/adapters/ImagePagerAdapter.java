@@ -109,7 +109,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                             }
                             break;
                         case 2:
-                            if ((!(motionEvent.getX() < 10.0f + touchStartX) || !(motionEvent.getX() > touchStartX - 10.0f)) && (!(motionEvent.getY() < 10.0f + touchStartY) || !(motionEvent.getY() > touchStartY + 10.0f))) {
+                            if ((!(motionEvent.getX() < 10.0f + touchStartX) || !(motionEvent.getX() > touchStartX - 10.0f)) || (!(motionEvent.getY() < 10.0f + touchStartY) || !(motionEvent.getY() > touchStartY - 10.0f))) {
                                 touchActive = false;
                                 break;
                             }

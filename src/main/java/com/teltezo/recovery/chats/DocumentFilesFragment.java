@@ -118,7 +118,7 @@ public class DocumentFilesFragment extends Fragment {
                     intent = new Intent("android.intent.action.VIEW");
                     _uri = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
                     intent.addFlags(1);
-                    intent.setDataAndType(_uri, "application/msword");
+                    intent.setDataAndType(_uri, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
                     try {
                         context.startActivity(intent);
                         return;
