@@ -262,9 +262,10 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                             public void onItemClick(View view, int position) {
                                 if (selectionMode) {
                                     toggleMessageSelection(position);
-                                } else {
+                                } else if (MainActivity.viewPager != null) {
 
-                                    // Clicked positions index the message list as the rows and the selection do
+                                    // Clicked positions index the message list as the rows and the selection do.
+                                    // Opened from the alert with no main screen yet, there is no page to switch.
                                     if (chatMessages.get(position).getFirst().contains("📷")) {
                                         openPhotoTab();
                                     } else if (chatMessages.get(position).getFirst().contains("🎥")) {

@@ -18,9 +18,14 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.service.notification.StatusBarNotification;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.bumptech.glide.Glide;
+import com.teltezo.recovery.MainActivity;
+import com.teltezo.recovery.Pages;
 import com.teltezo.recovery.AppActivities.OpenSingleChatActivity;
 import com.teltezo.recovery.LClasses.StoragePaths;
 import com.teltezo.recovery.NotiService.NotiService_Sticky;
@@ -149,6 +154,16 @@ public class NotiServiceTest {
         post(MESSENGER, builder("Bruno", "This message was deleted").build());
         assertEquals("Alice", shadowOf(shadowOf(manager).getNotification(84000997).contentIntent).getSavedIntent().getStringExtra("title"));
         assertFalse(new File(StoragePaths.cacheDir, "Bruno.png").exists());
+
+        // opened from the alert with no main screen in the process, a tap on a photo message does not crash
+        MainActivity.viewPager = null;
+        post(MESSENGER, builder("Alice", "📷 Photo").build());
+        OpenSingleChatActivity chat = Robolectric.buildActivity(OpenSingleChatActivity.class, opened).setup().get();
+        settle();
+        RecyclerView messages = chat.findViewById(R.id.rw_Chat_List);
+        Pages.press(messages, messages.getChildAt(messages.getChildCount() - 1), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(ViewConfiguration.getDoubleTapTimeout() + 100, TimeUnit.MILLISECONDS);
+        assertFalse(chat.isFinishing());
     }
 
     @Test
