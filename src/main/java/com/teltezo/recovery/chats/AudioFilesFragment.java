@@ -101,14 +101,7 @@ public class AudioFilesFragment extends Fragment {
                                 }
                                 // Only the files that are gone leave the list, which is changed
                                 // here on the main thread that draws it.
-                                boolean allDeleted = true;
-                                for (File file : selectedFiles) {
-                                    if (file.exists()) {
-                                        allDeleted = false;
-                                    } else {
-                                        allFiles.remove(file);
-                                    }
-                                }
+                                boolean allDeleted = FileActionUtils.removeDeleted(selectedFiles, allFiles);
                                 adapter.notifyDataSetChanged();
                                 FileActionUtils.updateEmptyView(adapter.getItemCount(), noFilesTextView);
                                 // Ending the action mode runs onDestroyActionMode, which clears

@@ -115,14 +115,7 @@ public class VoiceFragment extends Fragment {
 
                                         // Only the notes that are gone leave the list, which is
                                         // changed here on the main thread that draws it.
-                                        boolean allDeleted = true;
-                                        for (File file : selectedFiles) {
-                                            if (file.exists()) {
-                                                allDeleted = false;
-                                            } else {
-                                                allFiles.remove(file);
-                                            }
-                                        }
+                                        boolean allDeleted = FileActionUtils.removeDeleted(selectedFiles, allFiles);
                                         adapter.notifyDataSetChanged();
                                         FileActionUtils.updateEmptyView(adapter.getItemCount(), emptyView);
                                         // Finishing the mode runs onDestroyActionMode, which

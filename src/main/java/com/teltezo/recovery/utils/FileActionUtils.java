@@ -54,6 +54,22 @@ public class FileActionUtils {
     }
 
     /**
+     * Drops from shown the selected files that are gone from disk, keeping those still there;
+     * reports whether all of them are gone.
+     */
+    public static boolean removeDeleted(List<File> selected, List<File> shown) {
+        boolean allDeleted = true;
+        for (File file : selected) {
+            if (file.exists()) {
+                allDeleted = false;
+            } else {
+                shown.remove(file);
+            }
+        }
+        return allDeleted;
+    }
+
+    /**
      * The "no files" text shows only while the list is empty.
      */
     public static void updateEmptyView(int count, TextView textView) {
