@@ -26,6 +26,8 @@ public class BatteryOptimizationFragment extends Fragment {
 
     private boolean batteryExemptionRequested = false;
 
+    private boolean batteryExemptionAskedAgain = false;
+
     private Button nextButton;
 
     @Override
@@ -56,7 +58,8 @@ public class BatteryOptimizationFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // The flag is set only after the settings screen was launched. Checking again here
-        // advances if the exemption was granted, or asks again if not.
+        // advances if the exemption was granted, or asks again once if not; the return from that
+        // second ask only rechecks.
         if (batteryExemptionRequested) {
             batteryExemptionRequested = false;
             try {
@@ -64,6 +67,7 @@ public class BatteryOptimizationFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            batteryExemptionAskedAgain = batteryExemptionRequested;
         }
     }
 
@@ -81,6 +85,9 @@ public class BatteryOptimizationFragment extends Fragment {
             }
             if (pm.isIgnoringBatteryOptimizations(packageName)) {
                 // already exempt, nothing to request
+            } else if (batteryExemptionAskedAgain) {
+                // Refused at the second ask too: stay on this page until Next is tapped again.
+                return;
             } else {
                 intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 intent.setData(Uri.parse("package:" + packageName));
