@@ -296,12 +296,14 @@ public class ChatListFragment extends Fragment {
                             @Override
                             public void onPostExecute(Void voidR) {
                                 super.onPostExecute(voidR);
-                                if (progressDialog != null && progressDialog.isShowing()) {
+                                // A screen destroyed meanwhile (the phone turned) has no context,
+                                // and its dialog's window is gone although isShowing() still says
+                                // true: neither the dismiss nor the toast can run.
+                                if (progressDialog != null && progressDialog.isShowing() && getContext() != null) {
                                     progressDialog.dismiss();
                                 }
                                 // Reloading also ends the action mode through updateEmptyState.
                                 loadChats();
-                                // A screen left meanwhile has no context for the toast.
                                 if (getContext() != null) {
                                     Toast.makeText(getContext(), "Chat Erased", Toast.LENGTH_SHORT).show();
                                 }

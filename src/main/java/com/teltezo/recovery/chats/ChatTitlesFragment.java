@@ -423,7 +423,9 @@ public class ChatTitlesFragment extends Fragment {
                                     @Override
                                     protected void onPostExecute(Void res) {
                                         super.onPostExecute(res);
-                                        if (progressDialog != null && progressDialog.isShowing()) {
+                                        // A screen destroyed meanwhile (the phone turned) has no
+                                        // context, and its dialog's window is already gone.
+                                        if (progressDialog != null && progressDialog.isShowing() && getContext() != null) {
                                             progressDialog.dismiss();
                                         }
 
