@@ -48,7 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 
-/** Job 18: the audio (page 5) and voice-note (page 4) lists play, stop, select and delete. */
+/** The audio (page 5) and voice-note (page 4) lists play, stop, select and delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class AudioPagesTest {

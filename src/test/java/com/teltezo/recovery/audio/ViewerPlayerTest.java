@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 19 and 20: a grid tap opens the viewer, whose delete and play reach their results. */
+/** A grid tap opens the viewer, whose delete and play reach their results. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ViewerPlayerTest {

@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 10, 11 and 13: the chats page, one chat, one other-app chat. */
+/** The chats page, one chat, one other-app chat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ChatPagesTest {

@@ -44,7 +44,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-/** Jobs 16 and 17: the image, video, status and document grids of the main screen. */
+/** The image, video, status and document grids of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class GridPagesTest {

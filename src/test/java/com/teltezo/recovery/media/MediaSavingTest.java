@@ -43,7 +43,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 14 and 15: the messenger's media, voice notes and statuses land in the app's folders. */
+/** The messenger's media, voice notes and statuses land in the app's folders. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MediaSavingTest {

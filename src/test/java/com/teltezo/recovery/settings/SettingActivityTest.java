@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 21: the Settings screen. */
+/** The Settings screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SettingActivityTest {

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Constructor;
 import java.time.Duration;
 
-/** Jobs 1-5 and 9: from the launcher through the setup pages and the app choice to the main screen. */
+/** From the launcher through the setup pages and the app choice to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class StartFlowTest {
