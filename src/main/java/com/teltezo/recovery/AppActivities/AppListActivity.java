@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class AppListActivity extends AppCompatActivity {
 
-    int startPage = 0;
+    int fromSetupPages = 0;
     SharedPreferences lockedAppsPrefs;
     List<CheckBox> appCheckBoxes = new ArrayList<>();
 
@@ -38,7 +38,7 @@ public class AppListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_app_list);
 
         // Non-zero when opened from the setup pages, which are already finished.
-        startPage = getIntent().getIntExtra("From_Main_Activity", 0);
+        fromSetupPages = getIntent().getIntExtra("From_Main_Activity", 0);
 
         lockedAppsPrefs = getSharedPreferences("lockedApps", Context.MODE_PRIVATE);
         List<String> storedPackages = Arrays.asList(lockedAppsPrefs.getString("pkgName", "").split(","));
@@ -88,7 +88,7 @@ public class AppListActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Like the setup pages: opened from them, back leads to the main screen instead of
         // leaving the app.
-        if (startPage != 0) {
+        if (fromSetupPages != 0) {
             startActivity(new Intent(AppListActivity.this, MainActivity.class));
             finish();
         } else {

@@ -230,7 +230,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
 
                             // If send throws CanceledException, control jumps to the catch. The
                             // reply is then neither stored nor cleared from the box.
-                            messageSender.send(getApplicationContext(), "" + replyText);
+                            messageSender.send(getApplicationContext(), replyText);
                             if (sender != null) {
                                 try {
                                     // Stored text is trimmed, but the sent text is not. An insert
@@ -338,7 +338,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     private void loadMessages() {
         @SuppressLint("StaticFieldLeak")
-        AsyncTask<Void, Void, Void> Go = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -374,7 +374,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                 super.onPostExecute(result);
             }
         };
-        Go.execute();
+        task.execute();
     }
 
     private void sendUserActionBroadcast() {
@@ -407,7 +407,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
         // setStatusBarColor needs API 21 and takes effect only with
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set. Failures are ignored in onCreate, and the default
         // bar stays.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -492,7 +492,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
             if (item.getItemId() == R.id.delete) {
                 AlertDialog.Builder builder;
                 // The Material dialog theme exists only from API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder = new AlertDialog.Builder(OpenSingleChatActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert);
                 } else {
                     builder = new AlertDialog.Builder(OpenSingleChatActivity.this);
@@ -505,7 +505,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                                     @SuppressLint("StaticFieldLeak")
                                     public void onClick(DialogInterface dialog, int which) {
                                         @SuppressLint("StaticFieldLeak")
-                                        AsyncTask<Void, Void, Void> Go = new AsyncTask<Void, Void, Void>() {
+                                        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                                             @Override
                                             protected void onPreExecute() {
                                                 super.onPreExecute();
@@ -557,7 +557,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
                                             }
                                         };
 
-                                        Go.execute();
+                                        task.execute();
                                     }
                                 }
                         ).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -664,7 +664,7 @@ public class OpenSingleChatActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
+        public void onAdFailedToLoad(int errorCode) {
 
         }
 

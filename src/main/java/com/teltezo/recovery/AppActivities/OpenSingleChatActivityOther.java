@@ -173,7 +173,7 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
             // sends after erasing a whole chat.
             getApplicationContext().registerReceiver(chatsReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent arg1) {
+                public void onReceive(Context context, Intent intent) {
                     loadChats();
                 }
             }, new IntentFilter("com.whatsdelete.view.deleted.message.recovery.USER_ACTION_OTHER"));
@@ -223,21 +223,21 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
 
             if (intent != null) {
 
-                String stringExtra = intent.getStringExtra("user_icon");
+                String path = intent.getStringExtra("user_icon");
                 // One key may hold either a string path or an int resource. A result of -1 means
                 // no int is stored there, so the string form is used.
-                int anInt = intent.getIntExtra("user_icon", -1);
+                int res = intent.getIntExtra("user_icon", -1);
 
                 RequestBuilder<?> requestBuilder;
 
-                if (anInt == -1) {
+                if (res == -1) {
 
-                    Log.e("ICON_PATH", stringExtra);
-                    requestBuilder = Glide.with(this).load(stringExtra);
+                    Log.e("ICON_PATH", path);
+                    requestBuilder = Glide.with(this).load(path);
 
                 } else {
 
-                    requestBuilder = Glide.with(this).load(anInt);
+                    requestBuilder = Glide.with(this).load(res);
                 }
 
                 requestBuilder.into(profileIcon);
@@ -405,8 +405,8 @@ public class OpenSingleChatActivityOther extends AppCompatActivity {
                 alert.setCancelable(true);
                 alert.setCanceledOnTouchOutside(false);
                 // Dialog buttons exist only after show(), so recoloring has to come after it.
-                alert.getButton(AlertDialog.BUTTON2).setTextColor(getResources().getColor(R.color.colorPrimary));
-                alert.getButton(AlertDialog.BUTTON1).setTextColor(getResources().getColor(R.color.colorPrimary));
+                alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
+                alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
 
                 return true;
             }

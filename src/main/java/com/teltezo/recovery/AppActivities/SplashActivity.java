@@ -26,8 +26,8 @@ import com.whatsdelete.view.deleted.message.recovery.R;
  */
 public class SplashActivity extends Activity {
 
-    NotificationAccessFragment consentChecker;
-    StoragePermissionFragment featureChecker;
+    NotificationAccessFragment notificationAccess;
+    StoragePermissionFragment storagePermission;
     boolean openMainScreen;
     InterstitialAd interstitialAd;
     boolean adLoaded = false;
@@ -127,8 +127,8 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        consentChecker = new NotificationAccessFragment();
-        featureChecker = new StoragePermissionFragment();
+        notificationAccess = new NotificationAccessFragment();
+        storagePermission = new StoragePermissionFragment();
 
         if (!getPurchaseStatus().equals("Purchased")) {
             MobileAds.initialize(
@@ -138,13 +138,9 @@ public class SplashActivity extends Activity {
             interstitialAd = getInterstitialAd(this);
         }
 
-        boolean mainScreen;
         // Decided once in onCreate. Access granted later while this screen is open is not
         // rechecked.
-        if (featureChecker.hasStoragePermission(this) && consentChecker.isNotificationAccessEnabled(this))
-            mainScreen = true;
-        else
-            mainScreen = false;
+        boolean mainScreen = storagePermission.hasStoragePermission(this) && notificationAccess.isNotificationAccessEnabled(this);
 
         startSplashTimer(mainScreen);
 
@@ -154,9 +150,9 @@ public class SplashActivity extends Activity {
     private void startSplashTimer(final boolean mainScreen) {
 
         if (!getPurchaseStatus().equals("Purchased")) {
-            // An ad is requested only for non-purchasers and only when hasNetworkGap returns true.
+            // An ad is requested only for non-purchasers and only when isNetworkAvailable returns true.
             // In every other case, only the timer navigates.
-            if (hasNetworkGap(this)) {
+            if (isNetworkAvailable(this)) {
 
                 if (!paused)
                     loadInterstitial(mainScreen);
@@ -203,7 +199,7 @@ public class SplashActivity extends Activity {
 
     }
 
-    public boolean hasNetworkGap(Context context) {
+    public boolean isNetworkAvailable(Context context) {
         ConnectivityManager conman = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = conman.getActiveNetworkInfo();
 
@@ -214,12 +210,8 @@ public class SplashActivity extends Activity {
             NetworkInfo mobileNetwork = conman.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
             // True while connected through mobile data or Wi-Fi
-            if ((mobileNetwork != null && mobileNetwork.isConnectedOrConnecting())
-                    || (wifiNetwork != null && wifiNetwork.isConnectedOrConnecting())) {
-                return true;
-            } else {
-                return false;
-            }
+            return (mobileNetwork != null && mobileNetwork.isConnectedOrConnecting())
+                    || (wifiNetwork != null && wifiNetwork.isConnectedOrConnecting());
         }
     }
 
@@ -233,7 +225,7 @@ public class SplashActivity extends Activity {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
+        public void onAdFailedToLoad(int errorCode) {
             openNextScreen(openMainScreen);
         }
 

@@ -28,7 +28,7 @@ import com.whatsdelete.view.deleted.message.recovery.R;
  */
 public class StartupScreenActivity extends AppCompatActivity {
 
-    int startPage = 0;
+    int fromMainActivity = 0;
 
     /**
      * Static, so it holds the pager from the most recent onCreate and can be reached from outside
@@ -55,7 +55,7 @@ public class StartupScreenActivity extends AppCompatActivity {
 
             // Non-zero only when the caller passes it, such as MainActivity. getInt returns 0 when
             // the key is absent. A non-zero value changes back-button behaviour.
-            startPage = bundle.getInt("From_Main_Activity");
+            fromMainActivity = bundle.getInt("From_Main_Activity");
         }
 
 
@@ -88,13 +88,13 @@ public class StartupScreenActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
 
             }
@@ -136,9 +136,9 @@ public class StartupScreenActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // When opened with a non-zero page, back finishes this screen and starts MainActivity with
-        // a fade instead of simply leaving.
-        if (startPage != 0) {
+        // When opened with a non-zero From_Main_Activity, back finishes this screen and starts
+        // MainActivity with a fade instead of simply leaving.
+        if (fromMainActivity != 0) {
             Intent intent = new Intent(StartupScreenActivity.this, MainActivity.class);
             finish();
             startActivity(intent);
