@@ -68,18 +68,18 @@ public class SettingActivity extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.svg_back_icon);
-        // Each activity instance creates its own DatabaseHelper. Both the clear-all action and
-        // nothing else on this screen use it.
+        // Each activity instance creates its own DatabaseHelper. Only the clear-all action on
+        // this screen uses it.
         historyCleaner = new DatabaseHelper(this);
-        clearAllButton = (Button) findViewById(R.id.clear_all_messages);
-        imageSwitch = (Switch) findViewById(R.id.btnimage);
-        videoSwitch = (Switch) findViewById(R.id.btnvideo);
-        audioSwitch = (Switch) findViewById(R.id.btnaudio);
-        documentSwitch = (Switch) findViewById(R.id.btndocument);
-        voiceSwitch = (Switch) findViewById(R.id.btnvoice);
-        statusSwitch = (Switch) findViewById(R.id.btnstatus);
-        hiddenDataSwitch = (Switch) findViewById(R.id.toggle_hidden_data);
-        duplicationSwitch = (Switch) findViewById(R.id.toggle_duplication);
+        clearAllButton = findViewById(R.id.clear_all_messages);
+        imageSwitch = findViewById(R.id.btnimage);
+        videoSwitch = findViewById(R.id.btnvideo);
+        audioSwitch = findViewById(R.id.btnaudio);
+        documentSwitch = findViewById(R.id.btndocument);
+        voiceSwitch = findViewById(R.id.btnvoice);
+        statusSwitch = findViewById(R.id.btnstatus);
+        hiddenDataSwitch = findViewById(R.id.toggle_hidden_data);
+        duplicationSwitch = findViewById(R.id.toggle_duplication);
         duplicationLabel = findViewById(R.id.tv_dup);
         imageLabel = findViewById(R.id.tv_img);
         videoLabel = findViewById(R.id.tv_vid);
@@ -92,10 +92,9 @@ public class SettingActivity extends AppCompatActivity {
         documentIcon = findViewById(R.id.img_doc);
         imageIcon = findViewById(R.id.img_imgs);
         videoIcon = findViewById(R.id.img_vid);
-        voiceIcon = findViewById(R.id.img_mic);
+        audioIcon = findViewById(R.id.img_mic);
         statusIcon = findViewById(R.id.img_status);
-        audioIcon = findViewById(R.id.img_aud);
-        documentIcon = findViewById(R.id.img_doc);
+        voiceIcon = findViewById(R.id.img_aud);
         hiddenDataIcon  = findViewById(R.id.img_dup_hidden);
 
 
@@ -116,7 +115,7 @@ public class SettingActivity extends AppCompatActivity {
             AlertDialog.Builder builder;
             // Theme_Material_Light_Dialog_Alert exists from API 21 (Lollipop) on. Older devices
             // get the builder's default theme.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 builder = new AlertDialog.Builder(SettingActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert);
             else
                 builder = new AlertDialog.Builder(SettingActivity.this);
@@ -194,12 +193,12 @@ public class SettingActivity extends AppCompatActivity {
         if (audioPrefs.getBoolean("checked3",true)) {
             audioSwitch.setChecked(true);
             PorterDuffColorFilter sColorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.color_se_setting), PorterDuff.Mode.SRC_ATOP);
-            voiceIcon.setColorFilter(sColorFilter);
+            audioIcon.setColorFilter(sColorFilter);
             audioLabel.setTextColor(getResources().getColor(R.color.color_se_setting));
         } else {
             audioSwitch.setChecked(false);
             PorterDuffColorFilter sColorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.color_unsetting), PorterDuff.Mode.SRC_ATOP);
-            voiceIcon.setColorFilter(sColorFilter);
+            audioIcon.setColorFilter(sColorFilter);
             audioLabel.setTextColor(getResources().getColor(R.color.color_unsetting));
         }
 
@@ -220,13 +219,13 @@ public class SettingActivity extends AppCompatActivity {
         if (voicePrefs.getBoolean("checked5",true)) {
             voiceSwitch.setChecked(true);
             PorterDuffColorFilter sColorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.color_se_setting), PorterDuff.Mode.SRC_ATOP);
-            audioIcon.setColorFilter(sColorFilter);
+            voiceIcon.setColorFilter(sColorFilter);
             voiceLabel.setTextColor(getResources().getColor(R.color.color_se_setting));
 
         } else {
             voiceSwitch.setChecked(false);
             PorterDuffColorFilter sColorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.color_unsetting), PorterDuff.Mode.SRC_ATOP);
-            audioIcon.setColorFilter(sColorFilter);
+            voiceIcon.setColorFilter(sColorFilter);
             voiceLabel.setTextColor(getResources().getColor(R.color.color_unsetting));
 
         }
@@ -332,8 +331,7 @@ public class SettingActivity extends AppCompatActivity {
             }
         });
 
-        // Audio uses file "btnaudio" and key "checked3". The icon it tints is voiceIcon, as in the
-        // setup block above.
+        // Audio uses file "btnaudio" and key "checked3".
         audioSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -343,7 +341,7 @@ public class SettingActivity extends AppCompatActivity {
                     editor.putBoolean("checked3", true);
                     editor.apply();
                     PorterDuffColorFilter sColorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.color_se_setting), PorterDuff.Mode.SRC_ATOP);
-                    voiceIcon.setColorFilter(sColorFilter);
+                    audioIcon.setColorFilter(sColorFilter);
                     audioLabel.setTextColor(getResources().getColor(R.color.color_se_setting));
                 } else {
                     audioPrefs = getSharedPreferences("btnaudio", MODE_PRIVATE);
@@ -351,7 +349,7 @@ public class SettingActivity extends AppCompatActivity {
                     editor.putBoolean("checked3", false);
                     editor.apply();
                     PorterDuffColorFilter sColorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.color_unsetting), PorterDuff.Mode.SRC_ATOP);
-                    voiceIcon.setColorFilter(sColorFilter);
+                    audioIcon.setColorFilter(sColorFilter);
                     audioLabel.setTextColor(getResources().getColor(R.color.color_unsetting));
                 }
             }
@@ -381,8 +379,7 @@ public class SettingActivity extends AppCompatActivity {
             }
         });
 
-        // Voice uses file "btnvoice" and key "checked5". The icon it tints is audioIcon, matching
-        // the setup block above.
+        // Voice uses file "btnvoice" and key "checked5".
         voiceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
@@ -393,7 +390,7 @@ public class SettingActivity extends AppCompatActivity {
                     editor.putBoolean("checked5", true);
                     editor.apply();
                     PorterDuffColorFilter sColorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.color_se_setting), PorterDuff.Mode.SRC_ATOP);
-                    audioIcon.setColorFilter(sColorFilter);
+                    voiceIcon.setColorFilter(sColorFilter);
                     voiceLabel.setTextColor(getResources().getColor(R.color.color_se_setting));
                 } else {
                     voicePrefs = getSharedPreferences("btnvoice", MODE_PRIVATE);
@@ -401,7 +398,7 @@ public class SettingActivity extends AppCompatActivity {
                     editor.putBoolean("checked5", false);
                     editor.apply();
                     PorterDuffColorFilter sColorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.color_unsetting), PorterDuff.Mode.SRC_ATOP);
-                    audioIcon.setColorFilter(sColorFilter);
+                    voiceIcon.setColorFilter(sColorFilter);
                     voiceLabel.setTextColor(getResources().getColor(R.color.color_unsetting));
                 }
             }
@@ -440,7 +437,7 @@ public class SettingActivity extends AppCompatActivity {
                 // again through the else branch, storing false and greying the icon and label.
                 if (duplicationSwitch.isChecked()) {
                     AlertDialog.Builder builder;
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         builder = new AlertDialog.Builder(SettingActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert);
                     else
                         builder = new AlertDialog.Builder(SettingActivity.this);
@@ -501,7 +498,7 @@ public class SettingActivity extends AppCompatActivity {
                 // true only from Ok, and No reverts the switch through the else branch below.
                 if (hiddenDataSwitch.isChecked()) {
                     AlertDialog.Builder builder;
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         builder = new AlertDialog.Builder(SettingActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert);
                     else
                         builder = new AlertDialog.Builder(SettingActivity.this);

@@ -17,6 +17,8 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.teltezo.recovery.AppActivities.OpenSingleChatActivity;
 import com.teltezo.recovery.BackgroundService.NewfileReciever;
 import com.teltezo.recovery.LClasses.StoragePaths;
@@ -32,10 +34,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class NotiService_Sticky extends NotificationListenerService {
@@ -56,7 +56,6 @@ public class NotiService_Sticky extends NotificationListenerService {
     Bitmap icon;
     int unreadCount;
     String body = "", ticker = "";
-    File savedIconFile;
     DatabaseHelper database;
     SharedPreferences chatHistoryPrefs;
     CharSequence text;
@@ -64,7 +63,7 @@ public class NotiService_Sticky extends NotificationListenerService {
 
 
 
-    private void showDeletedNotification(String title, Bitmap ic, String result) {
+    private void showDeletedNotification(String title, Bitmap largeIcon, String result) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationManager.getNotificationChannel(GEN_NOTIFICATION_CHANNEL_ID) == null) {
 
@@ -95,26 +94,25 @@ public class NotiService_Sticky extends NotificationListenerService {
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-        androidx.core.app.NotificationCompat.Builder builder;
+        NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 
 
 
-            builder = new androidx.core.app.NotificationCompat.Builder(this, GEN_NOTIFICATION_CHANNEL_ID);
+            builder = new NotificationCompat.Builder(this, GEN_NOTIFICATION_CHANNEL_ID);
 
         } else {
 
 
 
-            builder = new androidx.core.app.NotificationCompat.Builder(this);
+            builder = new NotificationCompat.Builder(this);
 
         }
 
 
 
 
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
         builder.setContentTitle(title);
         builder.setContentText("Click here to see deleted message");
@@ -122,11 +120,11 @@ public class NotiService_Sticky extends NotificationListenerService {
 
 
 
-        if (currentapiVersion > Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
 
             builder.setSmallIcon(R.drawable.svg_logo);
-            builder.setLargeIcon(ic);
+            builder.setLargeIcon(largeIcon);
             builder.setAutoCancel(true);
         }
 
@@ -135,7 +133,7 @@ public class NotiService_Sticky extends NotificationListenerService {
             builder.setAutoCancel(true);
             builder.setSmallIcon(R.drawable.logo); };
 
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         builder.setContentIntent(pIntent);
 
@@ -176,8 +174,7 @@ public class NotiService_Sticky extends NotificationListenerService {
             return null;
         }
 
-        savedIconFile = iconFile;
-        return savedIconFile;
+        return iconFile;
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -222,16 +219,15 @@ public class NotiService_Sticky extends NotificationListenerService {
                 if (words.length>0){
 
                     try {
-                        String savedTitle = words[words.length-1].trim();
+                        String sender = words[words.length-1].trim();
 
 
-                        title = title.replace(savedTitle,"").trim();
+                        title = title.replace(sender,"").trim();
 
                         title = title.substring(0, title.length() - 1);
 
-                        String finalStr = savedTitle.concat (":\u200B "+ body.trim());
+                        body = sender.concat (":\u200B "+ body.trim());
 
-                        body = finalStr;
                     }catch (Exception ignored){
 
 
@@ -248,14 +244,14 @@ public class NotiService_Sticky extends NotificationListenerService {
                         try {
 
 
-                            String savedTitle = words[words.length-1];
+                            String countPart = words[words.length-1];
 
 
-                            if (savedTitle.contains("messages")) {
+                            if (countPart.contains("messages")) {
 
 
 
-                                String messageReplaceable = "(" + savedTitle;
+                                String messageReplaceable = "(" + countPart;
                                 title = title.replace(messageReplaceable, "");
                             }
                         }catch (Exception ignored){
@@ -276,15 +272,14 @@ public class NotiService_Sticky extends NotificationListenerService {
                 if (words.length>0){
 
                     try {
-                        String savedTitle = words[words.length-1].trim();
+                        String group = words[words.length-1].trim();
 
 
-                        String remainingTitle = title.replace(savedTitle,"");
+                        String remainingTitle = title.replace(group,"");
 
-                        String finalStr = remainingTitle.substring(0, remainingTitle.length() - 3).concat (": "+ body.trim());
+                        body = remainingTitle.substring(0, remainingTitle.length() - 3).concat (": "+ body.trim());
 
-                        body = finalStr;
-                        title = savedTitle;
+                        title = group;
                     }catch (Exception ignored){
 
 
@@ -307,7 +302,7 @@ public class NotiService_Sticky extends NotificationListenerService {
 
             try {
                 if (!title.trim().equals("You")&&!title.trim().contains("missed calls") && !title.trim().contains("missed voice call") && icon!= null) {
-                    saveIcon(icon, title.trim().trim());
+                    saveIcon(icon, title.trim());
                 }
 
                 if (!database.hasChat(title.trim())){
@@ -346,8 +341,7 @@ public class NotiService_Sticky extends NotificationListenerService {
 
                     unreadCount = 0;
 
-                    int savedCount = database.getUnreadCount(title.trim());
-                    unreadCount+=savedCount;
+                    unreadCount+=database.getUnreadCount(title.trim());
 
 
                     unreadCount = unreadCount+1;
@@ -457,7 +451,6 @@ public class NotiService_Sticky extends NotificationListenerService {
         lockedAppsPrefs = getSharedPreferences("lockedApps", Context.MODE_PRIVATE);
 
 
-        List<StatusBarNotification> selectedNotifications = new ArrayList<>();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -487,9 +480,8 @@ public class NotiService_Sticky extends NotificationListenerService {
             text = extras.getCharSequence("android.text");
             title = extras.getString("android.title");
 
-            int dataVersion = Build.VERSION.SDK_INT;
 
-            if (dataVersion>= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 if (sbn.getNotification().getLargeIcon()!=null){
 
@@ -509,7 +501,6 @@ public class NotiService_Sticky extends NotificationListenerService {
 
 
 
-            long when = sbn.getNotification().when;
 
 
         }catch (Exception e){ }
@@ -520,8 +511,7 @@ public class NotiService_Sticky extends NotificationListenerService {
             String[] parts = body.split(" ");
 
             try {
-                String n = parts[0];
-                counter = Integer.parseInt(n);
+                counter = Integer.parseInt(parts[0]);
             }catch (NumberFormatException ignored){
 
             }
@@ -545,7 +535,7 @@ public class NotiService_Sticky extends NotificationListenerService {
                 try {
                     if (lockedAppsPrefs.getString("pkgName", "").contains(pack)) {
 
-                        try {if (title != null && !title.equals("")&& !title.contains("Missed video call")  && !title.contains("Missed video call") && icon!= null) {
+                        try {if (title != null && !title.equals("")&& !title.contains("Missed video call") && icon!= null) {
 
 
                             saveIcon(icon, title.trim());

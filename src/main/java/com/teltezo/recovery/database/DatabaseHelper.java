@@ -83,8 +83,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
         // insert returns -1 on failure. Callers learn only success or failure, not the new row ID.
-        boolean result = db.insert("AllChat_Pro", null, contentValues) != -1;
-        return result;
+        return db.insert("AllChat_Pro", null, contentValues) != -1;
     }
 
     public boolean insertOtherAppMessage(String title, String text) {
@@ -97,8 +96,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         contentValues.put("Date", dateFormat.format(now));
 
 
-        boolean result = db.insert("Other_Apps_Messages", null, contentValues) != -1;
-        return result;
+        return db.insert("Other_Apps_Messages", null, contentValues) != -1;
     }
 
     public boolean insertChatTitle(String title, String date) {
@@ -108,8 +106,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put("Title", title);
         contentValues.put("Date", date);
-        boolean result = db.insert("ChatTitle_Pro", null, contentValues) != -1;
-        return result;
+        return db.insert("ChatTitle_Pro", null, contentValues) != -1;
     }
 
     public boolean insertOtherAppTitle(String title, String date) {
@@ -119,8 +116,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put("Title", title);
         contentValues.put("Date", date);
-        boolean result = db.insert("Other_Apps_Title", null, contentValues) != -1;
-        return result;
+        return db.insert("Other_Apps_Title", null, contentValues) != -1;
     }
 
 
@@ -130,8 +126,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put("Title", title);
         contentValues.put("Unread", count);
-        boolean result = db.insert("Unread_Msg_Table", null, contentValues) != -1;
-        return result;
+        return db.insert("Unread_Msg_Table", null, contentValues) != -1;
     }
 
 
@@ -195,20 +190,20 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public List<StringPair> getOtherAppTitles() {
 
         SQLiteDatabase databases = this.getReadableDatabase();
-        List<StringPair> otherappTitle = new ArrayList<>();
+        List<StringPair> otherAppTitles = new ArrayList<>();
 
         Cursor cursor = databases.rawQuery("SELECT * FROM Other_Apps_Title",null);
         if (cursor != null) {
             cursor.moveToFirst();
             if (cursor.moveToFirst()) {
                 do {
-                    otherappTitle.add(new StringPair(cursor.getString(cursor.getColumnIndex("Title")), cursor.getString(cursor.getColumnIndex("Date"))));
+                    otherAppTitles.add(new StringPair(cursor.getString(cursor.getColumnIndex("Title")), cursor.getString(cursor.getColumnIndex("Date"))));
 
                 } while (cursor.moveToNext());
             }
             cursor.close();
         }
-        return otherappTitle;
+        return otherAppTitles;
     }
 
 
@@ -220,10 +215,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT Title FROM ChatTitle_Pro WHERE Title= ?", new String[]{title});
         int count = cursor.getCount();
         cursor.close();
-        if (count <= 0) {
-            return false;
-        }
-        return true;
+        return count > 0;
     }
 
     public Boolean hasOtherAppTitle(String title) {
@@ -231,20 +223,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT Title FROM Other_Apps_Title WHERE Title= ?", new String[]{title});
         int count = cursor.getCount();
         cursor.close();
-        if (count <= 0) {
-            return false;
-        }
-        return true;
+        return count > 0;
     }
     public Boolean hasUnread(String title) {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT Title FROM Unread_Msg_Table WHERE Title= ?", new String[]{title});
         int count = cursor.getCount();
         cursor.close();
-        if (count <= 0) {
-            return false;
-        }
-        return true;
+        return count > 0;
     }
 
     public int countChatMessages(String title) {
