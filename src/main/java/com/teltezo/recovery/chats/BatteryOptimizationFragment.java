@@ -74,7 +74,7 @@ public class BatteryOptimizationFragment extends Fragment {
     @SuppressLint("BatteryLife")
     private void requestBatteryExemption() {
         // Below API 23 there is nothing to request, so the pager advances straight away.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent();
             String packageName = getActivity().getPackageName();
 

@@ -164,10 +164,10 @@ public class ChatListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_other_noti, viewGroup, false);
+        View view = layoutInflater.inflate(R.layout.fragment_other_noti, viewGroup, false);
         androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
-        initViews(inflate);
-        return inflate;
+        initViews(view);
+        return view;
     }
 
     @Override
@@ -266,14 +266,13 @@ public class ChatListFragment extends Fragment {
         public boolean onActionItemClicked(android.view.ActionMode actionMode, MenuItem menuItem) {
             if (menuItem.getItemId() == R.id.delete) {
                 AlertDialog.Builder builder;
-                String EraseAsk = "Are you sure you to erase chat ?";
                 // Material alert theme on API 21 and above; the default dialog theme below that.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder = new AlertDialog.Builder(getContext(), android.R.style.Theme_Material_Light_Dialog_Alert);
                 } else {
                     builder = new AlertDialog.Builder(getContext());
                 }
-                builder.setTitle(Html.fromHtml("")).setMessage(EraseAsk).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                builder.setTitle(Html.fromHtml("")).setMessage("Are you sure you to erase chat ?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     @SuppressLint("StaticFieldLeak")
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -319,21 +318,21 @@ public class ChatListFragment extends Fragment {
                                 progressDialog.setCancelable(false);
                                 progressDialog.setCanceledOnTouchOutside(false);
                             }
-                        }.execute(new Void[0]);
+                        }.execute();
                     }
-                }).setNegativeButton(17039369, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 });
-                AlertDialog create = builder.create();
-                create.show();
-                create.setCancelable(true);
-                create.setCanceledOnTouchOutside(false);
-                // -2 and -1 are the negative and positive buttons. getButton only returns them
+                AlertDialog dialog = builder.create();
+                dialog.show();
+                dialog.setCancelable(true);
+                dialog.setCanceledOnTouchOutside(false);
+                // getButton only returns the buttons
                 // after show(), which is why the colours are set here.
-                create.getButton(-2).setTextColor(getResources().getColor(R.color.colorPrimary));
-                create.getButton(-1).setTextColor(getResources().getColor(R.color.colorPrimary));
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
                 return true;
             } else if (menuItem.getItemId() == R.id.select_all) {
                 selectAllChats();
@@ -355,13 +354,13 @@ public class ChatListFragment extends Fragment {
 
     public void loadChatPaths() {
         chatPaths = new ArrayList<>();
-        File file = new File(StoragePaths.cacheDir.getPath());
+        File folder = new File(StoragePaths.cacheDir.getPath());
         // If the cache path is missing, not a directory or can't be listed, chatPaths stays empty.
-        if (file.isDirectory()) {
-            chatFiles = file.listFiles();
+        if (folder.isDirectory()) {
+            chatFiles = folder.listFiles();
             if (chatFiles != null) {
-                for (File file2 : chatFiles) {
-                    chatPaths.add(file2.getAbsolutePath());
+                for (File cachedFile : chatFiles) {
+                    chatPaths.add(cachedFile.getAbsolutePath());
                 }
             }
         }
@@ -436,6 +435,6 @@ public class ChatListFragment extends Fragment {
                 super.onPreExecute();
             }
 
-        }.execute(new Void[0]);
+        }.execute();
     }
 }

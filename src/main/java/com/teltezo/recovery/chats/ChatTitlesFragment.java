@@ -60,7 +60,7 @@ public class ChatTitlesFragment extends Fragment {
     private RecyclerView chatRecycler;
     private SwipeRefreshLayout swipeRefresh;
     private RelativeLayout emptyLayout;
-    private Date fromDate, toDate;
+    private Date firstDate, secondDate;
     private DatabaseHelper database;
     private boolean inSelectionMode = false;
     private List<StringPair> allChats = new ArrayList<>();
@@ -69,7 +69,7 @@ public class ChatTitlesFragment extends Fragment {
     private ArrayList<String> filePaths = new ArrayList<>();
     private File files[];
     private ProgressDialog progressDialog = null;
-    private boolean adLoaded = false;
+    private boolean showAdOnLoad = false;
     private InterstitialAd interstitialAd;
     private BroadcastReceiver reloadReceiver;
 
@@ -109,7 +109,7 @@ public class ChatTitlesFragment extends Fragment {
         if (!getPurchaseStatus().equals("Purchased")) {
             // This flag makes onAdLoaded show the ad. Without it, the first load from initViews
             // only preloads and shows nothing.
-            adLoaded = true;
+            showAdOnLoad = true;
             showInterstitialAd();
         }
     }
@@ -133,10 +133,10 @@ public class ChatTitlesFragment extends Fragment {
 
         loadFiles();
 
-        chatRecycler = (RecyclerView) view.findViewById(R.id.rw_chat_titles);
+        chatRecycler = view.findViewById(R.id.rw_chat_titles);
 
-        emptyLayout = (RelativeLayout) view.findViewById(R.id.hide_layout);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);
+        emptyLayout = view.findViewById(R.id.hide_layout);
+        swipeRefresh = view.findViewById(R.id.swipe_layout);
         swipeRefresh.setColorSchemeResources(R.color.colorPrimary);
 
         progressDialog = new ProgressDialog(context);
@@ -275,19 +275,19 @@ public class ChatTitlesFragment extends Fragment {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                         if (object1.getSecond() != null && (object2.getSecond() != null)) {
                             try {
-                                fromDate = simpleDateFormat.parse(object1.getSecond());
+                                firstDate = simpleDateFormat.parse(object1.getSecond());
                             } catch (ParseException e) {
                                 e.printStackTrace();
-                                fromDate = new Date(0);
+                                firstDate = new Date(0);
                             }
                             try {
-                                toDate = simpleDateFormat.parse(object2.getSecond());
+                                secondDate = simpleDateFormat.parse(object2.getSecond());
                             } catch (ParseException e) {
                                 e.printStackTrace();
-                                toDate = new Date(0);
+                                secondDate = new Date(0);
                             }
 
-                            return toDate.compareTo(fromDate);
+                            return secondDate.compareTo(firstDate);
                         }
                         return Boolean.compare(object1.getSecond() == null, object2.getSecond() == null);
                     }
@@ -474,7 +474,7 @@ public class ChatTitlesFragment extends Fragment {
 
     /**
      * interstitialAd exists only when the app is not purchased, so call this only after that
-     * check. If the ad is not ready, a load starts, and onAdLoaded shows it later because adLoaded
+     * check. If the ad is not ready, a load starts, and onAdLoaded shows it later because showAdOnLoad
      * is set.
      */
     private void showInterstitialAd() {
@@ -545,13 +545,13 @@ public class ChatTitlesFragment extends Fragment {
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
+        public void onAdFailedToLoad(int errorCode) {
 
         }
 
         @Override
         public void onAdLoaded() {
-            if (adLoaded)
+            if (showAdOnLoad)
                 interstitialAd.show();
         }
     }

@@ -68,7 +68,6 @@ public class NotificationAccessFragment extends Fragment { // Notification liste
         if (notificationListeners == null || !notificationListeners.contains(packageName)) {
             try {
                 context.startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
-                throw new Exception();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -153,7 +152,7 @@ public class NotificationAccessFragment extends Fragment { // Notification liste
             public void onClick(View view) {
                 if (isNotificationAccessEnabled(getContext())) {
                     openAppList();
-                } else if (!isNotificationAccessEnabled(getContext())) {
+                } else {
                     showNotificationDialog(getActivity());
                 }
             }

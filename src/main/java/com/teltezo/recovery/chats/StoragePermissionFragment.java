@@ -34,7 +34,7 @@ public class StoragePermissionFragment extends Fragment {
                 // made from system settings, advances at once.
                 if (hasStoragePermission(getContext())) {
                     proceedToNextPage();
-                } else if (!hasStoragePermission(getContext())) {
+                } else {
                     requestStoragePermission(getContext());
                 }
             }

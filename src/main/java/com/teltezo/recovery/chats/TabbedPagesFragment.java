@@ -1,5 +1,6 @@
 package com.teltezo.recovery.chats;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -25,11 +26,11 @@ public class TabbedPagesFragment extends Fragment { // Tabbed pages: WhatsApp an
     public static ViewPager viewPager;
 
     private void setupTabs(View view) {
-        viewPager = (ViewPager) view.findViewById(R.id.vp_pages);
-        tabLayout = (TabLayout) view.findViewById(R.id.tbl_pages);
+        viewPager = view.findViewById(R.id.vp_pages);
+        tabLayout = view.findViewById(R.id.tbl_pages);
 
         PagesAdapter adapter = null;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             adapter = new PagesAdapter(getChildFragmentManager());
         }
         // With only two pages, a limit of 1 keeps both pages alive while the user switches between
@@ -56,9 +57,9 @@ public class TabbedPagesFragment extends Fragment { // Tabbed pages: WhatsApp an
         LinearLayout tabStrip = (LinearLayout) tabLayout.getChildAt(0);
         tabStrip.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
         GradientDrawable drawable = new GradientDrawable();
-        // -1 is 0xFFFFFFFF, which is opaque white. The divider is 3 px wide, with 10 px of padding
+        // The divider is 3 px wide, with 10 px of padding
         // above and below.
-        drawable.setColor(-1);
+        drawable.setColor(Color.WHITE);
         drawable.setSize(3, 1);
         tabStrip.setDividerPadding(10);
         tabStrip.setDividerDrawable(drawable);
