@@ -51,12 +51,12 @@ public class AudioFilesFragment extends Fragment {
      * Positions from the list and the adapter index into this list; deletion and select-all read
      * and change it.
      */
-    private List<File> allFiles = new ArrayList();
+    private List<File> allFiles = new ArrayList<>();
     /**
      * Membership uses File equality, which compares paths, so contains and remove match files by
      * path.
      */
-    private List<File> selectedFiles = new ArrayList();
+    private List<File> selectedFiles = new ArrayList<>();
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
@@ -64,10 +64,10 @@ public class AudioFilesFragment extends Fragment {
                 AlertDialog.Builder builder;
                 // The Material alert theme exists only from API 21; older devices get the default
                 // dialog theme.
-                if (Build.VERSION.SDK_INT >= 21) {
-                    builder = new AlertDialog.Builder(AudioFilesFragment.this.context, android.R.style.Theme_Material_Light_Dialog_Alert);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
                 } else {
-                    builder = new AlertDialog.Builder(AudioFilesFragment.this.context);
+                    builder = new AlertDialog.Builder(context);
                 }
                 builder.setTitle(Html.fromHtml("")).setMessage("Are you sure you to delete these Audio Files ?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 
@@ -118,7 +118,7 @@ public class AudioFilesFragment extends Fragment {
                                 progressDialog.setCancelable(false);
                                 progressDialog.setCanceledOnTouchOutside(false);
                             }
-                        }.execute(new Void[0]);
+                        }.execute();
                     }
                 }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
@@ -134,10 +134,10 @@ public class AudioFilesFragment extends Fragment {
                 dialog.show();
                 dialog.setCancelable(true);
                 dialog.setCanceledOnTouchOutside(false);
-                // -2 and -1 are the negative and positive buttons; they exist only after show(),
+                // The negative and positive buttons exist only after show(),
                 // so this must follow it.
-                dialog.getButton(-2).setTextColor(getResources().getColor(R.color.colorPrimary));
-                dialog.getButton(-1).setTextColor(getResources().getColor(R.color.colorPrimary));
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
                 return true;
             } else if (item.getItemId() == R.id.select_all) {
                 selectAll();
@@ -157,7 +157,7 @@ public class AudioFilesFragment extends Fragment {
             // adapter so nothing stays marked.
             actionMode = null;
             selectionMode = false;
-            selectedFiles = new ArrayList();
+            selectedFiles = new ArrayList<>();
             updateSelectionState();
             finishActionMode();
         }
@@ -220,7 +220,7 @@ public class AudioFilesFragment extends Fragment {
                 // Only the first long press starts the action mode with an empty selection; later
                 // ones just toggle.
                 if (!selectionMode) {
-                    selectedFiles = new ArrayList();
+                    selectedFiles = new ArrayList<>();
                     selectionMode = true;
                     actionMode = getActivity().startActionMode(actionModeCallback);
                 }
@@ -254,12 +254,11 @@ public class AudioFilesFragment extends Fragment {
     }
 
     private void updateSelectionState() {
-        AudioFileAdapter audioFileAdapter = adapter;
         // The current list objects are passed in, since selectedFiles and allFiles may have been
         // replaced after the adapter was built.
-        audioFileAdapter.selectedFiles = selectedFiles;
-        audioFileAdapter.files = allFiles;
-        audioFileAdapter.notifyDataSetChanged();
+        adapter.selectedFiles = selectedFiles;
+        adapter.files = allFiles;
+        adapter.notifyDataSetChanged();
     }
 
     private void showFiles(List<File> audioFiles) {

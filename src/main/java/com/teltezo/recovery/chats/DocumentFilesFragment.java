@@ -50,9 +50,9 @@ public class DocumentFilesFragment extends Fragment {
         FileActionUtils.showConfirmDialog(context, "Confirm!", "Are you sure to delete selected files?", "DELETE", "CANCEL", true, true, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // -1 is the positive (DELETE) button; only it deletes, but either button ends the
+                // Only the positive (DELETE) button deletes, but either button ends the
                 // action mode.
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     FileActionUtils.deleteFiles(context, getSelectedFiles(), new OperationCallback() {
                         @Override
                         public void onComplete(boolean success, String message) {
@@ -73,13 +73,13 @@ public class DocumentFilesFragment extends Fragment {
     }
 
     private ArrayList<File> getSelectedFiles() {
-        ArrayList<File> files1 = new ArrayList();
-        for (Integer intValue : selectedPositions) {
+        ArrayList<File> selectedFiles = new ArrayList<>();
+        for (Integer position : selectedPositions) {
             // Every position must still be valid in files; a reload replaces files, so positions
             // from before it may point to other files.
-            files1.add(files.get(intValue.intValue()));
+            selectedFiles.add(files.get(position));
         }
-        return files1;
+        return selectedFiles;
     }
 
     private void setupViews(View rootView, final Context context) {
@@ -96,15 +96,15 @@ public class DocumentFilesFragment extends Fragment {
                 // used. For "report.pdf" this gives "pdf", for "notes" it gives "notes".
                 String extension = file.getName().substring(file.getName().lastIndexOf(".") + 1);
                 Intent intent;
-                Uri _uri;
+                Uri uri;
                 // Types are tested with contains in the order pdf, docx, rar, zip, apk, and the
                 // first match wins; "pdfx" counts as pdf.
                 if (extension.contains("pdf")) {
-                    intent = new Intent("android.intent.action.VIEW");
-                    _uri = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
-                    // Flag 1 grants the receiving app read access to the content URI.
-                    intent.addFlags(1);
-                    intent.setDataAndType(_uri, "application/pdf");
+                    intent = new Intent(Intent.ACTION_VIEW);
+                    uri = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
+                    // FLAG_GRANT_READ_URI_PERMISSION grants the receiving app read access to the content URI.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.setDataAndType(uri, "application/pdf");
                     // If no installed app can show this type, startActivity throws and a toast is
                     // shown instead.
                     try {
@@ -115,50 +115,50 @@ public class DocumentFilesFragment extends Fragment {
                         return;
                     }
                 } else if (extension.contains("docx")) {
-                    intent = new Intent("android.intent.action.VIEW");
-                    _uri = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
-                    intent.addFlags(1);
-                    intent.setDataAndType(_uri, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+                    intent = new Intent(Intent.ACTION_VIEW);
+                    uri = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.setDataAndType(uri, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
                     try {
                         context.startActivity(intent);
                         return;
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         Toast.makeText(getActivity(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 } else if (extension.contains("rar")) {
-                    intent = new Intent("android.intent.action.VIEW");
-                    _uri = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
-                    intent.addFlags(1);
-                    intent.setDataAndType(_uri, "application/x-rar-compressed");
+                    intent = new Intent(Intent.ACTION_VIEW);
+                    uri = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.setDataAndType(uri, "application/x-rar-compressed");
                     try {
                         context.startActivity(intent);
                         return;
-                    } catch (Exception e3) {
+                    } catch (Exception e) {
                         Toast.makeText(getActivity(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 } else if (extension.contains("zip")) {
-                    intent = new Intent("android.intent.action.VIEW");
-                    _uri = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
-                    intent.addFlags(1);
-                    intent.setDataAndType(_uri, "application/zip");
+                    intent = new Intent(Intent.ACTION_VIEW);
+                    uri = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.setDataAndType(uri, "application/zip");
                     try {
                         context.startActivity(intent);
                         return;
-                    } catch (Exception e4) {
+                    } catch (Exception e) {
                         Toast.makeText(getActivity(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 } else if (extension.contains("apk")) {
-                    intent = new Intent("android.intent.action.VIEW");
-                    _uri = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
-                    intent.addFlags(1);
-                    intent.setDataAndType(_uri, "application/vnd.android.package-archive");
+                    intent = new Intent(Intent.ACTION_VIEW);
+                    uri = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.setDataAndType(uri, "application/vnd.android.package-archive");
                     try {
                         context.startActivity(intent);
                         return;
-                    } catch (Exception e5) {
+                    } catch (Exception e) {
                         Toast.makeText(getActivity(), "Something went Wrong..!", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -169,9 +169,9 @@ public class DocumentFilesFragment extends Fragment {
                 }
             }
         });
-        // 3 is the multiple-choice modal mode: a long press starts an action mode and taps then
+        // Multiple-choice modal mode: a long press starts an action mode and taps then
         // toggle items.
-        gridView.setChoiceMode(3);
+        gridView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
         gridView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -225,14 +225,14 @@ public class DocumentFilesFragment extends Fragment {
     }
 
     private void shareFiles(Context context) {
-        ArrayList<Uri> _uris = new ArrayList();
+        ArrayList<Uri> uris = new ArrayList<>();
         for (File file : getSelectedFiles()) {
-            _uris.add(FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file));
+            uris.add(FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file));
         }
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.SEND_MULTIPLE");
-        intent.putParcelableArrayListExtra("android.intent.extra.STREAM", _uris);
-        intent.putExtra("android.intent.extra.TEXT", FileActionUtils.getShareText());
+        intent.setAction(Intent.ACTION_SEND_MULTIPLE);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        intent.putExtra(Intent.EXTRA_TEXT, FileActionUtils.getShareText());
         // The selection may mix file types, so a wildcard type is used.
         intent.setType("*/*");
         context.startActivity(Intent.createChooser(intent, "Share files to.."));

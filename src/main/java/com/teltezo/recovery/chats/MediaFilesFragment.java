@@ -17,8 +17,12 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.teltezo.recovery.AppActivities.ImageViewerActivity;
 import com.teltezo.recovery.LClasses.StoragePaths;
 import com.teltezo.recovery.adapters.FileGridAdapter;
@@ -47,7 +51,7 @@ public class MediaFilesFragment extends Fragment {
      * whatever list files holds at that moment.
      */
     private List<Integer> selectedPositions;
-    private com.google.android.gms.ads.InterstitialAd interstitialAd;
+    private InterstitialAd interstitialAd;
 
     Context context;
 
@@ -62,14 +66,14 @@ public class MediaFilesFragment extends Fragment {
      * onAdClosed opens the held-back viewer. onAdLoaded calls show() only while a tap is still pending, so if this
      * fires with nothing waiting, it does nothing.
      */
-    class InterstitialListener extends com.google.android.gms.ads.AdListener {
+    class InterstitialListener extends AdListener {
         @Override
         public void onAdClosed() {
             openPendingViewer();
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
+        public void onAdFailedToLoad(int errorCode) {
         }
 
         @Override
@@ -128,16 +132,16 @@ public class MediaFilesFragment extends Fragment {
         // The ad object exists only when not purchased. showAdIfNeeded checks the same status
         // before touching interstitialAd.
         if (!getPurchaseStatus().equals("Purchased")) {
-            interstitialAd = new com.google.android.gms.ads.InterstitialAd(context);
+            interstitialAd = new InterstitialAd(context);
             interstitialAd.setAdUnitId(getString(R.string.interstial_adds_keys));
-            interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+            interstitialAd.loadAd(new AdRequest.Builder().build());
             interstitialAd.setAdListener(new InterstitialListener());
         }
 
         files = FileLoader.loadFiles(StoragePaths.imagesDir.getAbsolutePath(),
                 StoragePaths.hiddenImagesDir.getAbsolutePath());
-        emptyText = (TextView) view.findViewById(R.id.tv_nofile_details);
-        GridView gridView = (GridView) view.findViewById(R.id.grid_view);
+        emptyText = view.findViewById(R.id.tv_nofile_details);
+        GridView gridView = view.findViewById(R.id.grid_view);
         adapter = new FileGridAdapter(context, files, 0);
         gridView.setAdapter(adapter);
 
@@ -217,7 +221,7 @@ public class MediaFilesFragment extends Fragment {
     private void shareSelectedFiles(Context context) {
         ArrayList<Uri> imageUris = new ArrayList<>();
         for (File file : getSelectedFiles()) {
-            imageUris.add(androidx.core.content.FileProvider.getUriForFile(context,
+            imageUris.add(FileProvider.getUriForFile(context,
                     context.getApplicationContext().getPackageName() + ".my.package.name.provider", file));
         }
         Intent shareIntent = new Intent();
@@ -267,11 +271,11 @@ public class MediaFilesFragment extends Fragment {
     }
 
     private ArrayList<File> getSelectedFiles() {
-        ArrayList<File> files = new ArrayList<>();
+        ArrayList<File> selectedFiles = new ArrayList<>();
         for (Integer pos : selectedPositions) {
-            files.add(this.files.get(pos));
+            selectedFiles.add(files.get(pos));
         }
-        return files;
+        return selectedFiles;
     }
 
     private int getClickCount() {
@@ -308,7 +312,7 @@ public class MediaFilesFragment extends Fragment {
         if (interstitialAd.isLoaded()) {
             interstitialAd.show();
         } else {
-            interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+            interstitialAd.loadAd(new AdRequest.Builder().build());
 
             openPendingViewer();
         }

@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class RecoveredFilesFragment extends Fragment {
 
-    private InterstitialAd adView;
+    private InterstitialAd interstitialAd;
     Context context;
     TextView emptyView;
     private ActionMode actionMode;
@@ -55,7 +55,7 @@ public class RecoveredFilesFragment extends Fragment {
      * A viewer opening that is held back while the ad is handled. pendingPosition is the grid
      * position to open once that is done.
      */
-    private boolean pendingInterstitial = false;
+    private boolean pendingViewerOpen = false;
     private int pendingPosition = -1;
 
     /**
@@ -70,8 +70,8 @@ public class RecoveredFilesFragment extends Fragment {
         }
 
         public void onAdLoaded() {
-            if (pendingInterstitial) {
-                adView.show();
+            if (pendingViewerOpen) {
+                interstitialAd.show();
             }
         }
     }
@@ -81,8 +81,8 @@ public class RecoveredFilesFragment extends Fragment {
      * whichever path reaches here first.
      */
     private void showPendingImageViewer() {
-        if (pendingInterstitial) {
-            pendingInterstitial = false;
+        if (pendingViewerOpen) {
+            pendingViewerOpen = false;
             ImageViewerActivity.openViewer(context,
                     files,
                     pendingPosition,
@@ -141,11 +141,11 @@ public class RecoveredFilesFragment extends Fragment {
      * same list the adapter is showing.
      */
     private ArrayList<File> getSelectedFiles() {
-        ArrayList<File> files = new ArrayList<>();
+        ArrayList<File> selectedFiles = new ArrayList<>();
         for (Integer selectedPosition : selectedPositions) {
-            files.add(this.files.get(selectedPosition));
+            selectedFiles.add(files.get(selectedPosition));
         }
-        return files;
+        return selectedFiles;
     }
 
     private int getClickCount() {
@@ -160,12 +160,12 @@ public class RecoveredFilesFragment extends Fragment {
     }
 
     private void initViews(final View view, final Context context) {
-        // Ad setup is skipped for purchasers, so adView stays null for them.
+        // Ad setup is skipped for purchasers, so interstitialAd stays null for them.
         if (!getPurchaseValue().equals("Purchased")) {
-            adView = new InterstitialAd(context);
-            adView.setAdUnitId(getString(R.string.interstial_adds_keys));
-            adView.loadAd(new AdRequest.Builder().build());
-            adView.setAdListener(new InterstitialAdListener());
+            interstitialAd = new InterstitialAd(context);
+            interstitialAd.setAdUnitId(getString(R.string.interstial_adds_keys));
+            interstitialAd.loadAd(new AdRequest.Builder().build());
+            interstitialAd.setAdListener(new InterstitialAdListener());
         }
 
         files = FileLoader.loadFiles(StoragePaths.statusDir.getAbsolutePath(),
@@ -177,7 +177,7 @@ public class RecoveredFilesFragment extends Fragment {
         adapter = new FileGridAdapter(context, files, 3);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(
-                new android.widget.AdapterView.OnItemClickListener() {
+                new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> adapterView,
                                             View view,
                                             int position,
@@ -188,7 +188,7 @@ public class RecoveredFilesFragment extends Fragment {
                         incrementClickCount();
                         // Every third click shows an interstitial before opening the viewer
                         if (getClickCount() == 3) {
-                            pendingInterstitial = true;
+                            pendingViewerOpen = true;
                             pendingPosition = position;
                             maybeShowInterstitial();
                             resetClickCount();
@@ -294,11 +294,11 @@ public class RecoveredFilesFragment extends Fragment {
      * ad is requested and the viewer opens right away, so the tap is never lost.
      */
     private void showInterstitialAd() {
-        if (adView.isLoaded()) {
-            adView.show();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
             return;
         }
-        adView.loadAd(new AdRequest.Builder().build());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
         showPendingImageViewer();
     }
 

@@ -19,6 +19,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.AdListener;
@@ -51,7 +52,7 @@ public class VideoFragment extends Fragment {
     private InterstitialAd interstitialAd;
     /**
      * pendingOpen and pendingPosition carry a tapped position across the ad path, and
-     * openPendingImage consumes them.
+     * openPendingViewer consumes them.
      */
     private boolean pendingOpen = false;
     private int pendingPosition = -1;
@@ -61,7 +62,7 @@ public class VideoFragment extends Fragment {
      * opens at most once. The viewer's callback reloads because the viewer can change files on
      * disk.
      */
-    private void openPendingImage() {
+    private void openPendingViewer() {
         if (pendingOpen) {
             pendingOpen = false;
             ImageViewerActivity.openViewer(context, files, pendingPosition, new
@@ -88,8 +89,7 @@ public class VideoFragment extends Fragment {
      * The tap counter lives in preferences, so it survives the fragment being recreated.
      */
     private int getClickCount() {
-        SharedPreferences P_SHARED = context.getSharedPreferences("Click_ad", Context.MODE_PRIVATE);
-        return P_SHARED.getInt("Value", 0);
+        return context.getSharedPreferences("Click_ad", Context.MODE_PRIVATE).getInt("Value", 0);
     }
 
     /**
@@ -116,7 +116,7 @@ public class VideoFragment extends Fragment {
         if (!getPurchaseStatus().equals("Purchased")) {
             showInterstitialAd();
         } else {
-            openPendingImage();
+            openPendingViewer();
         }
     }
 
@@ -229,20 +229,19 @@ public class VideoFragment extends Fragment {
         if (interstitialAd.isLoaded()) {
             interstitialAd.show();
         } else {
-            AdRequest interstitialAdRequest = new AdRequest.Builder().build();
-            interstitialAd.loadAd(interstitialAdRequest);
-            openPendingImage();
+            interstitialAd.loadAd(new AdRequest.Builder().build());
+            openPendingViewer();
         }
     }
 
     class VideoAdListener extends AdListener {
         @Override
         public void onAdClosed() {
-            openPendingImage();
+            openPendingViewer();
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
+        public void onAdFailedToLoad(int errorCode) {
         }
 
         @Override
@@ -257,8 +256,7 @@ public class VideoFragment extends Fragment {
     private void shareFiles(Context context) {
         ArrayList<Uri> filesUri = new ArrayList<>();
         for (File file : getSelectedFiles()) {
-            Uri fileUri = androidx.core.content.FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file);
-            filesUri.add(fileUri);
+            filesUri.add(FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".my.package.name.provider", file));
         }
 
         Intent shareIntent = new Intent();

@@ -72,15 +72,15 @@ public class VoiceFragment extends Fragment {
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             // Delete returns true. Select all and any other item fall through and return false.
             if (item.getItemId() == R.id.delete) {
-                AlertDialog.Builder a_Dialog;
+                AlertDialog.Builder builder;
                 // API 21 and up get the light Material alert theme. Older versions use the default
                 // dialog.
-                if (Build.VERSION.SDK_INT >= 21) {
-                    a_Dialog = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
                 } else {
-                    a_Dialog = new AlertDialog.Builder(context);
+                    builder = new AlertDialog.Builder(context);
                 }
-                a_Dialog.setTitle(Html.fromHtml(""))
+                builder.setTitle(Html.fromHtml(""))
                         .setMessage("Are you sure you to delete these Voice Notes ?")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @SuppressLint("StaticFieldLeak")
@@ -142,7 +142,7 @@ public class VoiceFragment extends Fragment {
 
                             }
                         });
-                AlertDialog alert = a_Dialog.create();
+                AlertDialog alert = builder.create();
                 alert.show();
                 // getButton only returns the buttons once the dialog has been shown, so the
                 // colours are set after show().
