@@ -1,13 +1,15 @@
 package com.teltezo.recovery.AppActivities;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -112,14 +114,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_video_player);
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         // This static field must be set before playNext or playPrevious runs, since both call it
         // directly.
-        videoPlayer = (BetterVideoPlayer) findViewById(R.id.bvp);
-        rotationButton = (ImageView) findViewById(R.id.imageview_rotation);
+        videoPlayer = findViewById(R.id.bvp);
+        rotationButton = findViewById(R.id.imageview_rotation);
         // Depends on start() having filled files and index. Launching the activity any other way,
         // such as the system restoring it after the process died, leaves files null: it closes.
         if (files == null) {
@@ -136,12 +138,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 VideoPlayerActivity.this.sendPlayerAction();
                 // Toggle between portrait and landscape
                 int orientation = VideoPlayerActivity.this.getResources().getConfiguration().orientation;
-                Activity activity = VideoPlayerActivity.this;
-                int requestedOrientation = 1;
-                if (orientation == 1) {
-                    requestedOrientation = 0;
+                int requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 }
-                activity.setRequestedOrientation(requestedOrientation);
+                setRequestedOrientation(requestedOrientation);
             }
 
 

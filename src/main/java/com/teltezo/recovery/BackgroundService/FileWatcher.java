@@ -83,18 +83,18 @@ public class FileWatcher extends FileObserver {
         // is the text after the last '/', e.g. "/a/.Statuses/b.jpg" gives "b.jpg". A same-named
         // copy in the destination is overwritten.
         if ((path.contains("WhatsApp Business Voice Notes") || path.contains("WhatsApp Voice Notes")) && voicechecboxvalue) {
-            String sub = path.substring(path.lastIndexOf("/") + 1);
+            String fileName = path.substring(path.lastIndexOf("/") + 1);
             if (hidedata) {
-                copyFile(context, path, sub, StoragePaths.hiddenVoiceNotesDir.getPath());
+                copyFile(context, path, fileName, StoragePaths.hiddenVoiceNotesDir.getPath());
             } else {
-                copyAndScan(context, path, sub, StoragePaths.voiceNotesDir.getPath());
+                copyAndScan(context, path, fileName, StoragePaths.voiceNotesDir.getPath());
             }
         } else if (path.contains(".Statuses") && statuscheckboxvalue) {
-            String sub2 = path.substring(path.lastIndexOf("/") + 1);
+            String fileName = path.substring(path.lastIndexOf("/") + 1);
             if (hidedata) {
-                copyFile(context, path, sub2, StoragePaths.hiddenStatusDir.getPath());
+                copyFile(context, path, fileName, StoragePaths.hiddenStatusDir.getPath());
             } else {
-                copyAndScan(context, path, sub2, StoragePaths.statusDir.getPath());
+                copyAndScan(context, path, fileName, StoragePaths.statusDir.getPath());
             }
         }
     }
@@ -117,14 +117,14 @@ public class FileWatcher extends FileObserver {
 
 
     @SuppressLint("StaticFieldLeak")
-    private void copyAndScan(Context context, String to, String from, String directory) {
+    private void copyAndScan(Context context, String sourcePath, String fileName, String directory) {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
 
                 try {
-                    try (InputStream fis = new FileInputStream(to);
-                         OutputStream fos = new FileOutputStream(directory + "/" + from)) {
+                    try (InputStream fis = new FileInputStream(sourcePath);
+                         OutputStream fos = new FileOutputStream(directory + "/" + fileName)) {
                         byte[] buffer = new byte[1024];
                         while (true) {
                             int length = fis.read(buffer);
@@ -139,38 +139,38 @@ public class FileWatcher extends FileObserver {
                     // On API 19+ only the new file is scanned; older versions broadcast for the
                     // whole storage root. The broadcast after this block requests the single-file
                     // scan in both cases.
-                    if (Build.VERSION.SDK_INT >= 19) {
-                        Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                        Uri contentUri = Uri.fromFile(new File(directory + "/" + from));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                        Uri contentUri = Uri.fromFile(new File(directory + "/" + fileName));
                         mediaScanIntent.setData(contentUri);
                         context.sendBroadcast(mediaScanIntent);
                     } else {
-                        context.sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
                     }
-                    context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(directory + "/" + from))));
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(directory + "/" + fileName))));
                     return null;
                 } catch (FileNotFoundException e) {
                     Log.e("tag", e.getMessage());
                     return null;
-                } catch (Exception e2) {
-                    Log.e("tag", e2.getMessage());
+                } catch (Exception e) {
+                    Log.e("tag", e.getMessage());
                     return null;
                 }
             }
 
 
-        }.execute(new Void[0]);
+        }.execute();
     }
 
 
     @SuppressLint("StaticFieldLeak")
-    private void copyFile(Context context, String to, String from, String directory) {
+    private void copyFile(Context context, String sourcePath, String fileName, String directory) {
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... voidArr) {
+            protected Void doInBackground(Void... voids) {
                 try {
-                    try (InputStream fis = new FileInputStream(to);
-                         OutputStream fos = new FileOutputStream(directory + "/" + from)) {
+                    try (InputStream fis = new FileInputStream(sourcePath);
+                         OutputStream fos = new FileOutputStream(directory + "/" + fileName)) {
                         byte[] buffer = new byte[1024];
                         while (true) {
                             int length = fis.read(buffer);
@@ -184,14 +184,14 @@ public class FileWatcher extends FileObserver {
 
                 } catch (FileNotFoundException e) {
                     Log.e("tag", e.getMessage());
-                } catch (Exception e2) {
-                    Log.e("tag", e2.getMessage());
+                } catch (Exception e) {
+                    Log.e("tag", e.getMessage());
                 }
                 return null;
             }
 
 
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     /**
@@ -306,7 +306,7 @@ public class FileWatcher extends FileObserver {
 
         @Override
         public void onEvent(int event, String path) {
-            File file = null;
+            File file;
             if (path == null) {
                 file = new File(directory);
             } else {

@@ -34,29 +34,29 @@ public class NewfileReciever extends Service {
 
     private Notification buildNotification() {
         // The channel is created once and found by its id on later calls.
-        if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel("foreground_channel_id") == null) {
-            String string = getString(R.string.text_value_radio_notification);
-            NotificationChannel notificationChannel = new NotificationChannel("foreground_channel_id", string, NotificationManager.IMPORTANCE_NONE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel("foreground_channel_id") == null) {
+            String channelName = getString(R.string.text_value_radio_notification);
+            NotificationChannel notificationChannel = new NotificationChannel("foreground_channel_id", channelName, NotificationManager.IMPORTANCE_NONE);
             notificationChannel.enableVibration(false);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationManager.createNotificationChannel(notificationChannel);
         }
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // The channel-less builder is used only below API 26.
-        NotificationCompat.Builder builder = Build.VERSION.SDK_INT >= 26 ? new NotificationCompat.Builder(this, "foreground_channel_id") : new NotificationCompat.Builder(this);
+        NotificationCompat.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new NotificationCompat.Builder(this, "foreground_channel_id") : new NotificationCompat.Builder(this);
         builder.setContentTitle("WhatsDelete");
         builder.setContentText("WhatsDelete service is running");
         builder.setSmallIcon(R.drawable.svg_logo);
-        builder.setCategory("service");
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(true);
         builder.setPriority(NotificationCompat.PRIORITY_MIN);
         builder.setAutoCancel(true);
-        builder.setContentIntent(activity);
-        if (Build.VERSION.SDK_INT >= 21) {
-            builder.setVisibility(1);
+        builder.setContentIntent(pendingIntent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         }
         return builder.build();
     }
@@ -71,7 +71,7 @@ public class NewfileReciever extends Service {
         super.onCreate();
         // Only API 26+ goes foreground. notificationManager is assigned only here, so
         // buildNotification must not run on older versions.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             startForeground(99988303, buildNotification());
         }

@@ -28,7 +28,6 @@ public class StoragePaths {
 
 
     static {
-        Environment.getExternalStorageDirectory().getAbsolutePath();
         rootDir = new File(Environment.getExternalStorageDirectory() + "/WhatsDelete");
         imagesDir = new File(Environment.getExternalStorageDirectory() + "/WhatsDelete/WhatsDelete Images");
         videosDir = new File(Environment.getExternalStorageDirectory() + "/WhatsDelete/WhatsDelete Videos");

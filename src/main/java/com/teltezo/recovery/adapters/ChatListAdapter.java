@@ -43,10 +43,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
     DatabaseHelper databaseHelper;
     Context context;
 
-    public ChatListAdapter(Context context, List<StringPair> s, ArrayList<String> mediaPath, List<StringPair> filteredChats, List<StringPair> selectedChats) {
+    public ChatListAdapter(Context context, List<StringPair> chats, ArrayList<String> mediaPath, List<StringPair> filteredChats, List<StringPair> selectedChats) {
         this.context = context;
         mediaPaths = mediaPath;
-        chats = s;
+        this.chats = chats;
         this.filteredChats = filteredChats;
         this.selectedChats = selectedChats;
         databaseHelper = new DatabaseHelper(this.context);

@@ -39,7 +39,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         this.controlsHidden = false;
         this.context = context;
         this.files = files;
-        this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
@@ -87,13 +87,12 @@ public class ImagePagerAdapter extends PagerAdapter {
                 @Override
                 public boolean onTouch(View v, MotionEvent motionEvent) {
                     switch (motionEvent.getAction()) {
-                        // Actions 0, 1 and 2 are MotionEvent's down, up and move.
-                        case 0:
+                        case MotionEvent.ACTION_DOWN:
                             touchStartX = motionEvent.getX();
                             touchStartY = motionEvent.getY();
                             touchActive = true;
                             break;
-                        case 1:
+                        case MotionEvent.ACTION_UP:
                             if (touchActive) {
                                 // controlsHidden belongs to the adapter, not to a page, so a tap
                                 // on any page flips the one shared controls view.
@@ -108,7 +107,7 @@ public class ImagePagerAdapter extends PagerAdapter {
                                 }
                             }
                             break;
-                        case 2:
+                        case MotionEvent.ACTION_MOVE:
                             if ((!(motionEvent.getX() < 10.0f + touchStartX) || !(motionEvent.getX() > touchStartX - 10.0f)) || (!(motionEvent.getY() < 10.0f + touchStartY) || !(motionEvent.getY() > touchStartY - 10.0f))) {
                                 touchActive = false;
                                 break;

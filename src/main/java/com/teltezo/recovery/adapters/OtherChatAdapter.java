@@ -36,10 +36,10 @@ public class OtherChatAdapter extends RecyclerView.Adapter<OtherChatAdapter.Othe
     public List<StringPair> selectedChats;
     Context context;
 
-    public OtherChatAdapter(Context context, List<StringPair> s, ArrayList<String> mediaPath, List<StringPair> visibleChats,List<StringPair> selectedChats) {
+    public OtherChatAdapter(Context context, List<StringPair> chats, ArrayList<String> mediaPath, List<StringPair> visibleChats,List<StringPair> selectedChats) {
         this.context = context;
         this.mediaPaths = mediaPath;
-        this.chats = s;
+        this.chats = chats;
         this.visibleChats = visibleChats;
         this.selectedChats = selectedChats;
 
