@@ -29,7 +29,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Rows are read from chats by position, while the selection colour looks up filteredChats at that
+ * Rows are read from chats by position, while the selection colour looks up visibleChats at that
  * same position. The two lists must stay index-aligned, or binding throws or colours the wrong
  * row.
  */
@@ -38,16 +38,16 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
 
     private ArrayList<String> mediaPaths;
     private List<StringPair> chats;
-    public List<StringPair> filteredChats;
+    public List<StringPair> visibleChats;
     public List<StringPair> selectedChats;
     DatabaseHelper databaseHelper;
     Context context;
 
-    public ChatListAdapter(Context context, List<StringPair> chats, ArrayList<String> mediaPath, List<StringPair> filteredChats, List<StringPair> selectedChats) {
+    public ChatListAdapter(Context context, List<StringPair> chats, ArrayList<String> mediaPath, List<StringPair> visibleChats, List<StringPair> selectedChats) {
         this.context = context;
         mediaPaths = mediaPath;
         this.chats = chats;
-        this.filteredChats = filteredChats;
+        this.visibleChats = visibleChats;
         this.selectedChats = selectedChats;
         databaseHelper = new DatabaseHelper(this.context);
 
@@ -101,7 +101,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatVi
         }
         holder.title.setText(chatTitle);
         loadChatInfo(chatTitle, holder.lastMessage, holder.date, holder.unreadCount, holder.unreadLayout);
-        holder.itemLayout.setBackgroundColor((this.selectedChats.contains(this.filteredChats.get(position))) ? ContextCompat.getColor(this.context, R.color.list_item_selected_state) : ContextCompat.getColor(this.context, R.color.list_item_normal_state));
+        holder.itemLayout.setBackgroundColor((this.selectedChats.contains(this.visibleChats.get(position))) ? ContextCompat.getColor(this.context, R.color.list_item_selected_state) : ContextCompat.getColor(this.context, R.color.list_item_normal_state));
     }
 
     @SuppressLint("StaticFieldLeak")

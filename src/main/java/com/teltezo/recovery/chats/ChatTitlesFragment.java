@@ -333,13 +333,13 @@ public class ChatTitlesFragment extends Fragment {
      */
     private void refreshAdapterItem(int pos) {
         chatAdapter.selectedChats = selectedChats;
-        chatAdapter.filteredChats = allChats;
+        chatAdapter.visibleChats = allChats;
         chatAdapter.notifyItemChanged(pos);
     }
 
     private void refreshAdapter() {
         chatAdapter.selectedChats = selectedChats;
-        chatAdapter.filteredChats = allChats;
+        chatAdapter.visibleChats = allChats;
         chatAdapter.notifyDataSetChanged();
     }
 
