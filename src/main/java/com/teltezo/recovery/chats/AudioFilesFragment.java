@@ -134,8 +134,8 @@ public class AudioFilesFragment extends Fragment {
                 dialog.show();
                 dialog.setCancelable(true);
                 dialog.setCanceledOnTouchOutside(false);
-                // The negative and positive buttons exist only after show(),
-                // so this must follow it.
+                // The negative and positive buttons exist only after show(), so this must follow
+                // it.
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
                 return true;

@@ -329,8 +329,8 @@ public class ChatListFragment extends Fragment {
                 dialog.show();
                 dialog.setCancelable(true);
                 dialog.setCanceledOnTouchOutside(false);
-                // getButton only returns the buttons
-                // after show(), which is why the colours are set here.
+                // getButton only returns the buttons after show(), which is why the colours are
+                // set here.
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorPrimary));
                 return true;

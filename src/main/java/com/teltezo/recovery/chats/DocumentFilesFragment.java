@@ -50,8 +50,8 @@ public class DocumentFilesFragment extends Fragment {
         FileActionUtils.showConfirmDialog(context, "Confirm!", "Are you sure to delete selected files?", "DELETE", "CANCEL", true, true, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Only the positive (DELETE) button deletes, but either button ends the
-                // action mode.
+                // Only the positive (DELETE) button deletes, but either button ends the action
+                // mode.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     FileActionUtils.deleteFiles(context, getSelectedFiles(), new OperationCallback() {
                         @Override
@@ -102,7 +102,7 @@ public class DocumentFilesFragment extends Fragment {
                 if (extension.contains("pdf")) {
                     intent = new Intent(Intent.ACTION_VIEW);
                     uri = FileProvider.getUriForFile(context, context.getPackageName() + ".my.package.name.provider", file);
-                    // FLAG_GRANT_READ_URI_PERMISSION grants the receiving app read access to the content URI.
+                    // The grant flag gives the receiving app read access to the content URI.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setDataAndType(uri, "application/pdf");
                     // If no installed app can show this type, startActivity throws and a toast is

@@ -57,8 +57,7 @@ public class TabbedPagesFragment extends Fragment { // Tabbed pages: WhatsApp an
         LinearLayout tabStrip = (LinearLayout) tabLayout.getChildAt(0);
         tabStrip.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
         GradientDrawable drawable = new GradientDrawable();
-        // The divider is 3 px wide, with 10 px of padding
-        // above and below.
+        // The divider is 3 px wide, with 10 px of padding above and below.
         drawable.setColor(Color.WHITE);
         drawable.setSize(3, 1);
         tabStrip.setDividerPadding(10);
